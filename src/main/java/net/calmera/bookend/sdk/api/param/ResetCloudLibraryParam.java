@@ -1,0 +1,12 @@
+package net.calmera.bookend.sdk.api.param;
+
+/**
+ * Has no fields besides the API version, which starts at 1.
+ */
+public class ResetCloudLibraryParam {
+	/** APIバージョン */
+	public int version = 1;
+	/** コンストラクタ */
+	public ResetCloudLibraryParam() {
+	}
+}

@@ -1,0 +1,23 @@
+package net.calmera.bookend.sdk.util;
+
+import java.util.List;
+
+public class ArrayUtil {
+
+	/**
+	 * Joins with "," and no spaces; an empty list gives "", and a null item throws.
+	 */
+	public static <T> String join(List<T> ary) {
+		String result = "";
+		
+		for(T item : ary) {
+			
+			if(!result.isEmpty())
+				result += ",";
+			
+			result += item.toString();
+		}
+		
+		return result;
+	}
+}
