@@ -1205,7 +1205,7 @@ public class BookendStartViewContentImpl {
     LinkFileData fileData = getLinkFileData(content_info.file_type, file_path, content_info.license.key);
     target_path = fileData.get_url();
 
-    Util.openURL(activity, target_path);
+    ApiCommon.openURL(activity, target_path);
   }
 
   /**
