@@ -177,7 +177,7 @@ public class PdfEncrypt {
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, 16));
 			return cipher.doFinal(data, 16, data.length - 16);
 		} catch (GeneralSecurityException e) {
-			throw new CipherException(e.getMessage());
+			throw new CipherException(e.getMessage(), e);
 		}
 	}
 
