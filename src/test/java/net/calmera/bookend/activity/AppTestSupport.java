@@ -2,23 +2,42 @@ package net.calmera.bookend.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import net.calmera.bookend.R;
+import net.calmera.bookend.sdk.CountData;
+import net.calmera.bookend.sdk.api.Bookend;
+import net.calmera.bookend.sdk.api.data.ContentInfo;
+import net.calmera.bookend.sdk.api.param.GetContentsParam;
+import net.calmera.bookend.sdk.api.param.RegistAuthIDEndParam;
+import net.calmera.bookend.sdk.api.param.RegistAuthIDStartParam;
+import net.calmera.bookend.sdk.db.table.ContentsRecord;
+import net.calmera.bookend.sdk.db.table.ContentsTable;
 import net.calmera.bookend.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the screen tests: a fresh app, the stand-in server, waiting on the main looper. */
 final class AppTestSupport {
@@ -114,7 +133,101 @@ final class AppTestSupport {
         return false;
     }
 
-    static Intent nextStarted(Activity a) {
-        return Shadows.shadowOf(a).getNextStartedActivity();
+    /** A showing dialog whose window shows the text, or null. */
+    static Dialog dialogShowing(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && shows(d.getWindow().getDecorView(), text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the dialog showing the text and presses one of its buttons. */
+    static void pressInDialog(String text, int whichButton) throws InterruptedException {
+        waitUntil("dialog " + text, () -> dialogShowing(text) != null);
+        ((AlertDialog) dialogShowing(text)).getButton(whichButton).performClick();
+        settle();
+    }
+
+    /** The last activity the app started (from any context), or null. */
+    static Intent nextStarted() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A unique mail address for this run (the stand-in keeps its users). */
+    static String newMail() {
+        return "u" + System.nanoTime() + "@example.com";
+    }
+
+    /** The PIN the stand-in "mailed" to the address last (its mail.txt in the data folder). */
+    static String mailedPin(String mail) throws Exception {
+        File f = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "mail.txt");
+        String pin = null;
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (line.contains(" To: " + mail + " PIN: ")) {
+                pin = line.substring(line.lastIndexOf(' ') + 1).trim();
+            }
+        }
+        return pin;
+    }
+
+    /** Signs in to the cloud library by mail and PIN through the SDK, as the registration form does. */
+    static void signIn(Activity a) throws Exception {
+        String mail = newMail();
+        RegistAuthIDStartParam start = new RegistAuthIDStartParam();
+        start.mail_address = mail;
+        RegistAuthIDEndParam end = new RegistAuthIDEndParam();
+        end.check_code = Bookend.RegistAuthIDStart(start).check_code;
+        end.pin_code = mailedPin(mail);
+        Bookend.RegistAuthIDEnd(end);
+    }
+
+    /** Syncs the cloud library as the cloud button does, without opening the cloud shelf. */
+    static void sync(BookendActivity a) throws Exception {
+        int before = Bookend.GetContents(allContents()).size();
+        a.openCloudLibrary(0, false);
+        waitUntil("sync", () -> {
+            try {
+                return Bookend.GetContents(allContents()).size() > before;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        settle();
+    }
+
+    static GetContentsParam allContents() {
+        GetContentsParam p = new GetContentsParam();
+        p.sort_type = 4;
+        p.filter_type = 0;
+        p.size = -1;
+        return p;
+    }
+
+    /** Behind the licence check: the test writes an unlimited licence into the app's DB. */
+    static void licensed(ContentInfo c) {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentsRecord r = ContentsTable.selectByDownloadID(context, c.download_id);
+        r.setExpiry_date("9999-12-31 23:59:59");
+        r.setBrowse(new CountData(CountData.UNLIMITED, CountData.UNLIMITED));
+        r.setSharedDevice(new CountData(CountData.UNLIMITED, CountData.UNLIMITED));
+        ContentsTable.update(context, r);
+    }
+
+    /**
+     * Behind the licence check: the test stands in for a finished download, fetching the file the
+     * stand-in serves to where the app keeps it, with an unlimited licence.
+     */
+    static void downloaded(ContentInfo c) throws Exception {
+        ContentsRecord r = ContentsTable.selectByDownloadID(RuntimeEnvironment.getApplication(), c.download_id);
+        File f = new File(c.file_path);
+        f.getParentFile().mkdirs();
+        try (InputStream in = new URL(r.getContents_dl_url()).openStream()) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        licensed(c);
     }
 }

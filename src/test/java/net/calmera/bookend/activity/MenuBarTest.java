@@ -1,0 +1,138 @@
+package net.calmera.bookend.activity;
+
+import static net.calmera.bookend.activity.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.calmera.bookend.R;
+import net.calmera.bookend.util.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The menu bar's screens: app messages, store list, account mail and redeem code. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuBarTest {
+
+    private MainActivity home;
+    private File message;
+
+    @Before
+    public void start() throws Exception {
+        freshApp();
+    }
+
+    @After
+    public void removeMessage() {
+        if (message != null) {
+            message.delete();
+        }
+    }
+
+    private Intent started(Class<?> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " started", () -> {
+            Intent i = nextStarted();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void appMessagesUnreadCountListAndMarkRead() throws Exception {
+        String title = "Notice " + System.nanoTime();
+        message = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "messages/T" + System.nanoTime() + ".properties");
+        Files.write(message.toPath(), ("Title=" + title + "\nMessageText=Body of the notice\nPriority=2\n").getBytes(StandardCharsets.UTF_8));
+
+        home = launchHome(null);
+        waitUntil("messages synced", () -> {
+            try {
+                return Util.getNumberOfUnreadAppMessage(home) >= 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        home.updateBookshelf(true);
+        settle();
+        Button info = (Button) home.findViewById(R.id.menu_bar_info);
+        int unread = Util.getNumberOfUnreadAppMessage(home);
+        assertEquals(home.getString(R.string.menu_bar_info_unread, unread), info.getText().toString());
+
+        info.performClick();
+        InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, started(InfoListActivity.class)).setup().get();
+        ListView view = (ListView) list.findViewById(R.id.info_list_view);
+        int pos = -1;
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (shows(view.getAdapter().getView(i, null, view), title)) {
+                pos = i;
+            }
+        }
+        assertTrue("message listed", pos >= 0);
+        view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
+        waitUntil("detail", () -> dialogShowing("Body of the notice") != null);
+        assertEquals(unread - 1, Util.getNumberOfUnreadAppMessage(list));
+    }
+
+    @Test
+    public void storeListOpensAStore() throws Exception {
+        home = launchHome(null);
+        home.findViewById(R.id.menu_bar_store).performClick();
+        StoreListActivity stores = Robolectric.buildActivity(StoreListActivity.class, started(StoreListActivity.class)).setup().get();
+        ListView view = (ListView) stores.findViewById(R.id.store_list_view);
+        assertEquals(2, view.getAdapter().getCount());
+        assertEquals("Store 1", view.getAdapter().getItem(0));
+
+        view.performItemClick(null, 0, 0);
+        Intent i = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("http://127.0.0.1:18611/store?id=1", i.getDataString());
+    }
+
+    private void more(String item) throws InterruptedException {
+        home.findViewById(R.id.menu_bar_more).performClick();
+        settle();
+        ListView items = shownAlert().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        settle();
+    }
+
+    @Test
+    public void accountMailAndRedeemCode() throws Exception {
+        home = launchHome(null);
+        more(home.getString(R.string.menu_account));
+        pressInDialog(home.getString(R.string.account_not_registered), DialogInterface.BUTTON_NEGATIVE);
+
+        signIn(home);
+        more(home.getString(R.string.menu_account));
+        waitUntil("account mail", () -> dialogShowing("@example.com") != null);
+
+        // redeem codes are a purchase: the stand-in finds no code valid
+        more(home.getString(R.string.menu_redeem));
+        AlertDialog form = (AlertDialog) dialogShowing(home.getString(R.string.menu_redeem));
+        ((EditText) form.findViewById(R.id.regist_code)).setText("CODE-1");
+        ((EditText) form.findViewById(R.id.regist_code_name)).setText("Reader");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("refused", () -> dialogShowing("ERROR") != null);
+    }
+}
