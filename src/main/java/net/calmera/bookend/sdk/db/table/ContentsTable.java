@@ -42,14 +42,15 @@ public class ContentsTable {
 	}
 
 	/**
-	 * One page of records: limit rows from offset, in the given order. With excludeDeleted, rows
-	 * the cloud library marked deleted are left out.
+	 * One page of records: limit rows from offset, in the given order. Rows the cloud library
+	 * marked deleted are included only with includeDeleted (the shelf lists them, and opening one
+	 * reports the deletion and removes it).
 	 */
 	public static ArrayList<ContentsRecord> select(Context context, int offset, int limit, OrderType order,
-			FilterType filter, boolean excludeDeleted) {
+			FilterType filter, boolean includeDeleted) {
 		String where = null;
 		String[] args = null;
-		if (excludeDeleted) {
+		if (!includeDeleted) {
 			where = ColumnName.DELETE_FLAG + "<>?";
 			args = new String[] { BoolUtil.boolToStr(true) };
 		}

@@ -36,11 +36,11 @@ public class LabelTable {
 		return TableUtil.queryOne(context, TABLE, ColumnName.LABEL_NAME + "=?", new String[] { name }, READER);
 	}
 
-	/** Every label by name; with excludeDeleted, labels flagged deleted are left out. */
-	public static ArrayList<LabelRecord> select(Context context, OrderType order, boolean excludeDeleted) {
+	/** Every label by name; labels flagged deleted only with includeDeleted. */
+	public static ArrayList<LabelRecord> select(Context context, OrderType order, boolean includeDeleted) {
 		String where = null;
 		String[] args = null;
-		if (excludeDeleted) {
+		if (!includeDeleted) {
 			where = ColumnName.LABEL_DELETE_FLAG + " IS NULL OR " + ColumnName.LABEL_DELETE_FLAG + "<>?";
 			args = new String[] { BoolUtil.boolToStr(true) };
 		}
