@@ -7,6 +7,7 @@ import android.database.Cursor;
 
 import net.calmera.bookend.sdk.CountData;
 import net.calmera.bookend.sdk.db.ColumnName;
+import net.calmera.bookend.sdk.util.Util;
 
 /**
  * One row of the contents table. type, file_size and viewer_type are TEXT columns, read as int
@@ -98,12 +99,12 @@ public class ContentsRecord {
 
 	public void setType(String v) { type = v; }
 	public void setTypeByInt(Integer v) { type = v == null ? null : String.valueOf(v); }
-	public int getTypeByInt() { return toInt(type); }
+	public int getTypeByInt() { return Util.parseIntIgnoreException(type, 0); }
 	public void setFileSize(String v) { file_size = v; }
 	public void setFileSize(Integer v) { file_size = v == null ? null : String.valueOf(v); }
-	public int getFileSizeByInt() { return toInt(file_size); }
+	public int getFileSizeByInt() { return Util.parseIntIgnoreException(file_size, 0); }
 	public void setViewerType(String v) { viewer_type = v; }
-	public int getViewerTypeByInt() { return toInt(viewer_type); }
+	public int getViewerTypeByInt() { return Util.parseIntIgnoreException(viewer_type, 0); }
 
 	public CountData getSharedDevice() { return count(shared_device_m, shared_device_d); }
 	public void setSharedDevice(CountData v) { shared_device_m = v.getMaxCount(); shared_device_d = v.getRemainingCount(); }
@@ -120,20 +121,12 @@ public class ContentsRecord {
 	public void incrementSharedDevice(int n) { shared_device_d = step(shared_device_m, shared_device_d, n); }
 
 	private static CountData count(Integer max, Integer remain) {
-		return new CountData(max == null ? -1 : max, remain == null ? -1 : remain);
+		return new CountData(max == null ? CountData.UNLIMITED : max, remain == null ? CountData.UNLIMITED : remain);
 	}
 
 	private static Integer step(Integer max, Integer remain, int n) {
 		if (count(max, remain).isUnlimited()) return remain;
 		return (remain == null ? 0 : remain) + n;
-	}
-
-	private static int toInt(String s) {
-		try {
-			return s == null ? 0 : Integer.parseInt(s.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 
 	ContentValues values() {
