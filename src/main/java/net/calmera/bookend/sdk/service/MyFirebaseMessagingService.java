@@ -1,16 +1,19 @@
 package net.calmera.bookend.sdk.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookendlib.Logput;
 
@@ -26,6 +29,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
        Logput.v("----< MyFirebaseMessagingService:onCreate >----");
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "net.calmera.bookend.channel.push", getString(R.string.be_push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     /* (非 Javadoc)
@@ -78,11 +85,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.getActivity(this
                         , 0
                         , myIntent
-                        , PendingIntent.FLAG_ONE_SHOT);
+                        , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Logput.v("icon_id = " + info.icon_id);
         // An icon_id of 0 or less falls back to the system info icon. On Android 8 and later, the
-        // notification is shown only if a channel with this id exists.
+        // channel is the one onCreate makes.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "net.calmera.bookend.channel.push")
                 .setSmallIcon(info.icon_id > 0 ? info.icon_id : android.R.drawable.ic_dialog_info)
                 .setContentTitle(messageBody)
