@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import net.calmera.bookend.sdk.R;
-import net.calmera.bookend.sdk.util.Util;
+import net.calmera.bookend.sdk.api.ApiCommon;
 
 /**
  * Shows the sales navigation message of a content and opens its URL on OK.
@@ -39,7 +39,7 @@ public class NavigateWebSiteDialog {
                 alert.setPositiveButton(activity.getString(R.string.be_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Util.openURL(activity, url);
+                        ApiCommon.openURL(activity, url);
                     }
                 });
                 alert.setNegativeButton(activity.getString(R.string.be_cancel), null);
