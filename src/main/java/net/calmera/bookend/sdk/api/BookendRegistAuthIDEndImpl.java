@@ -57,7 +57,7 @@ public class BookendRegistAuthIDEndImpl {
         p. ownerID		= appSetting. owner_id;
 
         try{
-            BookendPIN2.Result r
+            BookendPIN2.Response r
                     = BookendPIN2.exec(p, appSetting. environment, appSetting. network_setting);
             return r. userID;
 

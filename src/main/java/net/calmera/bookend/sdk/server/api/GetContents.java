@@ -134,6 +134,7 @@ public class GetContents {
 					}
 					Sales s = Sales.createFromNameValueList(list);
 					r.salesList.add(s);
+					break;
 				} else if (name.equals("Offset")) {
 					// Integer.parseInt throws NumberFormatException, which is unchecked, on an
 					// empty or non-numeric value. This applies to every numeric field in this
