@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import net.calmera.bookend.BookendAppSetting;
 import net.calmera.bookend.R;
 import net.calmera.bookend.util.Util;
 
@@ -99,10 +100,15 @@ public class MenuBarTest {
         assertEquals(2, view.getAdapter().getCount());
         assertEquals("Store 1", view.getAdapter().getItem(0));
 
+        // a store opens in the browser when its type is 2; any other type is refused with a message
         view.performItemClick(null, 0, 0);
-        Intent i = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("http://127.0.0.1:18611/store?id=1", i.getDataString());
+        if (BookendAppSetting.getInstance().storeList.get(0).type == 2) {
+            Intent i = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertEquals("http://127.0.0.1:18611/store?id=1", i.getDataString());
+        } else {
+            waitUntil("refused", () -> dialogShowing(stores.getString(R.string.store_type_NG)) != null);
+        }
     }
 
     private void more(String item) throws InterruptedException {
