@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import net.calmera.bookend.R;
 import net.calmera.bookend.sdk.CountData;
+import net.calmera.bookend.sdk.api.ApiCommon;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
 import net.calmera.bookend.sdk.api.param.GetContentsParam;
@@ -31,6 +32,7 @@ import net.calmera.bookend.sdk.api.param.RegistAuthIDEndParam;
 import net.calmera.bookend.sdk.api.param.RegistAuthIDStartParam;
 import net.calmera.bookend.sdk.db.table.ContentsRecord;
 import net.calmera.bookend.sdk.db.table.ContentsTable;
+import net.calmera.bookend.sdk.util.BookendUtil;
 import net.calmera.bookend.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
@@ -218,16 +220,27 @@ final class AppTestSupport {
     }
 
     /**
-     * Behind the licence check: the test stands in for a finished download, fetching the file the
-     * stand-in serves to where the app keeps it, with an unlimited licence.
+     * Behind the licence check: the test stands in for a finished cloud download, storing the
+     * stand-in's content file and thumbnail where the download puts them, with an unlimited licence.
      */
     static void downloaded(ContentInfo c) throws Exception {
-        ContentsRecord r = ContentsTable.selectByDownloadID(RuntimeEnvironment.getApplication(), c.download_id);
-        File f = new File(c.file_path);
-        f.getParentFile().mkdirs();
-        try (InputStream in = new URL(r.getContents_dl_url()).openStream()) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Context context = RuntimeEnvironment.getApplication();
         licensed(c);
+        ContentsRecord r = ContentsTable.selectByDownloadID(context, c.download_id);
+        File content = BookendUtil.createNewContentFile(context, c.file_type);
+        File thumb = BookendUtil.createNewThumbnailFile(context, c.file_type);
+        fetch(r.getContents_dl_url(), content);
+        fetch(r.getThumb_dl_url(), thumb);
+        r.setFile_path(content.getAbsolutePath());
+        r.setThumb_path(thumb.getAbsolutePath());
+        ContentsTable.update(context, r);
+        ApiCommon.processContentAfterDownload(c.download_id);
+    }
+
+    private static void fetch(String url, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }
