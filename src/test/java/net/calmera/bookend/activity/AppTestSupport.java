@@ -229,8 +229,8 @@ final class AppTestSupport {
         ContentsRecord r = ContentsTable.selectByDownloadID(context, c.download_id);
         File content = BookendUtil.createNewContentFile(context, c.file_type);
         File thumb = BookendUtil.createNewThumbnailFile(context, c.file_type);
-        fetch(r.getContents_dl_url(), content);
-        fetch(r.getThumb_dl_url(), thumb);
+        fetch(ApiCommon.getContentDownloadURL(r), content);
+        fetch(ApiCommon.getThumbnailDownloadURL(r), thumb);
         r.setFile_path(content.getAbsolutePath());
         r.setThumb_path(thumb.getAbsolutePath());
         ContentsTable.update(context, r);
