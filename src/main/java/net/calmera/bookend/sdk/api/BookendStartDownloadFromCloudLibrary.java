@@ -48,7 +48,7 @@ public class BookendStartDownloadFromCloudLibrary {
      * Keeps the request registered in DownloadManager under (dataType, key) while it runs. The
      * finally block removes it even when the transfer fails or is cancelled.
      */
-    private static void download(String key, DownloadManager.DataType dataType, String url, File output_file, HttpRequestSetting httpRequestSetting,
+    static void download(String key, DownloadManager.DataType dataType, String url, File output_file, HttpRequestSetting httpRequestSetting,
                                  CallbackInfo callbackInfo, int from, int to) throws IOException, CancelException, HttpErrorException {
         HttpRequest httpRequest;
         HttpRequestCallbackImpl httpRequestCallback;
