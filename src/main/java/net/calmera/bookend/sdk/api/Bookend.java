@@ -20,6 +20,7 @@ import net.calmera.bookend.sdk.api.param.EditAppMessageParam;
 import net.calmera.bookend.sdk.api.param.EditContentParam;
 import net.calmera.bookend.sdk.api.param.GetAppMessageParam;
 import net.calmera.bookend.sdk.api.param.GetAuthIDParam;
+import net.calmera.bookend.sdk.api.param.GetAuthIDResult;
 import net.calmera.bookend.sdk.api.param.GetContentParam;
 import net.calmera.bookend.sdk.api.param.GetContentsParam;
 import net.calmera.bookend.sdk.api.param.GetLabelsParam;
@@ -210,7 +211,7 @@ public class Bookend {
         return BookendRegistCode.exec(param);
     }
 
-    public static BookendGetAuthIDImpl.Result GetAuthID(GetAuthIDParam param) throws BookendException {
+    public static GetAuthIDResult GetAuthID(GetAuthIDParam param) throws BookendException {
         return BookendGetAuthIDImpl.exec(param);
     }
 }

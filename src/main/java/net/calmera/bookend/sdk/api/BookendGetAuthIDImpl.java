@@ -2,6 +2,7 @@ package net.calmera.bookend.sdk.api;
 
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.param.GetAuthIDParam;
+import net.calmera.bookend.sdk.api.param.GetAuthIDResult;
 
 /**
  * Returns the ID this device is registered to the cloud library with (the mail address, or the
@@ -9,12 +10,7 @@ import net.calmera.bookend.sdk.api.param.GetAuthIDParam;
  */
 public class BookendGetAuthIDImpl {
 
-    public static class Result {
-        public int version = 1;
-        public String auth_id;
-    }
-
-    public static Result exec(GetAuthIDParam param) throws BookendException {
+    public static GetAuthIDResult exec(GetAuthIDParam param) throws BookendException {
         try {
             if (param == null)
                 throw new BookendException(2, "Parameter error: param is required.");
@@ -23,7 +19,7 @@ public class BookendGetAuthIDImpl {
             AppSetting appSetting = AppSetting.getInstance();
             if (!appSetting.isCloudLibraryRegistered())
                 throw new BookendException(101, "cloud library not registered.");
-            Result result = new Result();
+            GetAuthIDResult result = new GetAuthIDResult();
             result.auth_id = appSetting.getCloudLibraryAuthID();
             return result;
         } catch (BookendException e) {

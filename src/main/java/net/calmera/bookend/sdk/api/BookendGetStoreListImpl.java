@@ -29,10 +29,8 @@ public class BookendGetStoreListImpl {
             if (resp.storeList != null) {
                 for (Store store : resp.storeList) {
                     StoreInfo info = new StoreInfo();
-                    info.name = store.storeName;
                     info.url = store.storeURL;
                     info.type = store.storeType;
-                    info.image_url = store.storeImageURL;
                     result.add(info);
                 }
             }
