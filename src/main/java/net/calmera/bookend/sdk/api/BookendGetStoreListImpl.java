@@ -7,7 +7,6 @@ import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.data.StoreInfo;
 import net.calmera.bookend.sdk.prefs.Preferences;
 import net.calmera.bookend.sdk.server.api.GetStoreList;
-import net.calmera.bookend.sdk.server.api.data.Store;
 
 /**
  * Fetches the list of stores the app can open from the server.
@@ -23,14 +22,15 @@ public class BookendGetStoreListImpl {
             GetStoreList.Param param = new GetStoreList.Param();
             param.libraryID = pref.getLibraryID();
             param.accessCode = pref.getAccessCode();
+            param.ownerID = appSetting.owner_id;
             GetStoreList.Response resp = GetStoreList.exec(param, appSetting.environment, appSetting.network_setting);
 
             List<StoreInfo> result = new ArrayList<>();
             if (resp.storeList != null) {
-                for (Store store : resp.storeList) {
+                for (GetStoreList.Store store : resp.storeList) {
                     StoreInfo info = new StoreInfo();
                     info.url = store.storeURL;
-                    info.type = store.storeType;
+                    info.type = (store.storeType == null) ? 0 : store.storeType;
                     result.add(info);
                 }
             }
