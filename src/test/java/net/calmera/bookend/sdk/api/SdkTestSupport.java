@@ -43,7 +43,7 @@ public final class SdkTestSupport {
      * Starts the stand-in server (once per JVM) and clears what the SDK keeps in statics between
      * Robolectric tests: AppSetting, the preferences and the DB.
      */
-    public static Context reset() {
+    public static Context reset() throws IOException {
         StubServer.ensureStarted();
         Context ctx = RuntimeEnvironment.getApplication();
         AppSetting.clear();
@@ -53,7 +53,7 @@ public final class SdkTestSupport {
     }
 
     /** reset(), then InitApp for environment 1 (activation against the stand-in server). */
-    public static Context initSdk() throws BookendException {
+    public static Context initSdk() throws Exception {
         Context ctx = reset();
         InitParam p = new InitParam();
         p.environment = 1;
