@@ -106,7 +106,7 @@ public class BookendCheckUpdateImpl {
                             }
                         });
         if (force) {
-            builder.setMessage(activity.getString(R.string.be_app_version_too_old));
+            builder.setMessage(activity.getString(R.string.be_update_required));
         } else {
             builder.setMessage(activity.getString(R.string.be_new_version_available, resp.version));
             builder.setNegativeButton(activity.getString(R.string.be_no), new DialogInterface.OnClickListener() {
