@@ -11,7 +11,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 
-import net.calmera.bookend.epubviewer.util.FileUtil;
+import net.calmera.bookend.sdk.util.FileUtil;
 import net.calmera.bookend.epubviewer.util.Utility;
 import net.calmera.bookend.epubviewer.webview.HashValueNotMatchedException;
 import net.calmera.bookendlib.Logput;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import net.calmera.bookend.epubviewer.R;
-import net.calmera.bookend.epubviewer.util.DateUtil;
+import net.calmera.bookend.sdk.util.DateUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -70,8 +70,8 @@ import net.calmera.bookend.epubviewer.util.ActivityUtil;
 import net.calmera.bookend.epubviewer.util.AnimationUtil;
 import net.calmera.bookend.epubviewer.util.AppUtil;
 import net.calmera.bookend.epubviewer.util.EpubFileUtil;
-import net.calmera.bookend.epubviewer.util.Utility;
 import net.calmera.bookend.epubviewer.webserver.WebServer;
+import net.calmera.bookend.sdk.util.FileUtil;
 import net.calmera.bookendlib.Logput;
 import net.calmera.bookendlib.util.URLUtil;
 
@@ -2091,7 +2091,7 @@ public class ViewerActivity extends Activity {
             File cacheFile = getPageInfoCacheFile();
             Logput.i("save page info to: " + cacheFile);
             cacheFile.getParentFile().mkdirs();
-            Utility.writeDataToFile(json.getBytes("UTF-8"), cacheFile);
+            FileUtil.write(cacheFile, json.getBytes("UTF-8"));
         } catch (IOException e) {
             Logput.e("Ignored Exception", e);
         }
@@ -2106,7 +2106,7 @@ public class ViewerActivity extends Activity {
             File cacheFile = getPageInfoCacheFile();
             if (cacheFile.exists()) {
                 // 計算済みのページ情報Json文字列のキャッシュファイルを読み込む
-                String json = new String(Utility.readDataFromFile(getPageInfoCacheFile()), "UTF-8");
+                String json = new String(FileUtil.readFileData(getPageInfoCacheFile()), "UTF-8");
                 Logput.i("load page info from: " + cacheFile);
                 mJSInterface.setCalculatedPageInfo(json);
             }

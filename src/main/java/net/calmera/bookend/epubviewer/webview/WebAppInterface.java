@@ -24,7 +24,7 @@ import net.calmera.bookend.epubviewer.data.TocItem;
 import net.calmera.bookend.epubviewer.data.ViewMode;
 import net.calmera.bookend.epubviewer.data.ViewerSetting;
 import net.calmera.bookend.epubviewer.data.ZoomStyle;
-import net.calmera.bookend.epubviewer.util.StringUtil;
+import net.calmera.bookend.sdk.util.StringUtil;
 import net.calmera.bookend.epubviewer.util.Utility;
 import net.calmera.bookendlib.Logput;
 

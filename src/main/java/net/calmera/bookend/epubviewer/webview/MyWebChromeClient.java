@@ -1,0 +1,46 @@
+package net.calmera.bookend.epubviewer.webview;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.widget.RelativeLayout;
+
+import net.calmera.bookendlib.Logput;
+
+/**
+ * Shows full-screen content of the page (e.g. a video) over the reader, and logs the page's console.
+ */
+public class MyWebChromeClient extends WebChromeClient {
+    private final RelativeLayout mWebViewRoot;
+    private View mCustomView;
+    private CustomViewCallback mCustomViewCallback;
+
+    public MyWebChromeClient(RelativeLayout webViewRoot) {
+        mWebViewRoot = webViewRoot;
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        onHideCustomView();
+        mCustomView = view;
+        mCustomViewCallback = callback;
+        mWebViewRoot.addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    public void onHideCustomView() {
+        if (mCustomView != null) {
+            mWebViewRoot.removeView(mCustomView);
+            mCustomView = null;
+            mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
+        }
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage message) {
+        Logput.d("reader: " + message.message() + " (" + message.sourceId() + ":" + message.lineNumber() + ")");
+        return true;
+    }
+}
