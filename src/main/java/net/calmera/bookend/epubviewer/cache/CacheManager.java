@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.calmera.bookend.sdk.util.FileUtil;
+import net.calmera.bookend.sdk.util.HashUtil;
+import net.calmera.bookend.sdk.util.Util;
 import net.calmera.bookend.epubviewer.util.Utility;
 import net.calmera.bookend.epubviewer.webview.HashValueNotMatchedException;
 import net.calmera.bookendlib.Logput;
@@ -85,7 +87,7 @@ public class CacheManager {
     public File getCacheFilePathForUrl(String url) throws IOException {
 
         // urlから、キャッシュファイルのパスを取得する
-        String fileName = Utility.base16enc(Utility.getMD5(url.getBytes("UTF-8")));  // ファイル名
+        String fileName = Util.base16enc(HashUtil.getMD5(url.getBytes("UTF-8")));  // ファイル名
         // The name comes from the MD5 of the URL's UTF-8 bytes, so the same URL always maps to the
         // same file inside cacheDirPath.
         return new File(cacheDirPath, fileName);
@@ -156,7 +158,7 @@ public class CacheManager {
      * @throws IOException
      */
     private boolean checkCacheFileHash(File cacheFile, String hash) throws IOException {
-        String cacheFileHash = Utility.base16enc(Utility.getMD5(cacheFile));
+        String cacheFileHash = Util.base16enc(Utility.getMD5(cacheFile));
         // The comparison ignores case, so a hash given in upper or lower case letters still
         // matches.
         boolean result = (cacheFileHash.compareToIgnoreCase(hash) == 0); //　ハッシュ値一致
@@ -261,7 +263,7 @@ public class CacheManager {
             try {
                 outStream = new BufferedOutputStream(new FileOutputStream(urlCacheTemp));
                 inStream = URLUtil.openStream(url);
-                Utility.copyStream(inStream, outStream, 4096);
+                net.calmera.bookendlib.util.Util.copyStream(inStream, outStream, 4096);
                 // Closing flushes the buffered bytes, so the hash check below reads the complete
                 // file.
                 outStream.close();
