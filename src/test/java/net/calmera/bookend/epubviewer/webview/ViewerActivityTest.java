@@ -1,0 +1,392 @@
+package net.calmera.bookend.epubviewer.webview;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import net.calmera.bookend.epubviewer.R;
+import net.calmera.bookend.epubviewer.cache.CacheManager;
+import net.calmera.bookend.epubviewer.data.FileType;
+import net.calmera.bookend.epubviewer.webserver.WebServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static net.calmera.bookend.epubviewer.webview.ViewerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ViewerTestSupport.RecordingWebView.class)
+public class ViewerActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ViewerActivity openPlainBook() throws Exception {
+        File book = writeBook(tmp.newFolder("book.unzip"), null);
+        return open(book.getAbsolutePath(), 6, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), null).get();
+    }
+
+    @Test
+    public void protectedBookIsServedDecryptedAndTheReaderStarts() throws Exception {
+        File book = writeBook(tmp.newFolder("book.unzip"), KEY);
+        ViewerActivity a = open(book.getAbsolutePath(), 7, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), KEY).get();
+
+        String url = lastUrl(a);
+        assertTrue(url, url.startsWith("file:///android_asset/cloud-reader-lite/index.html?"));
+        String epub = Uri.parse(url).getQueryParameter("epub");
+        assertTrue(epub, epub.matches("http://127\\.0\\.0\\.1:\\d+"));
+        assertTrue(get(epub + "/OEBPS/content.opf").contains("<dc:title>Test Book</dc:title>"));
+        assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        try (InputStream in = a.getAssets().open("cloud-reader-lite/index.html")) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("window.BE_READIUM"));
+        }
+
+        page(a).readerInitialized();
+        idle();
+        assertTrue(takeScripts().contains("BE_READIUM.setReadiumConfig('enableAnnotationTextMarker', true, true);"));
+        page(a).readerViewCreated("{}");
+        idle();
+        String scripts = takeScripts();
+        assertTrue(scripts.contains("AndroidJSInterface.getRenditionLayoutResult(window.BE_READIUM.getRenditionLayout());"));
+        assertTrue(scripts.contains("getPackageInfoResult"));
+    }
+
+    @Test
+    public void pageChangeGesturesAndSlider() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        page.getRenditionLayoutResult("pre-paginated");
+        page.updatePageInfoCompleted("{\"pageInfo\":{\"current\":2,\"max\":5}}");
+        idle();
+        TextView text = a.findViewById(R.id.text_page);
+        SeekBar seek = a.findViewById(R.id.seek_page);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.page_control_layout).getVisibility());
+        assertEquals("2 / 5", text.getText().toString());
+        assertEquals(4, seek.getMax());
+        assertEquals(1, seek.getProgress());
+
+        takeScripts();
+        page.paginationChanged("{\"pageInfo\":{\"current\":3,\"max\":5}}");
+        idle();
+        assertEquals("3 / 5", text.getText().toString());
+        assertTrue(takeScripts().contains("getViewerSettingsResult"));
+
+        seek.setProgress(4);
+        assertEquals("5 / 5", text.getText().toString());
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage(5.00)"));
+
+        // a swipe from right to left turns to the right-hand page; a tap shows the controls
+        touch(a, 600, 100);
+        assertTrue(takeScripts().contains("READIUM.reader.openPageRight()"));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.control_up).getVisibility());
+        touch(a, 300, 300);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.control_up).getVisibility());
+
+        page.getRenditionLayoutResult("reflowable");
+        page.paginationChanged("{\"pageInfo\":{\"current\":42,\"max\":100}}");
+        idle();
+        assertEquals("42.00%", text.getText().toString());
+        assertEquals(42, seek.getProgress());
+    }
+
+    private static void touch(ViewerActivity a, float fromX, float toX) {
+        MyWebView view = webView(a);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 200, 0));
+        idle();
+    }
+
+    @Test
+    public void tocAndBookmarksInTheDrawer() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        page.getRenditionLayoutResult("pre-paginated");
+        page.getTocObject("[{\"text\":\"One\",\"url\":\"c1.xhtml\",\"page\":1,\"child\":[{\"text\":\"One.1\",\"url\":\"c1.xhtml#s\",\"page\":1}]},"
+                + "{\"text\":\"null\",\"url\":\"x.xhtml\"},{\"text\":\"Two\",\"url\":\"c2.xhtml\",\"page\":2}]");
+        idle();
+        click(a, R.id.button_left_drawer1);
+        ListView list = find(a.findViewById(android.R.id.content), ListView.class);
+        assertTrue(list.isShown());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("    One.1  p. 1", rowText(list, 1));
+        takeScripts();
+        shadowOf(list).performItemClick(2);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openTocItem({text:\"Two\", url:\"c2.xhtml\", page:2.0})"));
+        assertTrue(!list.isShown());
+
+        click(a, R.id.button_bookmark2);
+        String scripts = takeScripts();
+        assertTrue(scripts.contains("window.BE_READIUM.addBookmarkToCurrentPage(\"\");"));
+        assertTrue(scripts.contains("AndroidJSInterface.getAllBookmarks("));
+        String bookmarks = "[{\"id\":\"b1\",\"idref\":\"c2\",\"elementCfi\":\"pos:0.0000\",\"title\":\"\",\"created\":\"2026-01-02 03:04:05\",\"page\":2}]";
+        page.getBookmarkOfCurrentPage(bookmarks);
+        page.getAllBookmarks(bookmarks);
+        idle();
+        ImageButton button = a.findViewById(R.id.button_bookmark2);
+        assertEquals(R.drawable.ep_bookmarked, shadowOf(button.getDrawable()).getCreatedFromResId());
+        click(a, R.id.button_left_drawer2);
+        tab(a, R.string.ep_drawer_bookmarks).performClick();
+        assertEquals("2026-01-02 03:04:05  p. 2", rowText(list, 0));
+        shadowOf(list).performItemClick(0);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage({idref: \"c2\", elementCfi: \"pos:0.0000\"})"));
+
+        click(a, R.id.button_bookmark2);
+        assertTrue(takeScripts().contains("window.BE_READIUM.removeBookmarkOfCurrentPage();"));
+    }
+
+    @Test
+    public void textMarkerIsAddedAndDeleted() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        page.textSelected("{\"spineItem\":{\"index\":1},\"startCfi\":\"3:0\",\"endCfi\":\"3:6\"}");
+        final RoboMenu menu = new RoboMenu(a);
+        a.onActionModeStarted(actionMode(menu));
+        menu.findMenuItem(a.getString(R.string.ep_text_marker)).click();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ep_text_marker_yellow).performClick();
+        String scripts = takeScripts();
+        assertTrue(scripts, scripts.contains("window.BE_READIUM.addTextMarker({'spineItemIndex':1, 'startCfi':\"3:0\", "
+                + "'endCfi':\"3:6\", 'color':\"yellow\", 'opacity':0.7});"));
+        assertTrue(scripts.contains("AndroidJSInterface.getAllTextMarkers("));
+
+        String marker = "{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
+                + "\"color\":\"yellow\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":55}";
+        page.getAllTextMarkers("[" + marker + "]");
+        idle();
+        click(a, R.id.button_left_drawer1);
+        tab(a, R.string.ep_drawer_text_markers).performClick();
+        assertEquals("Second  55.0%", rowText(find(a.findViewById(android.R.id.content), ListView.class), 0));
+
+        page.textMarkerSelected("{\"highlightItem\":" + marker + "}");
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.ep_text_marker_delete), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(takeScripts().contains("window.BE_READIUM.deleteTextMarker({'id':\"m1\"});"));
+    }
+
+    private static ActionMode actionMode(final Menu menu) {
+        return new ActionMode() {
+            public void setTitle(CharSequence title) { }
+            public void setTitle(int resId) { }
+            public void setSubtitle(CharSequence subtitle) { }
+            public void setSubtitle(int resId) { }
+            public void setCustomView(View view) { }
+            public void invalidate() { }
+            public void finish() { }
+            public Menu getMenu() { return menu; }
+            public CharSequence getTitle() { return null; }
+            public CharSequence getSubtitle() { return null; }
+            public View getCustomView() { return null; }
+            public MenuInflater getMenuInflater() { return null; }
+        };
+    }
+
+    @Test
+    public void settingsDialogAndBookInformation() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        assertTrue(!a.findViewById(R.id.button_setting2).isEnabled());
+        page.getRenditionLayoutResult("reflowable");
+        page.getVerticalWritingResult("false");
+        page.getPackageInfoResult("{\"title\":\"Test Book\",\"author\":\"A. Writer\"}");
+        page.getViewerSettingsResult("{\"font-size\":100,\"theme\":\"default\",\"view-mode\":\"auto\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}");
+        idle();
+        assertTrue(a.findViewById(R.id.button_setting2).isEnabled());
+
+        settingMenu(a, R.id.ep_setting_button_layout);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_zoom).getVisibility());
+        takeScripts();
+        dialog.findViewById(R.id.button_font_plus).performClick();
+        assertEquals("110", ((TextView) dialog.findViewById(R.id.text_font_value)).getText().toString());
+        assertTrue(takeScripts().contains("window.BE_READIUM.setFontSize(110)"));
+        Spinner theme = dialog.findViewById(R.id.spinner_theme);
+        theme.setSelection(2);
+        idle();
+        assertTrue(takeScripts().contains("window.BE_READIUM.setTheme(\"night\")"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_view_mode).getVisibility());
+        dialog.dismiss();
+
+        settingMenu(a, R.id.ep_content_info_button_layout);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Test Book", ((TextView) dialog.findViewById(R.id.info_item_title).findViewById(R.id.item_value)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.info_item_publisher).getVisibility());
+        dialog.dismiss();
+
+        // fixed-layout books have no font size or theme
+        page.getRenditionLayoutResult("pre-paginated");
+        settingMenu(a, R.id.ep_setting_button_layout);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_font).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.layout_theme).getVisibility());
+    }
+
+    private static void settingMenu(ViewerActivity a, int item) {
+        click(a, R.id.button_setting2);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(item).performClick();
+        idle();
+    }
+
+    @Test
+    public void settingsAndAnnotationsAreKeptAcrossAReopen() throws Exception {
+        File book = writeBook(tmp.newFolder("book.unzip"), null);
+        File setting = new File(tmp.getRoot(), "annot/d1/content-info.json");
+        ActivityController<ViewerActivity> first = open(book.getAbsolutePath(), 6, setting, tmp.newFolder("cache"), null);
+        WebAppInterface page = page(first.get());
+        page.getViewerSettingsResult("{\"font-size\":120,\"theme\":\"night\",\"currentPage\":{\"idref\":\"c2\",\"elementCfi\":\"pos:0.5000\"},"
+                + "\"view-mode\":\"single\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}");
+        page.getAllBookmarks("[{\"id\":\"b1\",\"idref\":\"c1\",\"elementCfi\":\"pos:0.0000\",\"title\":\"Mine\",\"created\":\"2026-01-02 03:04:05\",\"page\":1}]");
+        page.getAllTextMarkers("[{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
+                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2}]");
+        page.getAllDrawingData("[[],[{\"color\":\"#ff0000\",\"weight\":2,\"points\":[[0.1,0.2]]}]]");
+        idle();
+        first.pause().stop().destroy();
+        assertTrue(setting.exists());
+
+        ViewerActivity a = open(book.getAbsolutePath(), 6, setting, tmp.newFolder("cache2"), null).get();
+        Uri url = Uri.parse(lastUrl(a));
+        assertEquals("{\"idref\":\"c2\",\"elementCfi\":\"pos:0.5000\"}", url.getQueryParameter("goto"));
+        assertEquals("120", url.getQueryParameter("font-size"));
+        assertEquals("night", url.getQueryParameter("theme"));
+        assertEquals("single", url.getQueryParameter("view-mode"));
+        takeScripts();
+        page(a).readerViewCreated("{}");
+        idle();
+        String scripts = takeScripts();
+        assertTrue(scripts, scripts.contains("window.BE_READIUM.setBookmarks(JSON.parse(") && scripts.contains("\\\"title\\\":\\\"Mine\\\""));
+        assertTrue(scripts.contains("window.BE_READIUM.setTextMarkers(JSON.parse(") && scripts.contains("\\\"color\\\":\\\"blue\\\""));
+        assertTrue(scripts.contains("window.BE_READIUM.setAllDrawingData(JSON.parse(") && scripts.contains("#ff0000"));
+    }
+
+    @Test
+    public void streamedProtectedBookIsCachedAndServedFromTheCache() throws Exception {
+        WebServer host = WebServer.createInstance();
+        host.setRootDirPath(writeBook(tmp.newFolder("dist"), KEY).getAbsolutePath());
+        host.setFileType(FileType.EPUB);
+        String epubUrl = "http://127.0.0.1:" + host.getPort();
+        ViewerActivity a = open(epubUrl, 33, new File(tmp.getRoot(), "annot/content-info.json"), new File(tmp.getRoot(), "epubs/d1"), KEY).get();
+        assertEquals(epubUrl, Uri.parse(lastUrl(a)).getQueryParameter("epub"));
+
+        TextView progress = a.findViewById(R.id.cache_progress_text);
+        String done = a.getString(R.string.ep_cache_loading) + ": 5 / 5";
+        for (int i = 0; i < 200 && !progress.getText().toString().equals(done); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(done, progress.getText().toString());
+        String chapter = epubUrl + "/OEBPS/c1.xhtml";
+        assertTrue(CacheManager.getInstance().getCacheFilePathForUrl(chapter).isFile());
+
+        host.stop();
+        WebViewClient client = shadowOf(webView(a)).getWebViewClient();
+        WebResourceResponse response = client.shouldInterceptRequest(webView(a), request(chapter));
+        assertEquals(200, response.getStatusCode());
+        assertEquals("application/xhtml+xml", response.getMimeType());
+        assertTrue(new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next().contains("First chapter."));
+    }
+
+    @Test
+    public void missingRequiredFileEndsInItsErrorMessage() throws Exception {
+        File book = writeBook(tmp.newFolder("book.unzip"), null);
+        new File(book, "OEBPS/content.opf").delete();
+        ViewerActivity a = open(book.getAbsolutePath(), 6, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), null).get();
+        String opf = Uri.parse(lastUrl(a)).getQueryParameter("epub") + "/OEBPS/content.opf";
+        assertEquals(404, ((HttpURLConnection) new URL(opf).openConnection()).getResponseCode());
+        WebViewClient client = shadowOf(webView(a)).getWebViewClient();
+        WebResourceResponse notFound = new WebResourceResponse("text/plain", null, 404, "Not Found", null, null);
+        client.onReceivedHttpError(webView(a), request(opf.replace("content.opf", "cover.png")), notFound);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedHttpError(webView(a), request(opf), notFound);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.ep_required_epub_file_missing), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+
+        // a streamed book whose distribution lacks the file
+        String epubUrl = "http://127.0.0.1:" + WebServer.createInstance().getPort();
+        ViewerActivity s = open(epubUrl, 32, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("epubs"), null).get();
+        WebViewClient streamClient = shadowOf(webView(s)).getWebViewClient();
+        assertEquals(404, streamClient.shouldInterceptRequest(webView(s), request(epubUrl + "/META-INF/container.xml")).getStatusCode());
+        idle();
+        assertEquals(s.getString(R.string.ep_required_epub_file_missing_for_streaming),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static String rowText(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    private static Button tab(ViewerActivity a, int titleId) {
+        return findText(a.findViewById(android.R.id.content), a.getString(titleId));
+    }
+
+    private static Button findText(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString()) && view.getParent() instanceof android.widget.LinearLayout
+                && ((View) view.getParent()).getParent() instanceof android.widget.HorizontalScrollView) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
