@@ -76,10 +76,10 @@ public class ViewerActivityTest {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("window.BE_READIUM"));
         }
 
-        page(a).readerInitialized();
+        bridge(() -> page(a).readerInitialized());
         idle();
         assertTrue(takeScripts().contains("BE_READIUM.setReadiumConfig('enableAnnotationTextMarker', true, true);"));
-        page(a).readerViewCreated("{}");
+        bridge(() -> page(a).readerViewCreated("{}"));
         idle();
         String scripts = takeScripts();
         assertTrue(scripts.contains("AndroidJSInterface.getRenditionLayoutResult(window.BE_READIUM.getRenditionLayout());"));
@@ -90,8 +90,8 @@ public class ViewerActivityTest {
     public void pageChangeGesturesAndSlider() throws Exception {
         ViewerActivity a = openPlainBook();
         WebAppInterface page = page(a);
-        page.getRenditionLayoutResult("pre-paginated");
-        page.updatePageInfoCompleted("{\"pageInfo\":{\"current\":2,\"max\":5}}");
+        bridge(() -> page.getRenditionLayoutResult("pre-paginated"));
+        bridge(() -> page.updatePageInfoCompleted("{\"pageInfo\":{\"current\":2,\"max\":5}}"));
         idle();
         TextView text = a.findViewById(R.id.text_page);
         SeekBar seek = a.findViewById(R.id.seek_page);
@@ -101,7 +101,7 @@ public class ViewerActivityTest {
         assertEquals(1, seek.getProgress());
 
         takeScripts();
-        page.paginationChanged("{\"pageInfo\":{\"current\":3,\"max\":5}}");
+        bridge(() -> page.paginationChanged("{\"pageInfo\":{\"current\":3,\"max\":5}}"));
         idle();
         assertEquals("3 / 5", text.getText().toString());
         assertTrue(takeScripts().contains("getViewerSettingsResult"));
@@ -118,8 +118,8 @@ public class ViewerActivityTest {
         touch(a, 300, 300);
         assertEquals(View.VISIBLE, a.findViewById(R.id.control_up).getVisibility());
 
-        page.getRenditionLayoutResult("reflowable");
-        page.paginationChanged("{\"pageInfo\":{\"current\":42,\"max\":100}}");
+        bridge(() -> page.getRenditionLayoutResult("reflowable"));
+        bridge(() -> page.paginationChanged("{\"pageInfo\":{\"current\":42,\"max\":100}}"));
         idle();
         assertEquals("42.00%", text.getText().toString());
         assertEquals(42, seek.getProgress());
@@ -137,9 +137,9 @@ public class ViewerActivityTest {
     public void tocAndBookmarksInTheDrawer() throws Exception {
         ViewerActivity a = openPlainBook();
         WebAppInterface page = page(a);
-        page.getRenditionLayoutResult("pre-paginated");
-        page.getTocObject("[{\"text\":\"One\",\"url\":\"c1.xhtml\",\"page\":1,\"child\":[{\"text\":\"One.1\",\"url\":\"c1.xhtml#s\",\"page\":1}]},"
-                + "{\"text\":\"null\",\"url\":\"x.xhtml\"},{\"text\":\"Two\",\"url\":\"c2.xhtml\",\"page\":2}]");
+        bridge(() -> page.getRenditionLayoutResult("pre-paginated"));
+        bridge(() -> page.getTocObject("[{\"text\":\"One\",\"url\":\"c1.xhtml\",\"page\":1,\"child\":[{\"text\":\"One.1\",\"url\":\"c1.xhtml#s\",\"page\":1}]},"
+                + "{\"text\":\"null\",\"url\":\"x.xhtml\"},{\"text\":\"Two\",\"url\":\"c2.xhtml\",\"page\":2}]"));
         idle();
         click(a, R.id.button_left_drawer1);
         ListView list = find(a.findViewById(android.R.id.content), ListView.class);
@@ -156,8 +156,8 @@ public class ViewerActivityTest {
         assertTrue(scripts.contains("window.BE_READIUM.addBookmarkToCurrentPage(\"\");"));
         assertTrue(scripts.contains("AndroidJSInterface.getAllBookmarks("));
         String bookmarks = "[{\"id\":\"b1\",\"idref\":\"c2\",\"elementCfi\":\"pos:0.0000\",\"title\":\"\",\"created\":\"2026-01-02 03:04:05\",\"page\":2}]";
-        page.getBookmarkOfCurrentPage(bookmarks);
-        page.getAllBookmarks(bookmarks);
+        bridge(() -> page.getBookmarkOfCurrentPage(bookmarks));
+        bridge(() -> page.getAllBookmarks(bookmarks));
         idle();
         ImageButton button = a.findViewById(R.id.button_bookmark2);
         assertEquals(R.drawable.ep_bookmarked, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -175,7 +175,7 @@ public class ViewerActivityTest {
     public void textMarkerIsAddedAndDeleted() throws Exception {
         ViewerActivity a = openPlainBook();
         WebAppInterface page = page(a);
-        page.textSelected("{\"spineItem\":{\"index\":1},\"startCfi\":\"3:0\",\"endCfi\":\"3:6\"}");
+        bridge(() -> page.textSelected("{\"spineItem\":{\"index\":1},\"startCfi\":\"3:0\",\"endCfi\":\"3:6\"}"));
         final RoboMenu menu = new RoboMenu(a);
         a.onActionModeStarted(actionMode(menu));
         menu.findMenuItem(a.getString(R.string.ep_text_marker)).click();
@@ -188,13 +188,13 @@ public class ViewerActivityTest {
 
         String marker = "{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
                 + "\"color\":\"yellow\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":55}";
-        page.getAllTextMarkers("[" + marker + "]");
+        bridge(() -> page.getAllTextMarkers("[" + marker + "]"));
         idle();
         click(a, R.id.button_left_drawer1);
         tab(a, R.string.ep_drawer_text_markers).performClick();
         assertEquals("Second  55.0%", rowText(find(a.findViewById(android.R.id.content), ListView.class), 0));
 
-        page.textMarkerSelected("{\"highlightItem\":" + marker + "}");
+        bridge(() -> page.textMarkerSelected("{\"highlightItem\":" + marker + "}"));
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.ep_text_marker_delete), shadowOf(dialog).getMessage().toString());
@@ -225,10 +225,10 @@ public class ViewerActivityTest {
         ViewerActivity a = openPlainBook();
         WebAppInterface page = page(a);
         assertTrue(!a.findViewById(R.id.button_setting2).isEnabled());
-        page.getRenditionLayoutResult("reflowable");
-        page.getVerticalWritingResult("false");
-        page.getPackageInfoResult("{\"title\":\"Test Book\",\"author\":\"A. Writer\"}");
-        page.getViewerSettingsResult("{\"font-size\":100,\"theme\":\"default\",\"view-mode\":\"auto\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}");
+        bridge(() -> page.getRenditionLayoutResult("reflowable"));
+        bridge(() -> page.getVerticalWritingResult("false"));
+        bridge(() -> page.getPackageInfoResult("{\"title\":\"Test Book\",\"author\":\"A. Writer\"}"));
+        bridge(() -> page.getViewerSettingsResult("{\"font-size\":100,\"theme\":\"default\",\"view-mode\":\"auto\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
         idle();
         assertTrue(a.findViewById(R.id.button_setting2).isEnabled());
 
@@ -253,7 +253,7 @@ public class ViewerActivityTest {
         dialog.dismiss();
 
         // fixed-layout books have no font size or theme
-        page.getRenditionLayoutResult("pre-paginated");
+        bridge(() -> page.getRenditionLayoutResult("pre-paginated"));
         settingMenu(a, R.id.ep_setting_button_layout);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_font).getVisibility());
@@ -272,13 +272,13 @@ public class ViewerActivityTest {
         File book = writeBook(tmp.newFolder("book.unzip"), null);
         File setting = new File(tmp.getRoot(), "annot/d1/content-info.json");
         ActivityController<ViewerActivity> first = open(book.getAbsolutePath(), 6, setting, tmp.newFolder("cache"), null);
-        WebAppInterface page = page(first.get());
-        page.getViewerSettingsResult("{\"font-size\":120,\"theme\":\"night\",\"currentPage\":{\"idref\":\"c2\",\"elementCfi\":\"pos:0.5000\"},"
-                + "\"view-mode\":\"single\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}");
-        page.getAllBookmarks("[{\"id\":\"b1\",\"idref\":\"c1\",\"elementCfi\":\"pos:0.0000\",\"title\":\"Mine\",\"created\":\"2026-01-02 03:04:05\",\"page\":1}]");
-        page.getAllTextMarkers("[{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
-                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2}]");
-        page.getAllDrawingData("[[],[{\"color\":\"#ff0000\",\"weight\":2,\"points\":[[0.1,0.2]]}]]");
+        final WebAppInterface page = page(first.get());
+        bridge(() -> page.getViewerSettingsResult("{\"font-size\":120,\"theme\":\"night\",\"currentPage\":{\"idref\":\"c2\",\"elementCfi\":\"pos:0.5000\"},"
+                + "\"view-mode\":\"single\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
+        bridge(() -> page.getAllBookmarks("[{\"id\":\"b1\",\"idref\":\"c1\",\"elementCfi\":\"pos:0.0000\",\"title\":\"Mine\",\"created\":\"2026-01-02 03:04:05\",\"page\":1}]"));
+        bridge(() -> page.getAllTextMarkers("[{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
+                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2}]"));
+        bridge(() -> page.getAllDrawingData("[[],[{\"color\":\"#ff0000\",\"weight\":2,\"points\":[[0.1,0.2]]}]]"));
         idle();
         first.pause().stop().destroy();
         assertTrue(setting.exists());
@@ -290,7 +290,7 @@ public class ViewerActivityTest {
         assertEquals("night", url.getQueryParameter("theme"));
         assertEquals("single", url.getQueryParameter("view-mode"));
         takeScripts();
-        page(a).readerViewCreated("{}");
+        bridge(() -> page(a).readerViewCreated("{}"));
         idle();
         String scripts = takeScripts();
         assertTrue(scripts, scripts.contains("window.BE_READIUM.setBookmarks(JSON.parse(") && scripts.contains("\\\"title\\\":\\\"Mine\\\""));

@@ -107,6 +107,13 @@ class ViewerTestSupport {
         return (WebAppInterface) shadowOf(webView(activity)).getJavascriptInterface("AndroidJSInterface");
     }
 
+    /** Makes a call as the page's calls arrive: on a thread of its own (the JavaScript bridge thread). */
+    static void bridge(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+    }
+
     static String lastUrl(Activity activity) {
         return ((ShadowWebView) Shadow.extract(webView(activity))).getLastLoadedUrl();
     }
