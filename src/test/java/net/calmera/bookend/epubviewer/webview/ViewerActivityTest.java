@@ -3,8 +3,10 @@ package net.calmera.bookend.epubviewer.webview;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MotionEvent;
@@ -14,6 +16,8 @@ import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import net.calmera.bookend.epubviewer.R;
@@ -169,6 +174,77 @@ public class ViewerActivityTest {
 
         click(a, R.id.button_bookmark2);
         assertTrue(takeScripts().contains("window.BE_READIUM.removeBookmarkOfCurrentPage();"));
+    }
+
+    @Test
+    public void searchInTheDrawerAndLinkBack() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        bridge(() -> page.getRenditionLayoutResult("reflowable"));
+        bridge(() -> page.updatePageInfoCompleted("{\"pageInfo\":{\"current\":0,\"max\":100}}"));
+        idle();
+        click(a, R.id.button_search2);
+        EditText keyword = find(a.findViewById(android.R.id.content), EditText.class);
+        assertTrue(keyword.isShown());
+        keyword.setText("chapter");
+        takeScripts();
+        ((ViewGroup) keyword.getParent()).getChildAt(1).performClick();
+        String scripts = takeScripts();
+        assertTrue(scripts.contains("window.BE_READIUM.search(\"chapter\", {htmlText: true});"));
+        assertTrue(scripts.contains("AndroidJSInterface.getSearchResult("));
+        bridge(() -> page.getSearchResult("{\"keyword\":\"chapter\",\"completed\":false,\"items\":[{\"cfi\":{\"idref\":\"c1\","
+                + "\"elementCfi\":\"pos:0.1000\"},\"page\":10.5,\"text\":\"First chapter.\"}]}"));
+        idle();
+        ListView list = find(a.findViewById(android.R.id.content), ListView.class);
+        assertEquals("First chapter.  10.5%", rowText(list, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(takeScripts().contains("AndroidJSInterface.getSearchResult("));
+        shadowOf(list).performItemClick(0);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openSearchResult({cfi: {idref: \"c1\", elementCfi: \"pos:0.1000\"}, page: 10.5})"));
+
+        bridge(() -> page.linkClicked("{\"href\":\"c2.xhtml\",\"type\":2,\"currentCfi\":{\"idref\":\"c1\",\"elementCfi\":\"pos:0.2000\"}}"));
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.link_back_layout).getVisibility());
+        click(a, R.id.button_link_back);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage({idref: \"c1\", elementCfi: \"pos:0.2000\"})"));
+        assertEquals(View.GONE, a.findViewById(R.id.link_back_layout).getVisibility());
+    }
+
+    @Test
+    public void freehandMemoAndMediaOverlay() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        bridge(() -> page.getRenditionLayoutResult("pre-paginated"));
+        bridge(() -> page.updatePageInfoCompleted("{\"pageInfo\":{\"current\":1,\"max\":2}}"));
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button_freehand_memo_layout).getVisibility());
+        takeScripts();
+        click(a, R.id.button_freehand_memo2);
+        assertTrue(takeScripts().contains("window.BE_READIUM.startDrawing({showDialog:false});"));
+        Button done = findText(a.findViewById(R.id.control_down), a.getString(R.string.ep_drawing_done));
+        assertTrue(done.isShown());
+        bridge(() -> page.drawingStarted());
+        idle();
+        assertTrue(takeScripts().contains("AndroidJSInterface.getDrawingSetting("));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(takeScripts().contains("window.BE_READIUM.stopDrawing();"));
+        bridge(() -> page.drawingFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(takeScripts().contains("AndroidJSInterface.getAllDrawingData("));
+        assertTrue(!done.isShown());
+
+        bridge(() -> page.mediaOverlayAvailable("true"));
+        idle();
+        click(a, R.id.button_mediaoverlay2);
+        Button play = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), Button.class);
+        assertEquals(a.getString(R.string.ep_mediaoverlay_play), play.getText().toString());
+        play.performClick();
+        assertTrue(takeScripts().contains("BE_READIUM.playMediaOverlay();"));
+        bridge(() -> page.mediaOverlayAudioPlayed("{}"));
+        idle();
+        assertEquals(a.getString(R.string.ep_mediaoverlay_pause), play.getText().toString());
+        play.performClick();
+        assertTrue(takeScripts().contains("BE_READIUM.pauseMediaOverlay();"));
     }
 
     @Test
@@ -360,12 +436,11 @@ public class ViewerActivityTest {
     }
 
     private static Button tab(ViewerActivity a, int titleId) {
-        return findText(a.findViewById(android.R.id.content), a.getString(titleId));
+        return findText(find(a.findViewById(android.R.id.content), HorizontalScrollView.class), a.getString(titleId));
     }
 
     private static Button findText(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString()) && view.getParent() instanceof android.widget.LinearLayout
-                && ((View) view.getParent()).getParent() instanceof android.widget.HorizontalScrollView) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
             return (Button) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
