@@ -464,6 +464,11 @@ public class ViewerActivity extends Activity {
             // キャッシュデータ破棄
             CacheManager.getInstance().clearData();
 
+            // ローカルWebサーバ停止
+            if (mWebServer != null) {
+                mWebServer.stop();
+            }
+
             clearWebViewVariationsData(this);
         } catch (Throwable e) {
             Logput.e("Ignored Exception", e);

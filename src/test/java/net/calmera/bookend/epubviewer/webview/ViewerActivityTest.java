@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,8 @@ public class ViewerActivityTest {
     @Test
     public void protectedBookIsServedDecryptedAndTheReaderStarts() throws Exception {
         File book = writeBook(tmp.newFolder("book.unzip"), KEY);
-        ViewerActivity a = open(book.getAbsolutePath(), 7, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), KEY).get();
+        ActivityController<ViewerActivity> viewer = open(book.getAbsolutePath(), 7, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), KEY);
+        ViewerActivity a = viewer.get();
 
         String url = lastUrl(a);
         assertTrue(url, url.startsWith("file:///android_asset/cloud-reader-lite/index.html?"));
@@ -89,6 +92,14 @@ public class ViewerActivityTest {
         String scripts = takeScripts();
         assertTrue(scripts.contains("AndroidJSInterface.getRenditionLayoutResult(window.BE_READIUM.getRenditionLayout());"));
         assertTrue(scripts.contains("getPackageInfoResult"));
+
+        // the decrypted book is served only while the viewer lives
+        viewer.pause().stop().destroy();
+        try {
+            get(epub + "/OEBPS/content.opf");
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
