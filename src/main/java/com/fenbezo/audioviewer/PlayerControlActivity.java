@@ -49,6 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipException;
 
+import net.calmera.bookendlib.Logput;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**

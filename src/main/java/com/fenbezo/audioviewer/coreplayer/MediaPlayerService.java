@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.fenbezo.audioviewer.Logput;
+import net.calmera.bookendlib.Logput;
 import com.fenbezo.audioviewer.PlayerControlActivity;
 import com.fenbezo.audioviewer.R;
 

@@ -7,11 +7,11 @@ import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.fenbezo.audioviewer.Logput;
-import com.fenbezo.audioviewer.suportplayer.Bitstream;
-import com.fenbezo.audioviewer.suportplayer.Decoder;
-import com.fenbezo.audioviewer.suportplayer.Header;
-import com.fenbezo.audioviewer.suportplayer.SampleBuffer;
+import net.calmera.bookendlib.Logput;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
