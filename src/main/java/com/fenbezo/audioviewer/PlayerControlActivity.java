@@ -523,7 +523,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
      */
     private void writeViewerSettingsToXML() {
         write_setting(isPlaying ? 1 : 0, this.currentAudio, pager.getCurrentItem(),
-                mService.getMediaPlayer().getCurrentPosition());
+                mService.getMediaPlayer() == null ? 0 : mService.getMediaPlayer().getCurrentPosition());
     }
 
     /**
@@ -1108,6 +1108,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
      * decryptMusic decrypts them one track at a time when needed.
      */
     private void readKREBUP(final String zipFile, final String passkey) {
+        m3uFilePath = null;
+        opfFilePath = null;
         // delete folder if exist
         File dir = new File(extract_dir);
 

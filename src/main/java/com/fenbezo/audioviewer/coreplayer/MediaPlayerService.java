@@ -126,7 +126,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
         final int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
@@ -162,7 +162,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
             // All three broadcasts share request code 0 but differ by action, so each button keeps
             // its own PendingIntent.
-            PendingIntent btnPlayPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnPlayIntent, 0);
+            PendingIntent btnPlayPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 
             notificationView.setOnClickPendingIntent(R.id.btnPlayNotification, btnPlayPendingIntent);
 
@@ -170,7 +170,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
             btnPreviousIntent.setAction(NotificationReceiver.BUTTON_PREV);
 
-            PendingIntent btnPreviousPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnPreviousIntent, 0);
+            PendingIntent btnPreviousPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnPreviousIntent, PendingIntent.FLAG_IMMUTABLE);
 
             notificationView.setOnClickPendingIntent(R.id.btnPrevNotification, btnPreviousPendingIntent);
 
@@ -178,7 +178,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
             btnNextIntent.setAction(NotificationReceiver.BUTTON_NEXT);
 
-            PendingIntent btnNextPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnNextIntent, 0);
+            PendingIntent btnNextPendingIntent = PendingIntent.getBroadcast(MediaPlayerService.this, 0, btnNextIntent, PendingIntent.FLAG_IMMUTABLE);
 
             notificationView.setOnClickPendingIntent(R.id.btnNextNotification, btnNextPendingIntent);
         }
@@ -191,7 +191,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
     }
 
     public void stopMediaPlayer() {
-        mMediaPlayer.stop();
+        if (mMediaPlayer != null) mMediaPlayer.stop();
     }
 
     public class MediaPlayerBinder extends Binder {

@@ -1,0 +1,326 @@
+package com.fenbezo.audioviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fenbezo.audioviewer.coreplayer.MediaPlayerService;
+import com.fenbezo.audioviewer.coreplayer.StatefulMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** The audio book player: a book the test makes and encrypts, opened and played through the player's own controls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioViewerTest.PacedAudioTrack.class)
+public class AudioViewerTest {
+    /** Base16 text of the test's 16-byte licence key. */
+    static final String KEY = "00112233445566778899aabbccddeeff";
+
+    /** Plays at real speed: a write of n bytes (16-bit stereo, 44.1 kHz) takes as long as they sound. */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_byte(byte[] data, int off, int n, int format, boolean blocking) {
+            try {
+                Thread.sleep(n / 176);
+            } catch (InterruptedException ignored) {
+            }
+            return super.native_write_byte(data, off, n, format, blocking);
+        }
+    }
+
+    Application app;
+    File book;
+    String extractDir;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        book = new File(app.getFilesDir(), "1a2b3c4d");
+        extractDir = app.getFilesDir() + "/1a2b3c4d_";
+        makeBook(book, KEY);
+        ShadowMediaMetadataRetriever.addMetadata(extractDir + "/_decrypt/audio/01.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(extractDir + "/_decrypt/audio/02.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        StatefulMediaPlayer.getInstance(app).stop();
+    }
+
+    @Test
+    public void opensBook_showsPagesAndPlaylist() throws Exception {
+        PlayerControlActivity a = open(KEY);
+
+        assertEquals("Test Audio Book", text(a, R.id.tv_content_title));
+        assertEquals(2, a.pager.getAdapter().getCount());
+        ContentFragment page = (ContentFragment) ((ContentFragAdapter) a.pager.getAdapter()).getFragment(0);
+        String url = shadowOf(page.wv).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("_/_decrypt/OEBPS/p1.xhtml"));
+        assertTrue(new String(Files.readAllBytes(new File(url.substring(8)).toPath()), StandardCharsets.UTF_8).contains("Page one"));
+        assertFalse("the encrypted tree is removed", new File(extractDir, "OEBPS").exists());
+        assertEquals("Track One", text(a, R.id.tv_title_medium));
+        assertEquals("Singer A", text(a, R.id.tv_singer_small));
+        assertEquals("00:05", text(a, R.id.tv_end_time));
+
+        a.findViewById(R.id.ibtn_menu).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        PlayerListActivity list = Robolectric.buildActivity(PlayerListActivity.class, next).setup().get();
+        idle();
+        ListView lv = list.findViewById(R.id.listView2);
+        assertEquals(2, lv.getCount());
+        assertEquals("Track Two", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_row_title)).getText().toString());
+        assertEquals(0, lv.getCheckedItemPosition());
+
+        // choosing a track in the list plays it
+        shadowOf(lv).performItemClick(1);
+        waitUntil(() -> a.isPlaying && a.currentAudio == 1);
+        assertEquals("Track Two", text(a, R.id.tv_title_medium));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void controlsAndNotification_playPauseSeekNextPrevious() throws Exception {
+        PlayerControlActivity a = open(KEY);
+        MediaPlayerService service = a.mService;
+
+        a.findViewById(R.id.ibtn_play).performClick();
+        waitUntil(() -> a.isPlaying && service.getMediaPlayer().isPlaying());
+        android.app.Notification n = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(n);
+        View nv = n.contentView.apply(app, new FrameLayout(app));
+        assertEquals("01.mp3", ((TextView) nv.findViewById(R.id.tvTitleNotification)).getText().toString());
+
+        a.findViewById(R.id.ibtn_play).performClick();
+        waitUntil(() -> !a.isPlaying);
+        assertFalse(service.getMediaPlayer().isPlaying());
+
+        // seek: dragging the progress bar moves the position, releasing it resumes there
+        a.findViewById(R.id.ibtn_play).performClick();
+        waitUntil(() -> a.isPlaying);
+        SeekBar bar = a.findViewById(R.id.sb_progress_audio);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(3000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        waitUntil(() -> service.getMediaPlayer().isPlaying() && service.getMediaPlayer().getCurrentPosition() >= 3000);
+
+        a.findViewById(R.id.ibtn_next_audio).performClick();
+        waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)));
+        assertEquals(1, a.currentAudio);
+
+        // the notification's buttons: previous, then pause and play again
+        click(a.mService, R.id.btnPrevNotification);
+        waitUntil(() -> "Track One".equals(text(a, R.id.tv_title_medium)));
+        click(a.mService, R.id.btnPlayNotification);
+        waitUntil(() -> !a.isPlaying);
+        click(a.mService, R.id.btnPlayNotification);
+        waitUntil(() -> a.isPlaying && service.getMediaPlayer().isPlaying());
+        click(a.mService, R.id.btnNextNotification);
+        waitUntil(() -> a.currentAudio == 1 && "Track Two".equals(text(a, R.id.tv_title_medium)));
+
+        // the last track plays to its end and the player stops there
+        waitUntil(() -> !a.isPlaying);
+        assertEquals(1, a.currentAudio);
+        assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void tocAndPageLinks_moveToPagesAndPlayTracks() throws Exception {
+        PlayerControlActivity a = open(KEY);
+
+        a.findViewById(R.id.ibtn_toc).performClick();
+        OpenToc toc = Robolectric.buildActivity(OpenToc.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        WebView tv = toc.findViewById(R.id.wv_opentoc);
+        String tocUrl = shadowOf(tv).getLastLoadedUrl();
+        assertTrue(tocUrl, tocUrl.endsWith("/_decrypt/OEBPS/toc.xhtml"));
+        shadowOf(tv).getWebViewClient().shouldOverrideUrlLoading(tv, tocUrl.replace("toc.xhtml", "p2.xhtml"));
+        assertEquals(1, a.pager.getCurrentItem());
+        assertTrue(toc.isFinishing());
+
+        // links in a page: back to page one, then audio://play/2 plays the second track
+        ContentFragment page = (ContentFragment) ((ContentFragAdapter) a.pager.getAdapter()).getFragment(0);
+        shadowOf(page.wv).getWebViewClient().shouldOverrideUrlLoading(page.wv, "file:///x/p1.xhtml");
+        assertEquals(0, a.pager.getCurrentItem());
+        shadowOf(page.wv).getWebViewClient().shouldOverrideUrlLoading(page.wv, "audio://play/2");
+        waitUntil(() -> a.isPlaying && "Track Two".equals(text(a, R.id.tv_title_medium)));
+    }
+
+    @Test
+    public void closeAndReopen_resumesTrackAndPage() throws Exception {
+        PlayerControlActivity a = open(KEY);
+        a.findViewById(R.id.ibtn_next_page).performClick();
+        a.findViewById(R.id.ibtn_next_audio).performClick();
+        waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)));
+
+        a.findViewById(R.id.ibtn_back).performClick();
+        waitUntil(a::isFinishing);
+        assertFalse("the decrypted files are deleted", new File(extractDir).exists());
+
+        PlayerControlActivity b = open(KEY);
+        assertEquals(1, b.pager.getCurrentItem());
+        assertEquals(1, b.currentAudio);
+        assertEquals("Track Two", text(b, R.id.tv_title_medium));
+        assertFalse(b.isPlaying);
+    }
+
+    @Test
+    public void wrongKey_showsNothingAndPlaysNothing() throws Exception {
+        PlayerControlActivity a = open("ffeeddccbbaa99887766554433221100");
+        assertEquals(0, a.pager.getAdapter().getCount());
+        a.findViewById(R.id.ibtn_play).performClick();
+        idle();
+        assertEquals(app.getString(R.string.noAudio), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isPlaying);
+        a.findViewById(R.id.ibtn_back).performClick();
+        waitUntil(a::isFinishing);
+    }
+
+    @Test
+    public void krepubList_listsBooksAndOpensTheChosenOneWithItsKey() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "AudioViewer");
+        dir.mkdirs();
+        File k = new File(dir, "story.krepub");
+        makeBook(k, KEY);
+        Files.write(new File(dir, "story.krepub.txt").toPath(), ("ContentsID: 1\r\nKey(Base16 encoded): " + KEY + "\r\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "notes.txt").toPath(), new byte[1]);
+
+        KrepubListActivity list = Robolectric.buildActivity(KrepubListActivity.class).setup().get();
+        list.findViewById(R.id.btn_select_data).performClick();
+        ListView lv = list.findViewById(R.id.lv_krepub);
+        assertEquals(1, lv.getCount());
+        shadowOf(lv).performItemClick(0);
+        Intent i = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlayerControlActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(k.getAbsolutePath(), i.getStringExtra("contents_id"));
+        assertEquals(KEY, i.getStringExtra("key"));
+        assertEquals(dir.getAbsolutePath() + "123", i.getStringExtra("extract_dir"));
+    }
+
+    // ---- helpers ----
+
+    PlayerControlActivity open(String key) {
+        Intent i = new Intent(app, PlayerControlActivity.class)
+                .putExtra("contents_id", book.getPath())
+                .putExtra("setting_file", book.getPath() + "_epa.xml")
+                .putExtra("extract_dir", extractDir)
+                .putExtra("key", key);
+        PlayerControlActivity a = Robolectric.buildActivity(PlayerControlActivity.class, i).setup().get();
+        waitUntil(() -> a.pager.getAdapter() != null);
+        return a;
+    }
+
+    /** Clicks a button of the service's player notification. */
+    void click(MediaPlayerService service, int id) {
+        android.app.Notification n = shadowOf(service).getLastForegroundNotification();
+        n.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(PlayerControlActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Writes an audio book package: pages, TOC, OPF and M3U under OEBPS/, tracks under audio/, each file encrypted with key. */
+    static void makeBook(File zip, String key) throws Exception {
+        String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+                + "<dc:title>Test Audio Book</dc:title></metadata><manifest>"
+                + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"toc\" href=\"toc.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"p1\"/><itemref idref=\"p2\"/></spine></package>";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            put(out, "OEBPS/content.opf", opf.getBytes(StandardCharsets.UTF_8), key);
+            put(out, "OEBPS/p1.xhtml", page("Page one <a href=\"p2.xhtml\">next</a> <a href=\"audio://play/2\">play 2</a>"), key);
+            put(out, "OEBPS/p2.xhtml", page("Page two"), key);
+            put(out, "OEBPS/toc.xhtml", page("<a href=\"p1.xhtml\">One</a> <a href=\"p2.xhtml\">Two</a>"), key);
+            put(out, "OEBPS/playlist.m3u", "#EXTM3U\n#EXTINF:5,Singer A - Track One\naudio/01.mp3\n#EXTINF:3,Singer B - Track Two\naudio/02.mp3\n"
+                    .getBytes(StandardCharsets.UTF_8), key);
+            put(out, "audio/01.mp3", mp3(190), key);
+            put(out, "audio/02.mp3", mp3(115), key);
+        }
+    }
+
+    static byte[] page(String body) {
+        return ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    static void put(ZipOutputStream out, String name, byte[] plain, String key) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(new byte[16]));
+        out.putNextEntry(new ZipEntry(name));
+        out.write(c.doFinal(plain));
+        out.closeEntry();
+    }
+
+    /** Silent MPEG-1 Layer III, mono 44.1 kHz 32 kbit/s: 104-byte frames of 26 ms each. */
+    static byte[] mp3(int frames) {
+        byte[] b = new byte[104 * frames];
+        for (int i = 0; i < b.length; i += 104) {
+            b[i] = (byte) 0xFF;
+            b[i + 1] = (byte) 0xFB;
+            b[i + 2] = 0x10;
+            b[i + 3] = (byte) 0xC0;
+        }
+        return b;
+    }
+}
