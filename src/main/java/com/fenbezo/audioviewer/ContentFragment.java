@@ -71,6 +71,8 @@ public final class ContentFragment extends Fragment {
         wv.getSettings().setDomStorageEnabled(true);
         // Load images automatically
         wv.getSettings().setLoadsImagesAutomatically(true);
+        // The pages are decrypted files loaded by file:/// URL (off by default from API 30).
+        wv.getSettings().setAllowFileAccess(true);
 
         wv.clearCache(true);
 

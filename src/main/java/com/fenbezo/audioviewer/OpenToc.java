@@ -43,6 +43,7 @@ public class OpenToc extends Activity {
 		wv_opentoc.setVerticalScrollBarEnabled(false);
 		wv_opentoc.getSettings().setDomStorageEnabled(true);
 		wv_opentoc.getSettings().setLoadsImagesAutomatically(true);
+		wv_opentoc.getSettings().setAllowFileAccess(true);
 		wv_opentoc.clearCache(true);
 		
 		client = new WebViewClient(){
