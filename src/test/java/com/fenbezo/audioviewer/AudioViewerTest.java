@@ -138,7 +138,7 @@ public class AudioViewerTest {
 
         // seek: dragging the progress bar moves the position, releasing it resumes there
         a.findViewById(R.id.ibtn_play).performClick();
-        waitUntil(() -> a.isPlaying);
+        waitUntil(() -> a.isPlaying && service.getMediaPlayer().isPlaying());
         SeekBar bar = a.findViewById(R.id.sb_progress_audio);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(3000);
@@ -146,12 +146,12 @@ public class AudioViewerTest {
         waitUntil(() -> service.getMediaPlayer().isPlaying() && service.getMediaPlayer().getCurrentPosition() >= 3000);
 
         a.findViewById(R.id.ibtn_next_audio).performClick();
-        waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)));
+        waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)) && service.getMediaPlayer().isPlaying());
         assertEquals(1, a.currentAudio);
 
         // the notification's buttons: previous, then pause and play again
         click(a.mService, R.id.btnPrevNotification);
-        waitUntil(() -> "Track One".equals(text(a, R.id.tv_title_medium)));
+        waitUntil(() -> "Track One".equals(text(a, R.id.tv_title_medium)) && service.getMediaPlayer().isPlaying());
         click(a.mService, R.id.btnPlayNotification);
         waitUntil(() -> !a.isPlaying);
         click(a.mService, R.id.btnPlayNotification);
