@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +24,10 @@ import android.widget.TextView;
 
 import com.fenbezo.audioviewer.coreplayer.MediaPlayerService;
 import com.fenbezo.audioviewer.coreplayer.StatefulMediaPlayer;
+
+import net.calmera.bookend.sdk.api.Bookend;
+import net.calmera.bookend.sdk.api.SdkTestSupport;
+import net.calmera.bookend.sdk.api.param.StartViewContentParam;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,14 +90,22 @@ public class AudioViewerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(null));
     }
 
+    /** Tests leave the player running only once its playback thread runs, so this ends it. */
     @After
     public void tearDown() {
         StatefulMediaPlayer.getInstance(app).stop();
     }
 
     @Test
-    public void opensBook_showsPagesAndPlaylist() throws Exception {
-        PlayerControlActivity a = open(KEY);
+    public void opensBookThroughStartViewContent_showsPagesAndPlaylist() throws Exception {
+        // behind the licence check: the licence in the DB carries the key the book was encrypted with
+        SdkTestSupport.initSdk();
+        StartViewContentParam p = new StartViewContentParam();
+        p.content_info = SdkTestSupport.addLicensedContent("A", 14, book, "9999-12-31 23:59:59", 3, KEY);
+        p.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Bookend.StartViewContent(p);
+        PlayerControlActivity a = open(shadowOf(app).getNextStartedActivity());
 
         assertEquals("Test Audio Book", text(a, R.id.tv_content_title));
         assertEquals(2, a.pager.getAdapter().getCount());
@@ -115,7 +129,7 @@ public class AudioViewerTest {
 
         // choosing a track in the list plays it
         shadowOf(lv).performItemClick(1);
-        waitUntil(() -> a.isPlaying && a.currentAudio == 1);
+        waitUntil(() -> a.isPlaying && a.currentAudio == 1 && a.mService.getMediaPlayer().isPlaying());
         assertEquals("Track Two", text(a, R.id.tv_title_medium));
         assertTrue(list.isFinishing());
     }
@@ -183,7 +197,7 @@ public class AudioViewerTest {
         shadowOf(page.wv).getWebViewClient().shouldOverrideUrlLoading(page.wv, "file:///x/p1.xhtml");
         assertEquals(0, a.pager.getCurrentItem());
         shadowOf(page.wv).getWebViewClient().shouldOverrideUrlLoading(page.wv, "audio://play/2");
-        waitUntil(() -> a.isPlaying && "Track Two".equals(text(a, R.id.tv_title_medium)));
+        waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)) && a.mService.getMediaPlayer().isPlaying());
     }
 
     @Test
@@ -239,12 +253,16 @@ public class AudioViewerTest {
 
     // ---- helpers ----
 
+    /** Opens the book as StartViewContent does, with the given key. */
     PlayerControlActivity open(String key) {
-        Intent i = new Intent(app, PlayerControlActivity.class)
+        return open(new Intent(app, PlayerControlActivity.class)
                 .putExtra("contents_id", book.getPath())
                 .putExtra("setting_file", book.getPath() + "_epa.xml")
                 .putExtra("extract_dir", extractDir)
-                .putExtra("key", key);
+                .putExtra("key", key));
+    }
+
+    PlayerControlActivity open(Intent i) {
         PlayerControlActivity a = Robolectric.buildActivity(PlayerControlActivity.class, i).setup().get();
         waitUntil(() -> a.pager.getAdapter() != null);
         return a;
