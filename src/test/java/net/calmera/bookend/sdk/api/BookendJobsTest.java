@@ -329,7 +329,7 @@ public class BookendJobsTest {
 
         // the stand-in "mails" the PIN into its data folder
         String pin = null;
-        File mailbox = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "mail.txt");
+        File mailbox = SdkTestSupport.serverDataFile("mail.txt");
         for (String line : Files.readAllLines(mailbox.toPath(), StandardCharsets.UTF_8)) {
             if (line.contains("To: " + mail + " ")) pin = line.substring(line.indexOf("PIN: ") + 5).trim();
         }
@@ -447,7 +447,7 @@ public class BookendJobsTest {
         assertEquals(BookendCheckUpdateImpl.STATUS_NO_UPDATE, status.get());
 
         // the server names a newer version: the user declines, the app goes on
-        File latest = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "latest_version.txt");
+        File latest = SdkTestSupport.serverDataFile("latest_version.txt");
         Files.write(latest.toPath(), "999.0".getBytes(StandardCharsets.UTF_8));
         try {
             status.set(0);

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -111,6 +113,27 @@ public final class SdkTestSupport {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         write(f, ("ContentsID=" + contentsId + "\nURL=" + value + "\n").getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /**
+     * A file in the stand-in's data folder (the "mails" with PINs, the latest app version). Fails
+     * when the server answering on the port is another process's (another checkout's tests or
+     * start command), whose folder this JVM can't see.
+     */
+    public static File serverDataFile(String name) throws IOException {
+        File dir = new File(System.getProperty("stubserver.data", "target/stub-server-data"));
+        File probe = new File(dir, "contents/probe-" + System.nanoTime());
+        probe.getParentFile().mkdirs();
+        write(probe, new byte[]{1});
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/contents/" + probe.getName()).openConnection();
+            if (c.getResponseCode() != 200)
+                throw new AssertionError("the stand-in server on " + StubServer.BASE + " belongs to another process");
+            c.disconnect();
+        } finally {
+            probe.delete();
+        }
+        return new File(dir, name);
     }
 
     static void write(File f, byte[] data) throws IOException {
