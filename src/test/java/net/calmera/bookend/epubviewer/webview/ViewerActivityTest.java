@@ -1,7 +1,11 @@
 package net.calmera.bookend.epubviewer.webview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,11 +41,17 @@ import net.calmera.bookend.epubviewer.R;
 import net.calmera.bookend.epubviewer.cache.CacheManager;
 import net.calmera.bookend.epubviewer.data.FileType;
 import net.calmera.bookend.epubviewer.webserver.WebServer;
+import net.calmera.bookend.sdk.api.Bookend;
+import net.calmera.bookend.sdk.api.SdkTestSupport;
+import net.calmera.bookend.sdk.api.param.StartViewContentParam;
+import net.calmera.bookend.sdk.db.table.ContentsTable;
+import net.calmera.bookend.sdk.util.Util;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,9 +79,20 @@ public class ViewerActivityTest {
     }
 
     @Test
-    public void protectedBookIsServedDecryptedAndTheReaderStarts() throws Exception {
+    public void protectedBookOpenedThroughStartViewContentIsServedDecrypted() throws Exception {
+        // behind the licence check: the test writes the licence (with the key its book is encrypted under) into the DB
+        Context ctx = SdkTestSupport.initSdk();
         File book = writeBook(tmp.newFolder("book.unzip"), KEY);
-        ActivityController<ViewerActivity> viewer = open(book.getAbsolutePath(), 7, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), KEY);
+        StartViewContentParam param = new StartViewContentParam();
+        param.content_info = SdkTestSupport.addLicensedContent("E", 7, book, "9999-12-31 23:59:59", 3, Util.base16enc(KEY));
+        param.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bookend.StartViewContent(param);
+        Intent intent = shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, ContentsTable.selectByDownloadID(ctx, "E").getBrowse().getRemainingCount());
+
+        RecordingWebView.scripts.clear();
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
         ViewerActivity a = viewer.get();
 
         String url = lastUrl(a);
@@ -86,7 +107,7 @@ public class ViewerActivityTest {
 
         bridge(() -> page(a).readerInitialized());
         idle();
-        assertTrue(takeScripts().contains("BE_READIUM.setReadiumConfig('enableAnnotationTextMarker', true, true);"));
+        assertTrue(takeScripts().contains("BE_READIUM.setReadiumConfig('protectTextCopy', false, true);"));
         bridge(() -> page(a).readerViewCreated("{}"));
         idle();
         String scripts = takeScripts();
