@@ -407,6 +407,28 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void readingLogIsCollectedIntoTheLogFile() throws Exception {
+        File book = writeBook(tmp.newFolder("book.unzip"), null);
+        File log = new File(tmp.getRoot(), "readinglog.txt");
+        Intent intent = intent(book.getAbsolutePath(), 6, new File(tmp.getRoot(), "annot/content-info.json"), tmp.newFolder("cache"), null);
+        intent.putExtra("enableAnalyticsLog", true);
+        intent.putExtra("analyticsLogFilePath", log.getAbsolutePath());
+        ActivityController<ViewerActivity> viewer = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        WebAppInterface page = page(viewer.get());
+        takeScripts();
+        bridge(() -> page.readerViewCreated("{}"));
+        idle();
+        assertTrue(takeScripts().contains("window.BE_READIUM.startCollectAnalyticsLog();"));
+        viewer.pause();
+        assertTrue(takeScripts().contains("var logData = window.BE_READIUM.getAnalyticsLog({clear:true});AndroidJSInterface.getAnalyticsLog(logData);"));
+        bridge(() -> page.getAnalyticsLog("2026-01-02 03:04:05\tpage\tc1\t0.00"));
+        bridge(() -> page.getAnalyticsLog(""));
+        bridge(() -> page.getAnalyticsLog("2026-01-02 03:05:00\tpage\tc2\t50.00\n"));
+        assertEquals("2026-01-02 03:04:05\tpage\tc1\t0.00\n2026-01-02 03:05:00\tpage\tc2\t50.00\n",
+                new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void streamedProtectedBookIsCachedAndServedFromTheCache() throws Exception {
         WebServer host = WebServer.createInstance();
         host.setRootDirPath(writeBook(tmp.newFolder("dist"), KEY).getAbsolutePath());

@@ -82,6 +82,11 @@ class ViewerTestSupport {
 
     /** Starts the viewer as BookendStartViewContentImpl.openByReadiumJSViewer does. */
     static ActivityController<ViewerActivity> open(String epubPath, int fileType, File settingFile, File cacheDir, byte[] key) {
+        RecordingWebView.scripts.clear();
+        return Robolectric.buildActivity(ViewerActivity.class, intent(epubPath, fileType, settingFile, cacheDir, key)).setup();
+    }
+
+    static Intent intent(String epubPath, int fileType, File settingFile, File cacheDir, byte[] key) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class);
         intent.putExtra("epubPath", epubPath);
         intent.putExtra("fileType", fileType);
@@ -94,8 +99,7 @@ class ViewerTestSupport {
         if (key != null) {
             intent.putExtra("key", key);
         }
-        RecordingWebView.scripts.clear();
-        return Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        return intent;
     }
 
     static MyWebView webView(Activity activity) {
