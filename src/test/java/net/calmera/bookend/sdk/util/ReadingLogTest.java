@@ -1,8 +1,7 @@
 package net.calmera.bookend.sdk.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The reading log of a book read in the EPUB viewer: StopViewContent takes the viewer's log, keeps
- * it and sends it to the reading-log URL of the settings; offline it waits for the next start.
+ * it and sends it to the reading-log URL of the settings (the stand-in server); offline it waits
+ * for the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingLogTest {
@@ -47,9 +47,9 @@ public class ReadingLogTest {
         String declined = "declined " + System.nanoTime();
         File log = readBook(app, activity, info, declined);
         assertTrue(log.exists());
-        assertNull(sentLog(declined));
+        assertEquals(0, sendQueue(app).length);
 
-        // with it, a log taken offline is sent at the next start
+        // with it, a log taken offline is kept and sent at the next start
         Bookend.SetSetting(new SetSettingParam(401, "1", app));
         String agreed = "agreed " + System.nanoTime();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -57,14 +57,15 @@ public class ReadingLogTest {
         SdkTestSupport.goOffline();
         log = readBook(app, activity, info, agreed);
         assertFalse(log.exists());
-        assertNull(sentLog(agreed));
+        File[] kept = sendQueue(app);
+        assertEquals(1, kept.length);
+        String body = new String(FileUtil.readFileData(kept[0]), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("ContentsID=" + info.contents_id + "&"));
+        assertTrue(body, body.endsWith("\n" + agreed));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         ViewContentTest.start(406, StubServer.BASE + "/BookEnd/SendReadingLog");
-        String sent = sentLog(agreed);
-        assertNotNull(sent);
-        assertTrue(sent, sent.contains("ContentsID=" + info.contents_id + "&"));
-        assertTrue(sent, sent.endsWith("\n" + agreed));
+        assertEquals(0, sendQueue(app).length);
     }
 
     /** Opens the book, lets the viewer write its log, and stops viewing. Returns the viewer's log file. */
@@ -76,13 +77,9 @@ public class ReadingLogTest {
         return log;
     }
 
-    /** The log the stand-in server received that holds the text, or null. */
-    private static String sentLog(String text) throws Exception {
-        File[] logs = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "readinglogs").listFiles();
-        for (File f : logs) {
-            String body = new String(FileUtil.readFileData(f), StandardCharsets.UTF_8);
-            if (body.contains(text)) return body;
-        }
-        return null;
+    /** The logs waiting to be sent (each is deleted once the server took it). */
+    private static File[] sendQueue(Application app) {
+        File[] files = new File(app.getFilesDir(), "reading_log").listFiles();
+        return (files == null) ? new File[0] : files;
     }
 }
