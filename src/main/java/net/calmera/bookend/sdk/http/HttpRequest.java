@@ -192,6 +192,8 @@ public class HttpRequest {
             // The decrement is made on the setting object passed in, and a redirect passes that
             // same object on with its remaining count.
             setting.retry_count--;
+            // A connection is used once: the retry goes out on a new one.
+            return sendRequest(url, method, postdata, headers, setting);
         }
 
         return urlConnection;
