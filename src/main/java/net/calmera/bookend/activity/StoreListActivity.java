@@ -30,7 +30,7 @@ public class StoreListActivity extends BookendActivity {
             final List<StoreInfo> stores = BookendAppSetting.getInstance().storeList;
             List<String> rows = new ArrayList<String>();
             for (StoreInfo store : stores) {
-                rows.add(store.name);
+                rows.add(store.url);
             }
             ListView list = (ListView) findViewById(R.id.store_list_view);
             list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));

@@ -98,7 +98,7 @@ public class MenuBarTest {
         StoreListActivity stores = Robolectric.buildActivity(StoreListActivity.class, started(StoreListActivity.class)).setup().get();
         ListView view = (ListView) stores.findViewById(R.id.store_list_view);
         assertEquals(2, view.getAdapter().getCount());
-        assertEquals("Store 1", view.getAdapter().getItem(0));
+        assertEquals("http://127.0.0.1:18611/store?id=1", view.getAdapter().getItem(0));
 
         // a store opens in the browser when its type is 2; any other type is refused with a message
         view.performItemClick(null, 0, 0);
