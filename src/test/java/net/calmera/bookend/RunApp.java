@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.calmera.bookend.activity.MainActivity;
+import net.calmera.bookend.activity.ManagedDialogShadow;
 import net.calmera.bookend.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * screen (and of any dialog over it). With -Dpng=path it also writes a PNG of the window.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 

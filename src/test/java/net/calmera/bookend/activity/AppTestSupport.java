@@ -52,6 +52,7 @@ final class AppTestSupport {
      * app's and the SDK's singletons so each test starts as a fresh install.
      */
     static void freshApp() throws Exception {
+        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         String[][] singletons = {
                 {"net.calmera.bookend.BookendAppSetting", "instance"},
                 {"net.calmera.bookend.BookendAppPref", "instance"},
@@ -84,7 +85,13 @@ final class AppTestSupport {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                StringBuilder dialogs = new StringBuilder();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing()) {
+                        dialogs.append(" [").append(texts(d.getWindow().getDecorView())).append(']');
+                    }
+                }
+                throw new AssertionError("timed out waiting for " + what + "; dialogs:" + dialogs);
             }
             Thread.sleep(20);
         }
@@ -114,6 +121,19 @@ final class AppTestSupport {
     static AlertDialog shownAlert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append(v.isShown() ? "|" : "(hidden)|");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 
     /** Whether the view tree shows the text (TextView text containing it). */

@@ -13,15 +13,19 @@ import java.net.URL;
 
 import net.calmera.bookend.BookendAppSetting;
 import net.calmera.bookend.R;
+import net.calmera.bookend.sdk.api.Bookend;
+import net.calmera.bookend.sdk.api.param.SetSettingParam;
 import net.calmera.bookend.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Start-up: reading-log consent, the URL schemes, and the web-site download they lead to. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class StartupTest {
 
     @Before
@@ -66,6 +70,11 @@ public class StartupTest {
         c.disconnect();
         assertTrue(back, back.startsWith("bectwademo://"));
 
+        // custom auth is the cloud library type of an app built with custom_auth_url (setting 130 = 2);
+        // this build's resources choose mail + PIN, so the test switches the setting after init
+        launchHome(null);
+        Bookend.SetSetting(new SetSettingParam(130, "2"));
+        BookendAppSetting.getInstance().isBookShelfDurty = true;
         launchHome(view(back));
         waitUntil("cloud shelf opened", () -> {
             Intent i = nextStarted();
