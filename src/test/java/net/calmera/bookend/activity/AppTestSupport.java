@@ -52,7 +52,6 @@ final class AppTestSupport {
      * app's and the SDK's singletons so each test starts as a fresh install.
      */
     static void freshApp() throws Exception {
-        if (System.getenv("APPLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         String[][] singletons = {
                 {"net.calmera.bookend.BookendAppSetting", "instance"},
                 {"net.calmera.bookend.BookendAppPref", "instance"},

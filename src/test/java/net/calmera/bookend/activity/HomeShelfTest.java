@@ -18,7 +18,6 @@ import java.util.Map;
 import net.calmera.bookend.R;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
-import net.calmera.bookend.util.Util;
 import net.calmera.bookend.view.BookshelfView;
 
 import org.junit.Before;
@@ -106,19 +105,18 @@ public class HomeShelfTest {
         });
     }
 
+    /** Details, then put back: returning the book goes to the licence server, which the stand-in makes refuse. */
     @Test
     public void detailAndPutBack() throws Exception {
         AdapterView.OnItemLongClickListener l = grid().getOnItemLongClickListener();
         l.onItemLongClick(grid(), grid().getChildAt(0), 0, 0);
         String title = (String) ((Map<?, ?>) grid().getAdapter().getItem(0)).get("title");
         waitUntil("detail dialog", () -> dialogShowing(home.getString(R.string.detail_title) + title) != null);
+        assertNotNull(dialogShowing(home.getString(R.string.detail_auther)));
 
         pressInDialog(home.getString(R.string.detail_title) + title, DialogInterface.BUTTON_POSITIVE);
-        waitUntil("put back", () -> grid().getAdapter().getCount() == 2);
-        for (ContentInfo c : Bookend.GetContents(allContents())) {
-            if (title.equals(c.title)) {
-                assertFalse("file removed", Util.isDownloadedContent(c));
-            }
-        }
+        waitUntil("licence refusal reported", () -> dialogShowing("licence refused") != null);
+        settle();
+        assertEquals(3, grid().getAdapter().getCount());
     }
 }

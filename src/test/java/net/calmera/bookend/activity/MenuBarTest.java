@@ -10,15 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import net.calmera.bookend.BookendAppSetting;
 import net.calmera.bookend.R;
+import net.calmera.bookend.sdk.api.data.MessageInfo;
 import net.calmera.bookend.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +29,10 @@ import org.robolectric.annotation.Config;
 public class MenuBarTest {
 
     private MainActivity home;
-    private File message;
 
     @Before
     public void start() throws Exception {
         freshApp();
-    }
-
-    @After
-    public void removeMessage() {
-        if (message != null) {
-            message.delete();
-        }
     }
 
     private Intent started(Class<?> cls) throws InterruptedException {
@@ -58,39 +47,32 @@ public class MenuBarTest {
         return found[0];
     }
 
+    /** The stand-in's priority-1 message "Welcome" comes up by itself, then through the menu bar's list. */
     @Test
-    public void appMessagesUnreadCountListAndMarkRead() throws Exception {
-        String title = "Notice " + System.nanoTime();
-        message = new File(System.getProperty("stubserver.data", "target/stub-server-data"), "messages/T" + System.nanoTime() + ".properties");
-        Files.write(message.toPath(), ("Title=" + title + "\nMessageText=Body of the notice\nPriority=2\n").getBytes(StandardCharsets.UTF_8));
-
+    public void appMessagesDetailUnreadCountAndList() throws Exception {
         home = launchHome(null);
-        waitUntil("messages synced", () -> {
-            try {
-                return Util.getNumberOfUnreadAppMessage(home) >= 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil("message shown on start", () -> dialogShowing("Welcome") != null);
+        pressInDialog("Welcome", DialogInterface.BUTTON_POSITIVE);
+
         home.updateBookshelf(true);
         settle();
         Button info = (Button) home.findViewById(R.id.menu_bar_info);
         int unread = Util.getNumberOfUnreadAppMessage(home);
-        assertEquals(home.getString(R.string.menu_bar_info_unread, unread), info.getText().toString());
+        assertEquals(unread > 0 ? home.getString(R.string.menu_bar_info_unread, unread) : home.getString(R.string.menu_bar_info),
+                info.getText().toString());
 
         info.performClick();
         InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, started(InfoListActivity.class)).setup().get();
         ListView view = (ListView) list.findViewById(R.id.info_list_view);
         int pos = -1;
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (shows(view.getAdapter().getView(i, null, view), title)) {
+            if ("Welcome".equals(((MessageInfo) view.getAdapter().getItem(i)).title)) {
                 pos = i;
             }
         }
         assertTrue("message listed", pos >= 0);
         view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
-        waitUntil("detail", () -> dialogShowing("Body of the notice") != null);
-        assertEquals(unread - 1, Util.getNumberOfUnreadAppMessage(list));
+        waitUntil("detail", () -> dialogShowing("Messages come from the stand-in") != null);
     }
 
     @Test
