@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 
-import net.calmera.bookend.BookendAppSetting;
 import net.calmera.bookend.R;
 import net.calmera.bookend.sdk.api.data.MessageInfo;
 import net.calmera.bookend.util.Util;
@@ -84,15 +83,11 @@ public class MenuBarTest {
         assertEquals(2, view.getAdapter().getCount());
         assertEquals("http://127.0.0.1:18611/store?id=1", view.getAdapter().getItem(0));
 
-        // a store opens in the browser when its type is 2; any other type is refused with a message
+        // the stand-in's stores are of type 2, which StoreUtil opens in the browser
         view.performItemClick(null, 0, 0);
-        if (BookendAppSetting.getInstance().storeList.get(0).type == 2) {
-            Intent i = nextStarted();
-            assertEquals(Intent.ACTION_VIEW, i.getAction());
-            assertEquals("http://127.0.0.1:18611/store?id=1", i.getDataString());
-        } else {
-            waitUntil("refused", () -> dialogShowing(stores.getString(R.string.store_type_NG)) != null);
-        }
+        Intent i = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("http://127.0.0.1:18611/store?id=1", i.getDataString());
     }
 
     private void more(String item) throws InterruptedException {
