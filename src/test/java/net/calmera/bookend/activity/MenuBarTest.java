@@ -120,4 +120,22 @@ public class MenuBarTest {
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("refused", () -> dialogShowing("ERROR") != null);
     }
+
+    @Test
+    public void switchAndResetCloudLibrary() throws Exception {
+        home = launchHome(null);
+        signIn(home);
+
+        // switch: after the confirmation the app leaves the library and offers registration again
+        more(home.getString(R.string.be_change_cloudlib_title));
+        pressInDialog(home.getString(R.string.change_cloudlib_confirm), DialogInterface.BUTTON_POSITIVE);
+        started(RegistFormActivity.class);
+        assertFalse(Util.isCloudLibraryRegistered());
+
+        // reset: after the confirmation the library starts anew and the app returns to the home shelf
+        signIn(home);
+        more(home.getString(R.string.be_reset_cloudlib_title));
+        pressInDialog(home.getString(R.string.reset_cloudlib_confirm), DialogInterface.BUTTON_POSITIVE);
+        started(MainActivity.class);
+    }
 }
