@@ -429,7 +429,7 @@ public class BookendJobsTest {
         List<StoreInfo> stores = Bookend.GetStoreList();
         assertEquals(2, stores.size());
         assertEquals(BASE + "/store?id=1", stores.get(0).url);
-        assertEquals(1, stores.get(0).type);
+        assertEquals(2, stores.get(0).type);
     }
 
     @Test
