@@ -25,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The shelf and cloud library records, written the way the sync (processContentsNew_New,
  * processLicense, processContentsUpdate, processLabel) and the web-site download write them, and
- * read the way BookendGetContentsImpl and BookendGetLabelsImpl read them. Those Impls need the
- * facade and server classes of other issues, so the tests call the table API as they do.
+ * read the way BookendGetContentsImpl and BookendGetLabelsImpl call the table API.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsTableTest {
