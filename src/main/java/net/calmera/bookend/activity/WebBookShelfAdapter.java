@@ -80,6 +80,12 @@ public class WebBookShelfAdapter extends SimpleAdapter {
 		}
 		for (Map<String, Object> item : mItems) {
 			if (downloadID.equals(item.get(DOWNLOAD_ID))) {
+				try {
+					// a downloaded thumbnail has a new path in the DB
+					item.put(THUMB_URL, Util.getContentInfoFromDownloadID(downloadID).thumb_path);
+				} catch (Exception e) {
+					Logput.e("ignored exception", e);
+				}
 				bind((ViewHolder) row.getTag(), item);
 				return;
 			}

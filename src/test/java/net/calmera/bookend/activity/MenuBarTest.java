@@ -56,9 +56,8 @@ public class MenuBarTest {
         home.updateBookshelf(true);
         settle();
         Button info = (Button) home.findViewById(R.id.menu_bar_info);
-        int unread = Util.getNumberOfUnreadAppMessage(home);
-        assertEquals(unread > 0 ? home.getString(R.string.menu_bar_info_unread, unread) : home.getString(R.string.menu_bar_info),
-                info.getText().toString());
+        // the stand-in's one message was read in the dialog shown on start
+        assertEquals(home.getString(R.string.menu_bar_info), info.getText().toString());
 
         info.performClick();
         InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, started(InfoListActivity.class)).setup().get();
@@ -118,7 +117,7 @@ public class MenuBarTest {
         ((EditText) form.findViewById(R.id.regist_code)).setText("CODE-1");
         ((EditText) form.findViewById(R.id.regist_code_name)).setText("Reader");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("refused", () -> dialogShowing("ERROR") != null);
+        waitUntil("refused", () -> dialogShowing(home.getString(net.calmera.bookend.sdk.R.string.be_redeem_register_8001)) != null);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class StartupTest {
 
     @Test
     public void webSiteDownloadShowsTheBookAndRunsTheDownload() throws Exception {
-        launchHome(view("behttpdemo://dl?DownloadID=web" + System.nanoTime()
+        launchHome(view("behttpdemo://dl?DownloadID=web" + System.nanoTime() + "&AuthKey=web-key&AuthKeyID=1&ContentsType=1&SiteHost=127.0.0.1"
                 + "&ContentsURL=" + Uri.encode("http://127.0.0.1:18611/contents/sample.pdf")
                 + "&ThumbURL=" + Uri.encode("http://127.0.0.1:18611/contents/sample.pdf_thumb.png")
                 + "&Title=Web%20Book&Author=Web%20Author&DistributorName=Web%20Shop"));
@@ -96,6 +96,6 @@ public class StartupTest {
 
         pressInDialog("Web Book", DialogInterface.BUTTON_POSITIVE);
         // the download goes to the server; its licence side refuses, which the app reports
-        waitUntil("download ended", () -> dialogShowing("ERROR") != null);
+        waitUntil("download ended", () -> dialogShowing("licence refused") != null);
     }
 }

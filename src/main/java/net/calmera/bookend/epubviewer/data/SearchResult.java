@@ -10,13 +10,11 @@ import org.json.JSONObject;
  * {"keyword":s,"completed":bool,"items":[{"cfi":{idref,elementCfi},"page":n,"text":s}]}.
  */
 public class SearchResult {
-    private String keyword;
     private boolean completed;
     private ArrayList<SearchResultItem> items = new ArrayList<SearchResultItem>();
 
     public static SearchResult createFromJSONObject(JSONObject jo) {
         SearchResult result = new SearchResult();
-        result.keyword = jo.optString("keyword");
         result.completed = jo.optBoolean("completed", true);
         JSONArray array = jo.optJSONArray("items");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -26,10 +24,6 @@ public class SearchResult {
             }
         }
         return result;
-    }
-
-    public String getKeyword() {
-        return keyword;
     }
 
     public boolean isCompleted() {

@@ -155,7 +155,6 @@ public class WebServer {
         String header = "HTTP/1.1 " + status + "\r\n"
                 + "Content-Type: " + mimeType + "\r\n"
                 + "Content-Length: " + body.length + "\r\n"
-                + "Access-Control-Allow-Origin: *\r\n"
                 + "Connection: close\r\n\r\n";
         out.write(header.getBytes(StandardCharsets.ISO_8859_1));
         if (!headOnly) {

@@ -162,10 +162,6 @@ public class LeftDrawer {
         mPanel.setPadding(padding.left, padding.top, 0, padding.bottom);
     }
 
-    public boolean isShown() {
-        return mPanel.getVisibility() == View.VISIBLE;
-    }
-
     /** Opens the panel on the list shown last. */
     public void openCurrentView() {
         mPanel.setVisibility(View.VISIBLE);

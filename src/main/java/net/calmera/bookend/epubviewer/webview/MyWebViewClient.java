@@ -11,8 +11,6 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Collections;
-import java.util.Map;
 
 import net.calmera.bookend.epubviewer.cache.CacheManager;
 import net.calmera.bookend.epubviewer.data.FileType;
@@ -28,8 +26,6 @@ import net.calmera.bookendlib.Logput;
  * cannot be had, the event handler hears of it (onRequiredEpubFileMissing).
  */
 public class MyWebViewClient extends WebViewClient {
-    private static final Map<String, String> CORS_HEADERS = Collections.singletonMap("Access-Control-Allow-Origin", "*");
-
     private MyWebView mWebView;
     private DisplayMetrics mDisplayMetrics;
     private volatile FileType mFileType;
@@ -87,11 +83,11 @@ public class MyWebViewClient extends WebViewClient {
                 data = CryptUtil.decrypt(data, mKey);
             }
             return new WebResourceResponse(WebServer.getMimeType(request.getUrl().getPath()), null, 200, "OK",
-                    CORS_HEADERS, new ByteArrayInputStream(data));
+                    null, new ByteArrayInputStream(data));
         } catch (Exception e) {
             Logput.v("shouldInterceptRequest: " + url, e);
             onLoadFailed(request.getUrl());
-            return new WebResourceResponse("text/plain", null, 404, "Not Found", CORS_HEADERS, new ByteArrayInputStream(new byte[0]));
+            return new WebResourceResponse("text/plain", null, 404, "Not Found", null, new ByteArrayInputStream(new byte[0]));
         }
     }
 

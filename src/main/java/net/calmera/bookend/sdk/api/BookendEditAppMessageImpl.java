@@ -13,7 +13,7 @@ public class BookendEditAppMessageImpl {
     private static void checkParameter(EditAppMessageParam param) throws BookendException {
         if (param == null)
             throw new BookendException(2, "Parameter error: param is required.");
-        if (param.edit_type != 1)
+        if (param.edit_type != EditAppMessageParam.EDIT_TYPE_SET_VIEW_DATE)
             throw new BookendException(2, "Parameter error: invalid edit_type value.");
         if (param.message_id == null)
             throw new BookendException(2, "Parameter error: message_id is required.");

@@ -12,7 +12,7 @@ public class BookendGetContentImpl {
     private static void checkParameter(GetContentParam param) throws BookendException {
         if (param == null)
             throw new BookendException(2, "Parameter error: param is required.");
-        if (param.type != 1)
+        if (param.type != GetContentParam.TYPE_DOWNLOAD_ID)
             throw new BookendException(2, "Parameter error: invalid type value.");
         if (param.download_id == null)
             throw new BookendException(2, "Parameter error: download_id is required.");

@@ -5,14 +5,7 @@ package net.calmera.bookend.sdk.http;
  * Not an IOException: callers tell "offline" and "server refused" apart by the type.
  */
 public class HttpErrorException extends Exception {
-    private final int httpCode;
-
     public HttpErrorException(String message, int httpCode) {
         super(message + " (HTTP " + httpCode + ")");
-        this.httpCode = httpCode;
-    }
-
-    public int getHttpCode() {
-        return httpCode;
     }
 }

@@ -81,14 +81,12 @@ public class ContentsRecord {
 	public void setExpiry_date(String v) { expiry_date = v; }
 	public String getInvalid_platform() { return invalid_platform; }
 	public void setInvalid_platform(String v) { invalid_platform = v; }
-	public String getOriginal_file_name() { return original_file_name; }
 	public void setOriginal_file_name(String v) { original_file_name = v; }
 	public void setPage_count(Integer v) { page_count = v; }
 	public String getLast_modify() { return last_modify; }
 	public void setLast_modify(String v) { last_modify = v; }
 	public String getOwner_password() { return owner_password; }
 	public void setOwner_password(String v) { owner_password = v; }
-	public String getCrc32() { return crc32; }
 	public void setCrc32(String v) { crc32 = v; }
 	public void setMain_view(int v) { main_view = v; }
 	/** Never null for a row read from the table: the column is NOT NULL. */

@@ -7,7 +7,6 @@ import java.util.ArrayList;
  * Checked, and not an IOException: IOException means "offline" to the callers.
  */
 public class ApiErrorException extends Exception {
-	private final String api;
 	private final int status;
 	private final ArrayList<ErrorInfo> error_info;
 
@@ -17,13 +16,8 @@ public class ApiErrorException extends Exception {
 
 	public ApiErrorException(String api, int status, String description, ArrayList<ErrorInfo> error_info) {
 		super(api + ": status=" + status + ", " + description);
-		this.api = api;
 		this.status = status;
 		this.error_info = error_info;
-	}
-
-	public String getApi() {
-		return api;
 	}
 
 	public int getStatus() {
