@@ -432,6 +432,8 @@ public class BookendActivity extends Activity {
                         case OK:
                             //Web本棚リロード
                             BookendAppSetting.getInstance().isBookShelfDurty = true;
+                            if (BookendActivity.this instanceof WebBookShelfActivity)
+                                ((WebBookShelfActivity) BookendActivity.this).updateBookshelf();
                             break;
 
                         case ERROR:

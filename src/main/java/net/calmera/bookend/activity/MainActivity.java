@@ -166,6 +166,8 @@ public class MainActivity extends BookendActivity {
 			Settings = getSharedPreferences("Settings", MODE_PRIVATE);
 			// 棚読み表示UI ShelfMode= 0 --- GridView 1--- ListView
 			shelf_mode = Settings.getInt("ShelfMode", 0);
+			if (CustomAppUtil.getNovatiumGetEmailFromMDM(this))
+				getEmailFromNovatiumMDMIntent();
 		}
 		catch (Throwable t) {
 			Logput.e("onCreate", t);

@@ -464,6 +464,7 @@ public class WebBookShelfActivity extends BookendActivity {
 
     private void sendMessageForError(String downloadID, String errorMessage) {
         this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(203, downloadID));
     }
 
     /**

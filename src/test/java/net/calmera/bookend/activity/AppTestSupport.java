@@ -178,6 +178,19 @@ final class AppTestSupport {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Waits until the app starts an activity of the class, and gives its intent. */
+    static Intent startedActivity(Class<?> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " started", () -> {
+            Intent i = nextStarted();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** A unique mail address for this run (the stand-in keeps its users). */
     static String newMail() {
         return "u" + System.nanoTime() + "@example.com";

@@ -18,6 +18,7 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.activity.WebBookShelfItemInfoManager.ItemStatus;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
+import net.calmera.bookend.sdk.db.table.ContentsTable;
 import net.calmera.bookend.util.Util;
 
 import org.junit.Before;
@@ -39,18 +40,6 @@ public class CloudLibraryTest {
     public void start() throws Exception {
         freshApp();
         home = launchHome(null);
-    }
-
-    private static Intent startedActivity(Class<?> cls) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            Intent i = nextStarted();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test
@@ -127,6 +116,13 @@ public class CloudLibraryTest {
         assertEquals(shelf.getString(R.string.web_row_state_error),
                 ((TextView) again.findViewById(R.id.web_row_status)).getText().toString());
 
+        // download all: when every download ends at the refusal, the button is "Download all" again
+        all.performClick();
+        assertEquals(shelf.getString(R.string.cancel_all_button), all.getText().toString());
+        waitUntil("all ended", () -> !WebBookShelfItemInfoManager.getInstantce().isWaitOrDownloadingItemExist());
+        settle();
+        assertEquals(shelf.getString(R.string.download_all_button), all.getText().toString());
+
         // download all, then cancel all before the queue gets to the others
         all.performClick();
         assertEquals(shelf.getString(R.string.cancel_all_button), all.getText().toString());
@@ -138,6 +134,15 @@ public class CloudLibraryTest {
         settle();
         assertEquals(shelf.getString(R.string.download_all_button), all.getText().toString());
         assertEquals(View.VISIBLE, row(shelf, 2).findViewById(R.id.web_row_download).getVisibility());
+    }
+
+    @Test
+    public void reloadRedrawsTheShelf() throws Exception {
+        WebBookShelfActivity shelf = cloudShelf();
+        // what a sync changes in the DB shows as soon as Reload has run
+        ContentsTable.deleteByDownloadID(shelf, id(row(shelf, 0)));
+        shelf.findViewById(R.id.web_reload).performClick();
+        waitUntil("shelf redrawn", () -> rowCount(shelf) == 2);
     }
 
     @Test

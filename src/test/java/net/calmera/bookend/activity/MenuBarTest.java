@@ -34,18 +34,6 @@ public class MenuBarTest {
         freshApp();
     }
 
-    private Intent started(Class<?> cls) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitUntil(cls.getSimpleName() + " started", () -> {
-            Intent i = nextStarted();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** The stand-in's priority-1 message "Welcome" comes up by itself, then through the menu bar's list. */
     @Test
     public void appMessagesDetailUnreadCountAndList() throws Exception {
@@ -60,7 +48,7 @@ public class MenuBarTest {
         assertEquals(home.getString(R.string.menu_bar_info), info.getText().toString());
 
         info.performClick();
-        InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, started(InfoListActivity.class)).setup().get();
+        InfoListActivity list = Robolectric.buildActivity(InfoListActivity.class, startedActivity(InfoListActivity.class)).setup().get();
         ListView view = (ListView) list.findViewById(R.id.info_list_view);
         int pos = -1;
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -77,7 +65,7 @@ public class MenuBarTest {
     public void storeListOpensAStore() throws Exception {
         home = launchHome(null);
         home.findViewById(R.id.menu_bar_store).performClick();
-        StoreListActivity stores = Robolectric.buildActivity(StoreListActivity.class, started(StoreListActivity.class)).setup().get();
+        StoreListActivity stores = Robolectric.buildActivity(StoreListActivity.class, startedActivity(StoreListActivity.class)).setup().get();
         ListView view = (ListView) stores.findViewById(R.id.store_list_view);
         assertEquals(2, view.getAdapter().getCount());
         assertEquals("http://127.0.0.1:18611/store?id=1", view.getAdapter().getItem(0));
@@ -128,13 +116,13 @@ public class MenuBarTest {
         // switch: after the confirmation the app leaves the library and offers registration again
         more(home.getString(R.string.be_change_cloudlib_title));
         pressInDialog(home.getString(R.string.change_cloudlib_confirm), DialogInterface.BUTTON_POSITIVE);
-        started(RegistFormActivity.class);
+        startedActivity(RegistFormActivity.class);
         assertFalse(Util.isCloudLibraryRegistered());
 
         // reset: after the confirmation the library starts anew and the app returns to the home shelf
         signIn(home);
         more(home.getString(R.string.be_reset_cloudlib_title));
         pressInDialog(home.getString(R.string.reset_cloudlib_confirm), DialogInterface.BUTTON_POSITIVE);
-        started(MainActivity.class);
+        startedActivity(MainActivity.class);
     }
 }

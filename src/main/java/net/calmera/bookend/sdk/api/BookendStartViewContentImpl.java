@@ -1419,6 +1419,9 @@ public class BookendStartViewContentImpl {
       CallbackUtil.callExecuting(param.callback_info, 15, "check license");
       checkLicense(param.activity, param.content_info);
 
+      // パーミッションチェック
+      checkPermission(param.activity, param.content_info, param);
+
       // コンテンツ閲覧回数デクリメント
       CallbackUtil.callExecuting(param.callback_info, 18, "check number of view");
       ApiCommon.decrementNumberOfBrowse(param.content_info.download_id);
@@ -1426,9 +1429,6 @@ public class BookendStartViewContentImpl {
       // コンテンツ閲覧日時更新
       CallbackUtil.callExecuting(param.callback_info, 21, "update last view date");
       ApiCommon.updateLastAccessDate(param.content_info.download_id);
-
-      // パーミッションチェック
-      checkPermission(param.activity, param.content_info, param);
 
       // コンテンツ復号化
       CallbackUtil.callExecuting(param.callback_info, 24, "decrypt content");

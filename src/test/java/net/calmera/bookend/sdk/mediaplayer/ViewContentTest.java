@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -40,11 +41,13 @@ import net.calmera.bookend.sdk.api.SdkTestSupport;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
 import net.calmera.bookend.sdk.api.param.InitParam;
+import net.calmera.bookend.sdk.api.param.RequestPermissionResultParam;
 import net.calmera.bookend.sdk.api.param.SetSettingParam;
 import net.calmera.bookend.sdk.api.param.StartViewContentParam;
 import net.calmera.bookend.sdk.api.param.StopViewContentParam;
 import net.calmera.bookend.sdk.db.table.NaviSalesRecord;
 import net.calmera.bookend.sdk.db.table.NaviSalesTable;
+import net.calmera.bookend.sdk.db.table.ContentsTable;
 import net.calmera.bookend.sdk.file.VideoAudioFile;
 import net.calmera.bookend.sdk.service.ProcessCheckService;
 import net.calmera.bookend.sdk.util.FileUtil;
@@ -127,11 +130,29 @@ public class ViewContentTest {
         b.put("BEIV".getBytes(StandardCharsets.US_ASCII)).putInt(16).put(iv).put(data);
         File file = new File(app.getFilesDir(), "dl-video");
         FileUtil.write(file, b.array());
+        ContentInfo info = SdkTestSupport.addLicensedContent("dl-video", 31, file, UNLIMITED, 5, KEY);
+
+        // capture blocking needs the storage permission: asked first, and no view is charged for it
+        try {
+            view(activity, info);
+            fail();
+        } catch (BookendException e) {
+            assertEquals(112, e.getReturnCode());
+        }
+        assertEquals(5, ContentsTable.selectByDownloadID(app, "dl-video").getBrowse().getRemainingCount());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RequestPermissionResultParam granted = new RequestPermissionResultParam();
+        granted.requestCode = 16384;
+        granted.grantResults = new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        Bookend.RequestPermissionResult(granted);
 
-        view(activity, addContent("dl-video", 31, file, UNLIMITED));
-
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(4, ContentsTable.selectByDownloadID(app, "dl-video").getBrowse().getRemainingCount());
         assertEquals(VideoViewActivity.class.getName(), started.getComponent().getClassName());
         Intent capture = shadowOf(app).getNextStartedService();
         assertEquals(ProcessCheckService.class.getName(), capture.getComponent().getClassName());
