@@ -24,20 +24,12 @@ public class Logput {
 		if (isLogcat) Log.d(TAG, String.valueOf(msg));
 	}
 
-	public static void d(String msg, Throwable tr) {
-		if (isLogcat) Log.d(TAG, String.valueOf(msg), tr);
-	}
-
 	public static void i(String msg) {
 		if (isLogcat) Log.i(TAG, String.valueOf(msg));
 	}
 
 	public static void i(String msg, Throwable tr) {
 		if (isLogcat) Log.i(TAG, String.valueOf(msg), tr);
-	}
-
-	public static void w(String msg) {
-		if (isLogcat) Log.w(TAG, String.valueOf(msg));
 	}
 
 	public static void w(String msg, Throwable tr) {

@@ -24,11 +24,6 @@ public class PdfObjIndirectRef extends PdfObj {
 		return _refObjNum;
 	}
 
-	public int get_refGenNum()
-	{
-		return _refGenNum;
-	}
-
 	@Override
 	void write(OutputStream out)
 		throws IOException

@@ -9,11 +9,6 @@ public class Log {
 
 	private static boolean _enable = false;
 
-	public static void setEnable(boolean enable)
-	{
-		_enable = enable;
-	}
-
 	public static boolean isEnable()
 	{
 		return _enable;

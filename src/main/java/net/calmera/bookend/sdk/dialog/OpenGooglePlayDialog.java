@@ -2,7 +2,6 @@ package net.calmera.bookend.sdk.dialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.ViewerType;
 import net.calmera.bookend.sdk.util.BookendUtil;
-import net.calmera.bookendlib.Logput;
 
 /**
  * Asks the user to install or update an app and opens its store page on OK.
@@ -93,12 +91,6 @@ public class OpenGooglePlayDialog {
 
     private void openStore(String package_name) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // no store app: the store's web page
-            Logput.i("no store app", e);
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
-        }
+        activity.startActivity(intent);
     }
 }

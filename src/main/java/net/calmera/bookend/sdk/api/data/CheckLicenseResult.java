@@ -5,7 +5,6 @@ package net.calmera.bookend.sdk.api.data;
  * fails; viewing is allowed only when all are 1.
  */
 public class CheckLicenseResult {
-	public int version = 1;
 	/** ファイル形式がサポートされている */
 	public int supported_file_type;
 	/** 有効期限内 */
