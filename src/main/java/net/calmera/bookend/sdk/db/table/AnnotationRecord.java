@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -27,20 +25,20 @@ public class AnnotationRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.DOWNLOAD_ID, download_id);
-		put(v, ColumnName.ANNOTATION_DATA, data);
+		TableUtil.put(v, ColumnName.DOWNLOAD_ID, download_id);
+		TableUtil.put(v, ColumnName.ANNOTATION_DATA, data);
 		v.put(ColumnName.ANNOTATION_UPDATED, updated ? 1 : 0);
-		put(v, ColumnName.ANNOTATION_LAST_MODIFY, last_modify);
+		TableUtil.put(v, ColumnName.ANNOTATION_LAST_MODIFY, last_modify);
 		return v;
 	}
 
 	static AnnotationRecord from(Cursor c) {
 		AnnotationRecord r = new AnnotationRecord();
-		r.download_id = str(c, ColumnName.DOWNLOAD_ID);
-		r.data = str(c, ColumnName.ANNOTATION_DATA);
-		Integer u = integer(c, ColumnName.ANNOTATION_UPDATED);
+		r.download_id = TableUtil.str(c, ColumnName.DOWNLOAD_ID);
+		r.data = TableUtil.str(c, ColumnName.ANNOTATION_DATA);
+		Integer u = TableUtil.integer(c, ColumnName.ANNOTATION_UPDATED);
 		r.updated = u != null && u != 0;
-		r.last_modify = str(c, ColumnName.ANNOTATION_LAST_MODIFY);
+		r.last_modify = TableUtil.str(c, ColumnName.ANNOTATION_LAST_MODIFY);
 		return r;
 	}
 }

@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -13,15 +14,20 @@ import net.calmera.bookend.sdk.db.ColumnName;
 public class AnnotationTable {
 	static final String TABLE = "annotation";
 	private static final String BY_ID = ColumnName.DOWNLOAD_ID + "=?";
+	private static final TableUtil.RowReader<AnnotationRecord> READER = new TableUtil.RowReader<AnnotationRecord>() {
+		@Override
+		public AnnotationRecord read(Cursor c) {
+			return AnnotationRecord.from(c);
+		}
+	};
 
 	public static AnnotationRecord selectByDownloadID(Context context, String download_id) {
-		return TableUtil.queryOne(context, TABLE, BY_ID, new String[] { download_id }, AnnotationRecord::from);
+		return TableUtil.queryOne(context, TABLE, BY_ID, new String[] { download_id }, READER);
 	}
 
 	/** The records waiting for upload (updated = 1). */
 	public static ArrayList<AnnotationRecord> selectByUpdated(Context context) {
-		return TableUtil.query(context, TABLE, ColumnName.ANNOTATION_UPDATED + "=?", new String[] { "1" }, null, null,
-				AnnotationRecord::from);
+		return TableUtil.query(context, TABLE, ColumnName.ANNOTATION_UPDATED + "=?", new String[] { "1" }, null, null, READER);
 	}
 
 	public static long insertOrUpdate(Context context, AnnotationRecord record) {

@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,12 @@ public class ContentsTable {
 		NONE
 	}
 
-	private static final TableUtil.RowReader<ContentsRecord> READER = ContentsRecord::from;
+	private static final TableUtil.RowReader<ContentsRecord> READER = new TableUtil.RowReader<ContentsRecord>() {
+		@Override
+		public ContentsRecord read(Cursor c) {
+			return ContentsRecord.from(c);
+		}
+	};
 
 	public static ContentsRecord selectByDownloadID(Context context, String download_id) {
 		return TableUtil.queryOne(context, TABLE, ColumnName.DOWNLOAD_ID + "=?", new String[] { download_id }, READER);

@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -37,19 +35,19 @@ public class LabelRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.LABEL_LABEL_ID, label_id);
-		put(v, ColumnName.LABEL_NAME, name);
-		put(v, ColumnName.LABEL_DELETE_FLAG, delete_flag);
-		put(v, ColumnName.LABEL_LAST_MODIFY, last_modify);
+		TableUtil.put(v, ColumnName.LABEL_LABEL_ID, label_id);
+		TableUtil.put(v, ColumnName.LABEL_NAME, name);
+		TableUtil.put(v, ColumnName.LABEL_DELETE_FLAG, delete_flag);
+		TableUtil.put(v, ColumnName.LABEL_LAST_MODIFY, last_modify);
 		return v;
 	}
 
 	static LabelRecord from(Cursor c) {
 		LabelRecord r = new LabelRecord();
-		r.label_id = str(c, ColumnName.LABEL_LABEL_ID);
-		r.name = str(c, ColumnName.LABEL_NAME);
-		r.delete_flag = bool(c, ColumnName.LABEL_DELETE_FLAG);
-		r.last_modify = str(c, ColumnName.LABEL_LAST_MODIFY);
+		r.label_id = TableUtil.str(c, ColumnName.LABEL_LABEL_ID);
+		r.name = TableUtil.str(c, ColumnName.LABEL_NAME);
+		r.delete_flag = TableUtil.bool(c, ColumnName.LABEL_DELETE_FLAG);
+		r.last_modify = TableUtil.str(c, ColumnName.LABEL_LAST_MODIFY);
 		return r;
 	}
 }

@@ -2,6 +2,7 @@ package net.calmera.bookend.sdk.db.table;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,12 @@ public class LabelTable {
 		}
 	}
 
-	private static final TableUtil.RowReader<LabelRecord> READER = LabelRecord::from;
+	private static final TableUtil.RowReader<LabelRecord> READER = new TableUtil.RowReader<LabelRecord>() {
+		@Override
+		public LabelRecord read(Cursor c) {
+			return LabelRecord.from(c);
+		}
+	};
 	private static final String BY_ID = ColumnName.LABEL_LABEL_ID + "=?";
 
 	public static LabelRecord selectByLabelID(Context context, String label_id) {

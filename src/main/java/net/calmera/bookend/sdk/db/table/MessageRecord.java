@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -73,52 +71,52 @@ public class MessageRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.MESSAGE_MESSAGE_ID, message_id);
-		put(v, ColumnName.MESSAGE_TITLE, title);
-		put(v, ColumnName.MESSAGE_MESSAGE_TEXT, message_text);
-		put(v, ColumnName.MESSAGE_NAVIGATION_URL, navigation_url);
-		put(v, ColumnName.MESSAGE_NAVIGATION_TITLE, navigation_title);
-		put(v, ColumnName.MESSAGE_IMAGE1_URL, image1_url);
-		put(v, ColumnName.MESSAGE_IMAGE1_LINK, image1_link);
-		put(v, ColumnName.MESSAGE_IMAGE2_URL, image2_url);
-		put(v, ColumnName.MESSAGE_IMAGE2_LINK, image2_link);
-		put(v, ColumnName.MESSAGE_IMAGE3_URL, image3_url);
-		put(v, ColumnName.MESSAGE_IMAGE3_LINK, image3_link);
-		put(v, ColumnName.MESSAGE_IMAGE4_URL, image4_url);
-		put(v, ColumnName.MESSAGE_IMAGE4_LINK, image4_link);
-		put(v, ColumnName.MESSAGE_IMAGE5_URL, image5_url);
-		put(v, ColumnName.MESSAGE_IMAGE5_LINK, image5_link);
-		put(v, ColumnName.MESSAGE_NOTICE_DATE, notice_date);
+		TableUtil.put(v, ColumnName.MESSAGE_MESSAGE_ID, message_id);
+		TableUtil.put(v, ColumnName.MESSAGE_TITLE, title);
+		TableUtil.put(v, ColumnName.MESSAGE_MESSAGE_TEXT, message_text);
+		TableUtil.put(v, ColumnName.MESSAGE_NAVIGATION_URL, navigation_url);
+		TableUtil.put(v, ColumnName.MESSAGE_NAVIGATION_TITLE, navigation_title);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE1_URL, image1_url);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE1_LINK, image1_link);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE2_URL, image2_url);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE2_LINK, image2_link);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE3_URL, image3_url);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE3_LINK, image3_link);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE4_URL, image4_url);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE4_LINK, image4_link);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE5_URL, image5_url);
+		TableUtil.put(v, ColumnName.MESSAGE_IMAGE5_LINK, image5_link);
+		TableUtil.put(v, ColumnName.MESSAGE_NOTICE_DATE, notice_date);
 		// NULL would override the column's DEFAULT 0.
 		if (priority != null) v.put(ColumnName.MESSAGE_PRIORITY, priority);
-		put(v, ColumnName.MESSAGE_VIEW_DATE, view_date);
-		put(v, ColumnName.MESSAGE_CREATED, created);
-		put(v, ColumnName.MESSAGE_UPDATED, updated);
+		TableUtil.put(v, ColumnName.MESSAGE_VIEW_DATE, view_date);
+		TableUtil.put(v, ColumnName.MESSAGE_CREATED, created);
+		TableUtil.put(v, ColumnName.MESSAGE_UPDATED, updated);
 		return v;
 	}
 
 	static MessageRecord from(Cursor c) {
 		MessageRecord r = new MessageRecord();
-		r.message_id = str(c, ColumnName.MESSAGE_MESSAGE_ID);
-		r.title = str(c, ColumnName.MESSAGE_TITLE);
-		r.message_text = str(c, ColumnName.MESSAGE_MESSAGE_TEXT);
-		r.navigation_url = str(c, ColumnName.MESSAGE_NAVIGATION_URL);
-		r.navigation_title = str(c, ColumnName.MESSAGE_NAVIGATION_TITLE);
-		r.image1_url = str(c, ColumnName.MESSAGE_IMAGE1_URL);
-		r.image1_link = str(c, ColumnName.MESSAGE_IMAGE1_LINK);
-		r.image2_url = str(c, ColumnName.MESSAGE_IMAGE2_URL);
-		r.image2_link = str(c, ColumnName.MESSAGE_IMAGE2_LINK);
-		r.image3_url = str(c, ColumnName.MESSAGE_IMAGE3_URL);
-		r.image3_link = str(c, ColumnName.MESSAGE_IMAGE3_LINK);
-		r.image4_url = str(c, ColumnName.MESSAGE_IMAGE4_URL);
-		r.image4_link = str(c, ColumnName.MESSAGE_IMAGE4_LINK);
-		r.image5_url = str(c, ColumnName.MESSAGE_IMAGE5_URL);
-		r.image5_link = str(c, ColumnName.MESSAGE_IMAGE5_LINK);
-		r.notice_date = str(c, ColumnName.MESSAGE_NOTICE_DATE);
-		r.priority = integer(c, ColumnName.MESSAGE_PRIORITY);
-		r.view_date = str(c, ColumnName.MESSAGE_VIEW_DATE);
-		r.created = str(c, ColumnName.MESSAGE_CREATED);
-		r.updated = str(c, ColumnName.MESSAGE_UPDATED);
+		r.message_id = TableUtil.str(c, ColumnName.MESSAGE_MESSAGE_ID);
+		r.title = TableUtil.str(c, ColumnName.MESSAGE_TITLE);
+		r.message_text = TableUtil.str(c, ColumnName.MESSAGE_MESSAGE_TEXT);
+		r.navigation_url = TableUtil.str(c, ColumnName.MESSAGE_NAVIGATION_URL);
+		r.navigation_title = TableUtil.str(c, ColumnName.MESSAGE_NAVIGATION_TITLE);
+		r.image1_url = TableUtil.str(c, ColumnName.MESSAGE_IMAGE1_URL);
+		r.image1_link = TableUtil.str(c, ColumnName.MESSAGE_IMAGE1_LINK);
+		r.image2_url = TableUtil.str(c, ColumnName.MESSAGE_IMAGE2_URL);
+		r.image2_link = TableUtil.str(c, ColumnName.MESSAGE_IMAGE2_LINK);
+		r.image3_url = TableUtil.str(c, ColumnName.MESSAGE_IMAGE3_URL);
+		r.image3_link = TableUtil.str(c, ColumnName.MESSAGE_IMAGE3_LINK);
+		r.image4_url = TableUtil.str(c, ColumnName.MESSAGE_IMAGE4_URL);
+		r.image4_link = TableUtil.str(c, ColumnName.MESSAGE_IMAGE4_LINK);
+		r.image5_url = TableUtil.str(c, ColumnName.MESSAGE_IMAGE5_URL);
+		r.image5_link = TableUtil.str(c, ColumnName.MESSAGE_IMAGE5_LINK);
+		r.notice_date = TableUtil.str(c, ColumnName.MESSAGE_NOTICE_DATE);
+		r.priority = TableUtil.integer(c, ColumnName.MESSAGE_PRIORITY);
+		r.view_date = TableUtil.str(c, ColumnName.MESSAGE_VIEW_DATE);
+		r.created = TableUtil.str(c, ColumnName.MESSAGE_CREATED);
+		r.updated = TableUtil.str(c, ColumnName.MESSAGE_UPDATED);
 		return r;
 	}
 

@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -14,13 +15,19 @@ import net.calmera.bookend.sdk.util.DateUtil;
 public class MessageTable {
 	static final String TABLE = "message";
 	private static final String BY_ID = ColumnName.MESSAGE_MESSAGE_ID + "=?";
+	private static final TableUtil.RowReader<MessageRecord> READER = new TableUtil.RowReader<MessageRecord>() {
+		@Override
+		public MessageRecord read(Cursor c) {
+			return MessageRecord.from(c);
+		}
+	};
 
 	public static ArrayList<MessageRecord> selectAll(Context context) {
-		return TableUtil.query(context, TABLE, null, null, null, null, MessageRecord::from);
+		return TableUtil.query(context, TABLE, null, null, null, null, READER);
 	}
 
 	public static MessageRecord selectByMessageID(Context context, String message_id) {
-		return TableUtil.queryOne(context, TABLE, BY_ID, new String[] { message_id }, MessageRecord::from);
+		return TableUtil.queryOne(context, TABLE, BY_ID, new String[] { message_id }, READER);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -32,14 +30,14 @@ public class NaviSalesRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.DOWNLOAD_ID, download_id);
-		put(v, ColumnName.NAVIGATE_URL, navi_url);
-		put(v, ColumnName.NAVIGATE_MESSAGE, navi_message);
+		TableUtil.put(v, ColumnName.DOWNLOAD_ID, download_id);
+		TableUtil.put(v, ColumnName.NAVIGATE_URL, navi_url);
+		TableUtil.put(v, ColumnName.NAVIGATE_MESSAGE, navi_message);
 		return v;
 	}
 
 	static NaviSalesRecord from(Cursor c) {
-		return new NaviSalesRecord(str(c, ColumnName.DOWNLOAD_ID), str(c, ColumnName.NAVIGATE_URL),
-				str(c, ColumnName.NAVIGATE_MESSAGE));
+		return new NaviSalesRecord(TableUtil.str(c, ColumnName.DOWNLOAD_ID), TableUtil.str(c, ColumnName.NAVIGATE_URL),
+				TableUtil.str(c, ColumnName.NAVIGATE_MESSAGE));
 	}
 }

@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import net.calmera.bookend.sdk.db.ColumnName;
@@ -10,10 +11,15 @@ import net.calmera.bookend.sdk.db.ColumnName;
  */
 public class NaviSalesTable {
 	static final String TABLE = "navi_sales";
+	private static final TableUtil.RowReader<NaviSalesRecord> READER = new TableUtil.RowReader<NaviSalesRecord>() {
+		@Override
+		public NaviSalesRecord read(Cursor c) {
+			return NaviSalesRecord.from(c);
+		}
+	};
 
 	public static NaviSalesRecord selectByDownloadID(Context context, String download_id) {
-		return TableUtil.queryOne(context, TABLE, ColumnName.DOWNLOAD_ID + "=?", new String[] { download_id },
-				NaviSalesRecord::from);
+		return TableUtil.queryOne(context, TABLE, ColumnName.DOWNLOAD_ID + "=?", new String[] { download_id }, READER);
 	}
 
 	/** Returns -1 when the content already has a row, which is then left as it was. */

@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.database.Cursor;
 
 import net.calmera.bookend.sdk.db.ColumnName;
@@ -21,7 +19,7 @@ public class RefContentsLabelRecord {
 	public String getLabelId() { return label_id; }
 
 	static RefContentsLabelRecord from(Cursor c) {
-		return new RefContentsLabelRecord(str(c, ColumnName.REF_CONTENTS_LABEL_DOWNLOAD_ID),
-				str(c, ColumnName.REF_CONTENTS_LABEL_LABEL_ID));
+		return new RefContentsLabelRecord(TableUtil.str(c, ColumnName.REF_CONTENTS_LABEL_DOWNLOAD_ID),
+				TableUtil.str(c, ColumnName.REF_CONTENTS_LABEL_LABEL_ID));
 	}
 }

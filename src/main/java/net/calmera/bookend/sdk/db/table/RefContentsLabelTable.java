@@ -2,6 +2,7 @@ package net.calmera.bookend.sdk.db.table;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import net.calmera.bookend.sdk.db.ColumnName;
 
@@ -12,10 +13,16 @@ public class RefContentsLabelTable {
 	static final String TABLE = "ref_contents_label";
 	private static final String BY_DL = ColumnName.REF_CONTENTS_LABEL_DOWNLOAD_ID + "=?";
 	private static final String BY_PAIR = BY_DL + " AND " + ColumnName.REF_CONTENTS_LABEL_LABEL_ID + "=?";
+	private static final TableUtil.RowReader<RefContentsLabelRecord> READER = new TableUtil.RowReader<RefContentsLabelRecord>() {
+		@Override
+		public RefContentsLabelRecord read(Cursor c) {
+			return RefContentsLabelRecord.from(c);
+		}
+	};
 
 	/** The label link of a content (the first one), or null when it has none. */
 	public static RefContentsLabelRecord selectByDownloadID(Context context, String download_id) {
-		return TableUtil.queryOne(context, TABLE, BY_DL, new String[] { download_id }, RefContentsLabelRecord::from);
+		return TableUtil.queryOne(context, TABLE, BY_DL, new String[] { download_id }, READER);
 	}
 
 	public static void insertIfNotExist(Context context, RefContentsLabelRecord record) {

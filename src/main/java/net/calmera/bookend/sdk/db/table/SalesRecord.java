@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 
 import net.calmera.bookend.sdk.db.ColumnName;
@@ -30,11 +28,11 @@ public class SalesRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.SALES_SALES_ID, sales_id);
-		put(v, ColumnName.SALES_SALES_TITLE, sales_title);
-		put(v, ColumnName.SALES_SALES_URL, sales_url);
-		put(v, ColumnName.SALES_ICON_URL, icon_url);
-		put(v, ColumnName.SALES_TYPE, type);
+		TableUtil.put(v, ColumnName.SALES_SALES_ID, sales_id);
+		TableUtil.put(v, ColumnName.SALES_SALES_TITLE, sales_title);
+		TableUtil.put(v, ColumnName.SALES_SALES_URL, sales_url);
+		TableUtil.put(v, ColumnName.SALES_ICON_URL, icon_url);
+		TableUtil.put(v, ColumnName.SALES_TYPE, type);
 		return v;
 	}
 }

@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -32,19 +30,19 @@ public class UpdateContentsRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.DOWNLOAD_ID, download_id);
-		put(v, ColumnName.LAST_ACCESS_DATE, last_access_date);
-		put(v, ColumnName.DELETE_FLAG, delete_flag);
-		put(v, ColumnName.LAST_MODIFY, last_modify);
+		TableUtil.put(v, ColumnName.DOWNLOAD_ID, download_id);
+		TableUtil.put(v, ColumnName.LAST_ACCESS_DATE, last_access_date);
+		TableUtil.put(v, ColumnName.DELETE_FLAG, delete_flag);
+		TableUtil.put(v, ColumnName.LAST_MODIFY, last_modify);
 		return v;
 	}
 
 	static UpdateContentsRecord from(Cursor c) {
 		UpdateContentsRecord r = new UpdateContentsRecord();
-		r.download_id = str(c, ColumnName.DOWNLOAD_ID);
-		r.last_access_date = str(c, ColumnName.LAST_ACCESS_DATE);
-		r.delete_flag = bool(c, ColumnName.DELETE_FLAG);
-		r.last_modify = str(c, ColumnName.LAST_MODIFY);
+		r.download_id = TableUtil.str(c, ColumnName.DOWNLOAD_ID);
+		r.last_access_date = TableUtil.str(c, ColumnName.LAST_ACCESS_DATE);
+		r.delete_flag = TableUtil.bool(c, ColumnName.DELETE_FLAG);
+		r.last_modify = TableUtil.str(c, ColumnName.LAST_MODIFY);
 		return r;
 	}
 }

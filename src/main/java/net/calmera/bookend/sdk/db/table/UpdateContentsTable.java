@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -12,9 +13,15 @@ import net.calmera.bookend.sdk.db.ColumnName;
 public class UpdateContentsTable {
 	static final String TABLE = "update_contents";
 	private static final String BY_ID = ColumnName.DOWNLOAD_ID + "=?";
+	private static final TableUtil.RowReader<UpdateContentsRecord> READER = new TableUtil.RowReader<UpdateContentsRecord>() {
+		@Override
+		public UpdateContentsRecord read(Cursor c) {
+			return UpdateContentsRecord.from(c);
+		}
+	};
 
 	public static ArrayList<UpdateContentsRecord> selectAll(Context context) {
-		return TableUtil.query(context, TABLE, null, null, ColumnName.ID, null, UpdateContentsRecord::from);
+		return TableUtil.query(context, TABLE, null, null, ColumnName.ID, null, READER);
 	}
 
 	/** A queued content keeps its row: the record's non-null fields replace the stored ones. */

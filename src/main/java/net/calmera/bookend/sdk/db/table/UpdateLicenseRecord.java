@@ -1,7 +1,5 @@
 package net.calmera.bookend.sdk.db.table;
 
-import static net.calmera.bookend.sdk.db.table.TableUtil.*;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -39,17 +37,17 @@ public class UpdateLicenseRecord {
 
 	ContentValues values() {
 		ContentValues v = new ContentValues();
-		put(v, ColumnName.DOWNLOAD_ID, download_id);
-		put(v, ColumnName.SHARED_DEVICE, shared_device);
-		put(v, ColumnName.BROWSE, browse);
+		TableUtil.put(v, ColumnName.DOWNLOAD_ID, download_id);
+		TableUtil.put(v, ColumnName.SHARED_DEVICE, shared_device);
+		TableUtil.put(v, ColumnName.BROWSE, browse);
 		return v;
 	}
 
 	static UpdateLicenseRecord from(Cursor c) {
 		UpdateLicenseRecord r = new UpdateLicenseRecord();
-		r.download_id = str(c, ColumnName.DOWNLOAD_ID);
-		r.shared_device = bool(c, ColumnName.SHARED_DEVICE);
-		r.browse = integer(c, ColumnName.BROWSE);
+		r.download_id = TableUtil.str(c, ColumnName.DOWNLOAD_ID);
+		r.shared_device = TableUtil.bool(c, ColumnName.SHARED_DEVICE);
+		r.browse = TableUtil.integer(c, ColumnName.BROWSE);
 		return r;
 	}
 

@@ -1,6 +1,7 @@
 package net.calmera.bookend.sdk.db.table;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import java.util.ArrayList;
 
@@ -12,9 +13,15 @@ import net.calmera.bookend.sdk.db.ColumnName;
 public class UpdateLicenseTable {
 	static final String TABLE = "update_license";
 	private static final String BY_ID = ColumnName.DOWNLOAD_ID + "=?";
+	private static final TableUtil.RowReader<UpdateLicenseRecord> READER = new TableUtil.RowReader<UpdateLicenseRecord>() {
+		@Override
+		public UpdateLicenseRecord read(Cursor c) {
+			return UpdateLicenseRecord.from(c);
+		}
+	};
 
 	public static ArrayList<UpdateLicenseRecord> selectAll(Context context) {
-		return TableUtil.query(context, TABLE, null, null, ColumnName.ID, null, UpdateLicenseRecord::from);
+		return TableUtil.query(context, TABLE, null, null, ColumnName.ID, null, READER);
 	}
 
 	/**
@@ -23,7 +30,7 @@ public class UpdateLicenseTable {
 	 */
 	public static void insertOrUpdate(Context context, UpdateLicenseRecord record) {
 		String[] id = { record.getDownloadID() };
-		UpdateLicenseRecord old = TableUtil.queryOne(context, TABLE, BY_ID, id, UpdateLicenseRecord::from);
+		UpdateLicenseRecord old = TableUtil.queryOne(context, TABLE, BY_ID, id, READER);
 		if (old != null) {
 			record.addBrowse(old.getBrowse());
 			TableUtil.db(context).update(TABLE, TableUtil.nonNull(record.values()), BY_ID, id);
