@@ -28,8 +28,11 @@ public class ImageUtil {
 
 	public static Bitmap loadImageFromURLWithMaxSize(String url, int maxSize) throws Exception {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try (InputStream in = URLUtil.openStream(url)) {
+		InputStream in = URLUtil.openStream(url);
+		try {
 			Util.copyStream(in, buf, 8192);
+		} finally {
+			in.close();
 		}
 		byte[] data = buf.toByteArray();
 		BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -20,8 +20,11 @@ public class ZipUtil {
 	/** Packs every file under srcDir into zipPath, named by their paths relative to srcDir. */
 	public static void zip(String srcDir, String zipPath) throws IOException {
 		File root = new File(srcDir);
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
+		try {
 			addToZip(out, root, "");
+		} finally {
+			out.close();
 		}
 	}
 
@@ -36,8 +39,11 @@ public class ZipUtil {
 				addToZip(out, f, name + "/");
 			} else {
 				out.putNextEntry(new ZipEntry(name));
-				try (InputStream in = new FileInputStream(f)) {
+				InputStream in = new FileInputStream(f);
+				try {
 					Util.copyStream(in, out, BUFF_SIZE);
+				} finally {
+					in.close();
 				}
 				out.closeEntry();
 			}
@@ -46,7 +52,8 @@ public class ZipUtil {
 
 	/** Unpacks zipPath into dstDir, making the folders it needs. */
 	public static void unzip(String zipPath, String dstDir) throws IOException {
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
+		try {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 				File f = new File(dstDir, entry.getName());
 				if (entry.isDirectory()) {
@@ -54,10 +61,15 @@ public class ZipUtil {
 					continue;
 				}
 				f.getParentFile().mkdirs();
-				try (OutputStream out = new FileOutputStream(f)) {
+				OutputStream out = new FileOutputStream(f);
+				try {
 					Util.copyStream(in, out, BUFF_SIZE);
+				} finally {
+					out.close();
 				}
 			}
+		} finally {
+			in.close();
 		}
 	}
 }
