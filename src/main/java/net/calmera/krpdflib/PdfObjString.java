@@ -3,12 +3,12 @@ package net.calmera.krpdflib;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import net.calmera.util.Base16Encode;
+
 /**
  * 文字列オブジェクト (raw bytes; written as a hex string).
  */
 public class PdfObjString extends PdfObj {
-
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	private byte[] _data;
 
@@ -32,12 +32,6 @@ public class PdfObjString extends PdfObj {
 	void write(OutputStream out)
 		throws IOException
 	{
-		StringBuilder sb = new StringBuilder(_data.length * 2 + 2);
-		sb.append('<');
-		for (byte b : _data) {
-			sb.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
-		}
-		sb.append('>');
-		writeAscii(out, sb.toString());
+		writeAscii(out, "<" + Base16Encode.enc(_data) + ">");
 	}
 }
