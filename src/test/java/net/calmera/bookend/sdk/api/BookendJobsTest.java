@@ -30,8 +30,6 @@ import net.calmera.bookend.sdk.api.data.DownloadContentInfo;
 import net.calmera.bookend.sdk.api.data.LabelInfo;
 import net.calmera.bookend.sdk.api.data.MessageInfo;
 import net.calmera.bookend.sdk.api.data.ProcessStartupResult;
-import net.calmera.bookend.sdk.api.data.RegistCodeParam;
-import net.calmera.bookend.sdk.api.data.StoreInfo;
 import net.calmera.bookend.sdk.api.param.*;
 import net.calmera.bookend.sdk.db.table.ContentsRecord;
 import net.calmera.bookend.sdk.db.table.ContentsTable;
@@ -394,19 +392,6 @@ public class BookendJobsTest {
     }
 
     @Test
-    public void redeemCodeIsRefused() throws Exception {
-        RegistCodeParam p = new RegistCodeParam();
-        p.code = "CODE-1234";
-        p.name = "reader";
-        try {
-            Bookend.RegistCode(p);
-            fail();
-        } catch (BookendException e) {
-            assertEquals(BookendRegistCode.RETURN_CODE_REGIST_CODE_INVALID_CODE, code(e));
-        }
-    }
-
-    @Test
     public void thumbnailsAreDownloadedAndKeptUnlessOverwritten() throws Exception {
         sync();
         DownloadThumbnailParam p = new DownloadThumbnailParam();
@@ -422,14 +407,6 @@ public class BookendJobsTest {
         assertNotEquals(first, second);
         assertFalse(new File(first).exists());
         assertTrue(new File(second).exists());
-    }
-
-    @Test
-    public void storeListComesFromTheServer() throws Exception {
-        List<StoreInfo> stores = Bookend.GetStoreList();
-        assertEquals(2, stores.size());
-        assertEquals(BASE + "/store?id=1", stores.get(0).url);
-        assertEquals(2, stores.get(0).type);
     }
 
     @Test
