@@ -2,7 +2,6 @@ package net.calmera.bookend.epubviewer.webview;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.SeekBar;
 
 /**
@@ -17,7 +16,8 @@ public class SeekBarEx extends SeekBar {
         super(context, attrs);
     }
 
+    /** Mirrored: a layout direction would resolve to left to right, as the app declares no RTL support. */
     public void setReverse(boolean reverse) {
-        setLayoutDirection(reverse ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        setScaleX(reverse ? -1 : 1);
     }
 }

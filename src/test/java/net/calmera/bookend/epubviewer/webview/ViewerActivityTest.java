@@ -160,6 +160,18 @@ public class ViewerActivityTest {
         idle();
         assertEquals("42.00%", text.getText().toString());
         assertEquals(42, seek.getProgress());
+
+        // in a right-to-left book the slider's left end is the book's end
+        bridge(() -> page.getPageDirectionResult("RTL"));
+        idle();
+        takeScripts();
+        ViewGroup bar = (ViewGroup) seek.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = seek.getLeft() + seek.getPaddingLeft(), y = seek.getTop() + seek.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(100, seek.getProgress());
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage(100.00)"));
     }
 
     private static void touch(ViewerActivity a, float fromX, float toX) {
@@ -300,7 +312,11 @@ public class ViewerActivityTest {
         idle();
         click(a, R.id.button_left_drawer1);
         tab(a, R.string.ep_drawer_text_markers).performClick();
-        assertEquals("Second  55.0%", rowText(find(a.findViewById(android.R.id.content), ListView.class), 0));
+        ListView list = find(a.findViewById(android.R.id.content), ListView.class);
+        assertEquals("Second  55.0%", rowText(list, 0));
+        takeScripts();
+        shadowOf(list).performItemClick(0);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage({idref: \"c2\", elementCfi: \"3:0\"})"));
 
         bridge(() -> page.textMarkerSelected("{\"highlightItem\":" + marker + "}"));
         idle();
