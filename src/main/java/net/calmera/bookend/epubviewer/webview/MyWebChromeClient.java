@@ -2,14 +2,11 @@ package net.calmera.bookend.epubviewer.webview;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
-import net.calmera.bookendlib.Logput;
-
 /**
- * Shows full-screen content of the page (e.g. a video) over the reader, and logs the page's console.
+ * Shows full-screen content of the page (e.g. a video) over the reader.
  */
 public class MyWebChromeClient extends WebChromeClient {
     private final RelativeLayout mWebViewRoot;
@@ -36,11 +33,5 @@ public class MyWebChromeClient extends WebChromeClient {
             mCustomViewCallback.onCustomViewHidden();
             mCustomViewCallback = null;
         }
-    }
-
-    @Override
-    public boolean onConsoleMessage(ConsoleMessage message) {
-        Logput.d("reader: " + message.message() + " (" + message.sourceId() + ":" + message.lineNumber() + ")");
-        return true;
     }
 }
