@@ -33,15 +33,35 @@ public class DrawingToolbar {
             final String color = COLORS[i];
             mColorButtons[i] = new Button(activity);
             mColorButtons[i].setBackgroundColor(Color.parseColor(color));
-            mColorButtons[i].setOnClickListener(v -> setPen(null, color));
+            mColorButtons[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setPen(null, color);
+                }
+            });
             mToolbar.addView(mColorButtons[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         for (int i = 0; i < WEIGHTS.length; i++) {
             final int weight = WEIGHTS[i];
-            mWeightButtons[i] = addButton(WEIGHT_TITLES[i], v -> setPen(weight, null));
+            mWeightButtons[i] = addButton(WEIGHT_TITLES[i], new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setPen(weight, null);
+                }
+            });
         }
-        addButton(R.string.ep_drawing_clear, v -> mActivity.getJSInterface().clearDrawing());
-        addButton(R.string.ep_drawing_done, v -> mActivity.getJSInterface().stopDrawing());
+        addButton(R.string.ep_drawing_clear, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.getJSInterface().clearDrawing();
+            }
+        });
+        addButton(R.string.ep_drawing_done, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.getJSInterface().stopDrawing();
+            }
+        });
         mToolbar.setVisibility(View.GONE);
         ((LinearLayout) activity.findViewById(R.id.control_down)).addView(mToolbar);
     }
@@ -77,12 +97,15 @@ public class DrawingToolbar {
 
     /** Marks the pen in use: the chosen colour and weight buttons full, the others faded. */
     public void updateDrawingSetting(final DrawingSetting setting) {
-        mUiHandler.post(() -> {
-            for (int i = 0; i < COLORS.length; i++) {
-                mColorButtons[i].setAlpha(COLORS[i].equalsIgnoreCase(setting.getColor()) ? 1f : 0.3f);
-            }
-            for (int i = 0; i < WEIGHTS.length; i++) {
-                mWeightButtons[i].setEnabled(WEIGHTS[i] != setting.getWeight());
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < COLORS.length; i++) {
+                    mColorButtons[i].setAlpha(COLORS[i].equalsIgnoreCase(setting.getColor()) ? 1f : 0.3f);
+                }
+                for (int i = 0; i < WEIGHTS.length; i++) {
+                    mWeightButtons[i].setEnabled(WEIGHTS[i] != setting.getWeight());
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package net.calmera.bookend.epubviewer.webview;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -87,12 +89,22 @@ public class LeftDrawer {
             final int tab = i;
             mTabButtons[i] = new Button(activity);
             mTabButtons[i].setText(TAB_TITLES[i]);
-            mTabButtons[i].setOnClickListener(v -> showTab(tab));
+            mTabButtons[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showTab(tab);
+                }
+            });
             tabs.addView(mTabButtons[i]);
         }
         Button close = new Button(activity);
         close.setText(R.string.ep_close);
-        close.setOnClickListener(v -> close());
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                close();
+            }
+        });
         tabs.addView(close);
         HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
         tabScroll.addView(tabs);
@@ -103,7 +115,12 @@ public class LeftDrawer {
         mSearchBar.addView(mSearchText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button searchButton = new Button(activity);
         searchButton.setText(R.string.ep_search);
-        searchButton.setOnClickListener(v -> search(mSearchText.getText().toString()));
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search(mSearchText.getText().toString());
+            }
+        });
         mSearchBar.addView(searchButton);
 
         mAdapter = new ArrayAdapter<Row>(activity, android.R.layout.simple_list_item_1, new ArrayList<Row>()) {
@@ -121,13 +138,21 @@ public class LeftDrawer {
         };
         ListView list = new ListView(activity);
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener((parent, view, position, id) -> mAdapter.getItem(position).onClick.run());
-        list.setOnItemLongClickListener((parent, view, position, id) -> {
-            Runnable onLongClick = mAdapter.getItem(position).onLongClick;
-            if (onLongClick != null) {
-                onLongClick.run();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mAdapter.getItem(position).onClick.run();
             }
-            return onLongClick != null;
+        });
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Runnable onLongClick = mAdapter.getItem(position).onLongClick;
+                if (onLongClick != null) {
+                    onLongClick.run();
+                }
+                return onLongClick != null;
+            }
         });
 
         mPanel = new LinearLayout(activity);
@@ -142,9 +167,12 @@ public class LeftDrawer {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(mPanel,
                 new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
-        View.OnClickListener onClickSearch = v -> {
-            mCurrentTab = TAB_SEARCH;
-            openCurrentView();
+        View.OnClickListener onClickSearch = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mCurrentTab = TAB_SEARCH;
+                openCurrentView();
+            }
         };
         activity.findViewById(R.id.button_search1).setOnClickListener(onClickSearch);
         activity.findViewById(R.id.button_search2).setOnClickListener(onClickSearch);
@@ -195,34 +223,51 @@ public class LeftDrawer {
     }
 
     public void updateBookmarkList(final ArrayList<BookmarkItem> bookmarks) {
-        mUiHandler.post(() -> {
-            mBookmarks = bookmarks;
-            refresh();
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mBookmarks = bookmarks;
+                refresh();
+            }
         });
     }
 
     public void updateTextMarkerList(final ArrayList<HighlightItem> textMarkers) {
-        mUiHandler.post(() -> {
-            mTextMarkers = textMarkers;
-            refresh();
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mTextMarkers = textMarkers;
+                refresh();
+            }
         });
     }
 
     public void updateThumbnail(final int page, byte[] png, int width, int height) {
         final Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-        mUiHandler.post(() -> {
-            mThumbnails.put(page, bitmap);
-            refresh();
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mThumbnails.put(page, bitmap);
+                refresh();
+            }
         });
     }
 
     /** Results arrive in parts ({enableDiff:true}); the next part is asked for until the search is completed. */
     public void updateSearchResult(final SearchResult searchResult) {
-        mUiHandler.post(() -> {
-            mSearchResults.addAll(searchResult.getItems());
-            refresh();
-            if (!searchResult.isCompleted()) {
-                mUiHandler.postDelayed(() -> mActivity.getJSInterface().getSearchResult(), 500);
+        mUiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mSearchResults.addAll(searchResult.getItems());
+                refresh();
+                if (!searchResult.isCompleted()) {
+                    mUiHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mActivity.getJSInterface().getSearchResult();
+                        }
+                    }, 500);
+                }
             }
         });
     }
@@ -263,7 +308,7 @@ public class LeftDrawer {
             return;
         }
         ArrayList<Row> rows = new ArrayList<Row>();
-        JSInterface js = mActivity.getJSInterface();
+        final JSInterface js = mActivity.getJSInterface();
         switch (mCurrentTab) {
             case TAB_TOC:
                 ArrayList<TocItem> toc = mTocData;
@@ -273,7 +318,12 @@ public class LeftDrawer {
                     for (int s = 0; s < item.getSection(); s++) {
                         indent.append("    ");
                     }
-                    rows.add(row(indent + item.getText() + pageText(item.getPage(), mHidePageOnToc), () -> js.openTocItem(item)));
+                    rows.add(row(indent + item.getText() + pageText(item.getPage(), mHidePageOnToc), new Runnable() {
+                        @Override
+                        public void run() {
+                            js.openTocItem(item);
+                        }
+                    }));
                 }
                 break;
             case TAB_BOOKMARKS:
@@ -283,8 +333,18 @@ public class LeftDrawer {
                     AnnotListItem annot = new AnnotListItem(item);
                     String title = annot.getTitle().isEmpty() && annot.getCreated() != null
                             ? DateUtil.calendarToString(annot.getCreated()) : annot.getTitle();
-                    Row row = row(title + pageText(annot.getPage(), mHidePageOnBookmark), () -> mActivity.openPage(item.getCfi()));
-                    row.onLongClick = () -> editBookmarkTitle(index, item.getTitle());
+                    Row row = row(title + pageText(annot.getPage(), mHidePageOnBookmark), new Runnable() {
+                        @Override
+                        public void run() {
+                            mActivity.openPage(item.getCfi());
+                        }
+                    });
+                    row.onLongClick = new Runnable() {
+                        @Override
+                        public void run() {
+                            editBookmarkTitle(index, item.getTitle());
+                        }
+                    };
                     rows.add(row);
                 }
                 break;
@@ -292,21 +352,35 @@ public class LeftDrawer {
                 for (int i = 0; mTextMarkers != null && i < mTextMarkers.size(); i++) {
                     final HighlightItem item = mTextMarkers.get(i);
                     AnnotListItem annot = new AnnotListItem(item);
-                    Row row = row(annot.getTitle() + pageText(annot.getPage(), mHidePageOnBookmark),
-                            () -> mActivity.openPage(new Page(item.idref, item.startCfi)));
+                    Row row = row(annot.getTitle() + pageText(annot.getPage(), mHidePageOnBookmark), new Runnable() {
+                        @Override
+                        public void run() {
+                            mActivity.openPage(new Page(item.idref, item.startCfi));
+                        }
+                    });
                     row.color = mActivity.getResources().getColor(item.getColorResourceId());
                     rows.add(row);
                 }
                 break;
             case TAB_SEARCH:
                 for (final SearchResultItem item : mSearchResults) {
-                    rows.add(row(item.getText() + pageText(item.getPage(), mHidePageOnSearchResult), () -> js.openSearchResult(item)));
+                    rows.add(row(item.getText() + pageText(item.getPage(), mHidePageOnSearchResult), new Runnable() {
+                        @Override
+                        public void run() {
+                            js.openSearchResult(item);
+                        }
+                    }));
                 }
                 break;
             case TAB_THUMBNAILS:
                 for (int page = 1; page <= (int) mActivity.getCurrentPageInfo().getMax(); page++) {
                     final int target = page;
-                    Row row = row(String.valueOf(page), () -> js.openPage(target));
+                    Row row = row(String.valueOf(page), new Runnable() {
+                        @Override
+                        public void run() {
+                            js.openPage(target);
+                        }
+                    });
                     row.image = mThumbnails.get(page);
                     rows.add(row);
                 }
@@ -320,9 +394,12 @@ public class LeftDrawer {
     private Row row(String text, final Runnable action) {
         Row row = new Row();
         row.text = text;
-        row.onClick = () -> {
-            action.run();
-            close();
+        row.onClick = new Runnable() {
+            @Override
+            public void run() {
+                action.run();
+                close();
+            }
         };
         return row;
     }
@@ -342,9 +419,12 @@ public class LeftDrawer {
         new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.ep_bookmark_title)
                 .setView(edit)
-                .setPositiveButton(R.string.ep_ok, (dialog, which) -> {
-                    mActivity.updateBookmarkTitle(index, edit.getText().toString());
-                    refresh();
+                .setPositiveButton(R.string.ep_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mActivity.updateBookmarkTitle(index, edit.getText().toString());
+                        refresh();
+                    }
                 })
                 .setNegativeButton(R.string.ep_cancel, null)
                 .show();

@@ -3,8 +3,10 @@ package net.calmera.bookend.epubviewer.webview;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import net.calmera.bookend.epubviewer.R;
@@ -42,26 +44,32 @@ public class MediaOverlayDialog {
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.VERTICAL);
         mPlayButton = new Button(mContext);
-        mPlayButton.setOnClickListener(v -> {
-            if (mStatus == Status.Playing) {
-                mJSInterface.pauseMediaOverlay();
-            } else if (mStatus == Status.Paused) {
-                mJSInterface.resumeMediaOverlay();
-            } else {
-                mJSInterface.playMediaOverlay();
+        mPlayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mStatus == Status.Playing) {
+                    mJSInterface.pauseMediaOverlay();
+                } else if (mStatus == Status.Paused) {
+                    mJSInterface.resumeMediaOverlay();
+                } else {
+                    mJSInterface.playMediaOverlay();
+                }
             }
         });
         layout.addView(mPlayButton);
         mFollowText = new CheckBox(mContext);
         mFollowText.setText(R.string.ep_mediaoverlay_follow_text);
         mFollowText.setChecked(mSettings.followText);
-        mFollowText.setOnCheckedChangeListener((button, checked) -> {
-            if (checked != mSettings.followText) {
-                mSettings.followText = checked;
-                try {
-                    mJSInterface.updateMediaOverlaySettings(mSettings);
-                } catch (Throwable e) {
-                    Logput.e("Ignored Exception", e);
+        mFollowText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (checked != mSettings.followText) {
+                    mSettings.followText = checked;
+                    try {
+                        mJSInterface.updateMediaOverlaySettings(mSettings);
+                    } catch (Throwable e) {
+                        Logput.e("Ignored Exception", e);
+                    }
                 }
             }
         });
@@ -87,12 +95,22 @@ public class MediaOverlayDialog {
 
     public void updateSatus(Status status) {
         mStatus = status;
-        mHandler.post(this::updateViews);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updateViews();
+            }
+        });
     }
 
     public void onFollowTextChanged(boolean enable) {
         mSettings.followText = enable;
-        mHandler.post(this::updateViews);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updateViews();
+            }
+        });
     }
 
     private void updateViews() {
