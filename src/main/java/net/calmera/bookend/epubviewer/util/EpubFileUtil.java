@@ -69,8 +69,11 @@ public class EpubFileUtil {
 
     private static Document readXml(URL url, byte[] key) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = URLUtil.openStream(url.toString())) {
+        InputStream in = URLUtil.openStream(url.toString());
+        try {
             Util.copyStream(in, out, 4096);
+        } finally {
+            in.close();
         }
         byte[] data = out.toByteArray();
         if (key != null) {

@@ -16,7 +16,8 @@ public class Utility {
 
     /** MD5 of a file's content, read in blocks. */
     public static byte[] getMD5(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = new FileInputStream(file);
+        try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buf = new byte[8192];
             int len;
@@ -26,6 +27,8 @@ public class Utility {
             return md.digest();
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
+        } finally {
+            in.close();
         }
     }
 
