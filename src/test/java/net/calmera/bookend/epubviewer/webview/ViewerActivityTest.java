@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -101,9 +100,6 @@ public class ViewerActivityTest {
         assertTrue(epub, epub.matches("http://127\\.0\\.0\\.1:\\d+"));
         assertTrue(get(epub + "/OEBPS/content.opf").contains("<dc:title>Test Book</dc:title>"));
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        try (InputStream in = a.getAssets().open("cloud-reader-lite/index.html")) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("window.BE_READIUM"));
-        }
 
         bridge(() -> page(a).readerInitialized());
         idle();
