@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -101,9 +100,6 @@ public class ViewerActivityTest {
         assertTrue(epub, epub.matches("http://127\\.0\\.0\\.1:\\d+"));
         assertTrue(get(epub + "/OEBPS/content.opf").contains("<dc:title>Test Book</dc:title>"));
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        try (InputStream in = a.getAssets().open("cloud-reader-lite/index.html")) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("window.BE_READIUM"));
-        }
 
         bridge(() -> page(a).readerInitialized());
         idle();
@@ -160,6 +156,18 @@ public class ViewerActivityTest {
         idle();
         assertEquals("42.00%", text.getText().toString());
         assertEquals(42, seek.getProgress());
+
+        // in a right-to-left book the slider's left end is the book's end
+        bridge(() -> page.getPageDirectionResult("RTL"));
+        idle();
+        takeScripts();
+        ViewGroup bar = (ViewGroup) seek.getParent();
+        long t = SystemClock.uptimeMillis();
+        float x = seek.getLeft() + seek.getPaddingLeft(), y = seek.getTop() + seek.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(100, seek.getProgress());
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage(100.00)"));
     }
 
     private static void touch(ViewerActivity a, float fromX, float toX) {
@@ -300,7 +308,11 @@ public class ViewerActivityTest {
         idle();
         click(a, R.id.button_left_drawer1);
         tab(a, R.string.ep_drawer_text_markers).performClick();
-        assertEquals("Second  55.0%", rowText(find(a.findViewById(android.R.id.content), ListView.class), 0));
+        ListView list = find(a.findViewById(android.R.id.content), ListView.class);
+        assertEquals("Second  55.0%", rowText(list, 0));
+        takeScripts();
+        shadowOf(list).performItemClick(0);
+        assertTrue(takeScripts().contains("window.BE_READIUM.openPage({idref: \"c2\", elementCfi: \"3:0\"})"));
 
         bridge(() -> page.textMarkerSelected("{\"highlightItem\":" + marker + "}"));
         idle();
