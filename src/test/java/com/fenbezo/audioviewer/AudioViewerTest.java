@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -29,6 +31,7 @@ import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.SdkTestSupport;
 import net.calmera.bookend.sdk.api.param.StartViewContentParam;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,15 +64,28 @@ public class AudioViewerTest {
     /** Base16 text of the test's 16-byte licence key. */
     static final String KEY = "00112233445566778899aabbccddeeff";
 
-    /** Plays at real speed: a write of n bytes (16-bit stereo, 44.1 kHz) takes as long as they sound. */
+    /** Plays at real speed: a write of n bytes (16-bit stereo, 44.1 kHz) takes as long as they sound. Keeps what each
+     *  track is given and the rate it is set to run at; last is the track written to last. */
     @Implements(AudioTrack.class)
     public static class PacedAudioTrack extends ShadowAudioTrack {
+        static volatile PacedAudioTrack last;
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        volatile int rate;
+
+        @Implementation
+        protected int native_set_playback_rate(int rate) {
+            this.rate = rate;
+            return 0;
+        }
+
         @Implementation
         protected int native_write_byte(byte[] data, int off, int n, int format, boolean blocking) {
             try {
                 Thread.sleep(n / 176);
             } catch (InterruptedException ignored) {
             }
+            pcm.write(data, off, n);
+            last = this;
             return super.native_write_byte(data, off, n, format, blocking);
         }
     }
@@ -155,9 +171,20 @@ public class AudioViewerTest {
         waitUntil(() -> a.isPlaying && service.getMediaPlayer().isPlaying());
         SeekBar bar = a.findViewById(R.id.sb_progress_audio);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        PacedAudioTrack.last = null;
         bar.setProgress(3000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         waitUntil(() -> service.getMediaPlayer().isPlaying() && service.getMediaPlayer().getCurrentPosition() >= 3000);
+        assertEquals("the sound after the seek is from second 3", 3, secondPlayed());
+
+        // a phone call pauses, and its end resumes where it paused
+        waitUntil(() -> service.getMediaPlayer().getCurrentPosition() >= 3200);
+        TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.getMediaPlayer().isPlaying());
+        PacedAudioTrack.last = null;
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals("the sound after the call is from second 3", 3, secondPlayed());
 
         a.findViewById(R.id.ibtn_next_audio).performClick();
         waitUntil(() -> "Track Two".equals(text(a, R.id.tv_title_medium)) && service.getMediaPlayer().isPlaying());
@@ -173,10 +200,12 @@ public class AudioViewerTest {
         click(a.mService, R.id.btnNextNotification);
         waitUntil(() -> a.currentAudio == 1 && "Track Two".equals(text(a, R.id.tv_title_medium)));
 
-        // the last track plays to its end and the player stops there
+        // the last track plays to its end and the player stops there; all of it is written, at its own rate
         waitUntil(() -> !a.isPlaying);
         assertEquals(1, a.currentAudio);
         assertEquals(0, bar.getProgress());
+        assertEquals(22050, PacedAudioTrack.last.rate);
+        assertEquals(115 * 1152 * 2, PacedAudioTrack.last.pcm.size());
     }
 
     @Test
@@ -275,6 +304,14 @@ public class AudioViewerTest {
         idle();
     }
 
+    /** Waits for a new track's first frames and gives the second of track 1 they come from: each frame is written as
+     *  1536 bytes, and the third (at byte 3072) is past the decoder's ramp-up. */
+    static int secondPlayed() {
+        waitUntil(() -> PacedAudioTrack.last != null && PacedAudioTrack.last.pcm.size() >= 4 * 1536);
+        byte[] b = PacedAudioTrack.last.pcm.toByteArray();
+        return Math.round((short) (b[3072] & 0xff | b[3073] << 8) / 4360f) - 1;
+    }
+
     static String text(PlayerControlActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -313,8 +350,8 @@ public class AudioViewerTest {
             put(out, "OEBPS/toc.xhtml", page("<a href=\"p1.xhtml\">One</a> <a href=\"p2.xhtml\">Two</a>"), key);
             put(out, "OEBPS/playlist.m3u", "#EXTM3U\n#EXTINF:5,Singer A - Track One\naudio/01.mp3\n#EXTINF:3,Singer B - Track Two\naudio/02.mp3\n"
                     .getBytes(StandardCharsets.UTF_8), key);
-            put(out, "audio/01.mp3", mp3(190), key);
-            put(out, "audio/02.mp3", mp3(115), key);
+            put(out, "audio/01.mp3", levels(574), key);
+            put(out, "audio/02.mp3", frames(115, 104, 0xF3, 0x40, 0x00), key);
         }
     }
 
@@ -330,14 +367,32 @@ public class AudioViewerTest {
         out.closeEntry();
     }
 
-    /** Silent MPEG-1 Layer III, mono 44.1 kHz 32 kbit/s: 104-byte frames of 26 ms each. */
-    static byte[] mp3(int frames) {
-        byte[] b = new byte[104 * frames];
-        for (int i = 0; i < b.length; i += 104) {
+    /** n MPEG audio frames of the given size holding only a header (sync, then bytes h1-h3), so silent. Track 2 is
+     *  MPEG-2 Layer III, stereo 22.05 kHz 32 kbit/s: 104-byte frames of 576 samples (26 ms). */
+    static byte[] frames(int n, int size, int h1, int h2, int h3) {
+        byte[] b = new byte[size * n];
+        for (int i = 0; i < b.length; i += size) {
             b[i] = (byte) 0xFF;
-            b[i + 1] = (byte) 0xFB;
-            b[i + 2] = 0x10;
-            b[i + 3] = (byte) 0xC0;
+            b[i + 1] = (byte) h1;
+            b[i + 2] = (byte) h2;
+            b[i + 3] = (byte) h3;
+        }
+        return b;
+    }
+
+    /** MPEG-1 Layer I, mono 44.1 kHz 448 kbit/s: 484-byte frames of 384 samples (8.7 ms). Subband 0 holds 4-bit code
+     *  8 + s in second s, which plays as a steady level of 4360 * (s + 1). */
+    static byte[] levels(int n) {
+        byte[] b = frames(n, 484, 0xFF, 0xE0, 0xC0);
+        for (int f = 0; f < n; f++) {
+            b[f * 484 + 4] = 0x30; // bit allocation: 4-bit samples in subband 0 only
+            long bits = 3; // scalefactor 1.0, then 12 samples
+            for (int s = 0; s < 12; s++) {
+                bits = bits << 4 | (8 + f * 384 / 44100);
+            }
+            for (int k = 0; k < 7; k++) { // the 54 bits, after the header and the 16 bytes of bit allocation
+                b[f * 484 + 20 + k] = (byte) (bits << 10 >>> (56 - 8 * k));
+            }
         }
         return b;
     }

@@ -121,7 +121,6 @@ public class TrackAudioPlayer{
 			MediaMetadataRetriever mp = new MediaMetadataRetriever();
 			setDataSource(mp,context, path);
 			totalseconds = Integer.parseInt(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			bitstream = new Bitstream(file_stream);
 			total_bytes = file_stream.available();
 			percent = file_stream.available();
 			// seekTo holds milliseconds here, as METADATA_KEY_DURATION is in milliseconds, and is
@@ -131,6 +130,7 @@ public class TrackAudioPlayer{
 			percent *= seekTo / (double) totalseconds;
 			seekTo = (int) percent;
 			file_stream.skip(seekTo);
+			bitstream = new Bitstream(file_stream);
 		} catch (Exception e) {
 			
 			e.printStackTrace();
@@ -142,22 +142,30 @@ public class TrackAudioPlayer{
 				if (isWrite) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					Header frameHeader = bitstream.readFrame();
-					if (frameHeader == null)
+					// At end of file the track is released before the completion callback runs.
+					// The field is nulled afterwards, so the cleanup below skips it.
+					if (frameHeader == null) {
+						isWrite = false;
+						seekTo = 0;
+						track.flush();
+						track.stop();
+						track.release();
+						if (onPlayComplete != null) {
+							onPlayComplete.onComplete();
+						}
+						track = null;
 						break;
+					}// end if
 					SampleBuffer output = (SampleBuffer) deco.decodeFrame(frameHeader, bitstream);
 					short[] pcm = output.getBuffer();
 					int freq = output.getSampleFrequency();
-					int factor = 1;
-					if (freq < 44100) {
-						factor = 2;
-					}
+					// The track runs at the stream's own rate, scaled by the speed setting.
+					track.setPlaybackRate((int) (ratePlayBack * (freq / (double) STANDARD_SAMPLE_RATE)));
 
 					// mono frames are duplicated into both stereo channels
 					if (output.getChannelCount() == 1) {
-						// For mono, each sample is written twice, once per stereo channel. Below
-						// 44100 Hz only a quarter of the buffer is read instead of half. Example:
-						// 2304 shorts give 576 samples rather than 1152.
-						for (int i = 0; i < pcm.length / (2 * factor); i++) {
+						// For mono, each sample is written twice, once per stereo channel.
+						for (int i = 0; i < output.getBufferLength(); i++) {
 							// Low byte first, giving little-endian 16-bit PCM to match
 							// ENCODING_PCM_16BIT.
 							baos.write((int) (pcm[i] & 0xff));
@@ -166,7 +174,7 @@ public class TrackAudioPlayer{
 							baos.write((int) ((pcm[i] >> 8) & 0xff));
 						}
 					} else {
-						for (int i = 0; i < pcm.length; i++) {
+						for (int i = 0; i < output.getBufferLength(); i++) {
 							baos.write((int) (pcm[i] & 0xff));
 							baos.write((int) ((pcm[i] >> 8) & 0xff));
 
@@ -187,19 +195,6 @@ public class TrackAudioPlayer{
 					// 80000.
 					percent *= (remaining / (double) total_bytes);
 					currentPosition = (int) percent;
-					// At end of file the track is released before the completion callback runs.
-					// The field is nulled afterwards, so the cleanup below skips it.
-					if (file_stream.available() == 0) {
-						isWrite = false;
-						seekTo = 0;
-						track.flush();
-						track.stop();
-						track.release();
-						if (onPlayComplete != null) {
-							onPlayComplete.onComplete();
-						}
-						track = null;
-					}// end if
 				} else {
 					break;
 				}
@@ -235,8 +230,8 @@ public class TrackAudioPlayer{
 
 	public void pause() {
 		isWrite = false;
-		seekTo = currentPosition;
 		stop();
+		seekTo = currentPosition;
 	}
 
 	public void stop() {
