@@ -155,9 +155,9 @@ public final class ContentFragment extends Fragment {
                         return;
                     }
 
-                    // The text after the last '/' is compared with each chapter entry. The loop
-                    // does not stop at a match, so with duplicates the last one wins.
-                    String chapname = url.substring(url.lastIndexOf("/") + 1, url.length());
+                    // The text after the last '/', less any '#' fragment, is compared with each chapter
+                    // entry. The loop does not stop at a match, so with duplicates the last one wins.
+                    String chapname = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
                     // here we need to find out the selected Chapter
 
                     for (int i = 0; i < myActivity.decryptManager.arr.size(); i++) {

@@ -68,8 +68,8 @@ public class OpenToc extends Activity {
 		if(PlayerControlActivity.getInstance().decryptManager != null &&
 				PlayerControlActivity.getInstance().decryptManager.arr != null) {
 			// Only the last path segment is compared, e.g. ".../ch02.xhtml" gives "ch02.xhtml". A
-			// fragment such as "#s1" stays attached and will not equal a plain name.
-			String str_url = url.substring(url.lastIndexOf("/") + 1, url.length());
+			// fragment such as "#s1" is dropped before the comparison.
+			String str_url = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
 			for (int i = 0; i < PlayerControlActivity.getInstance().decryptManager.arr.size(); i++) {
 				if(str_url.equals(PlayerControlActivity.getInstance().decryptManager.arr.get(i))) {
 					// The position in arr is used directly as the pager page, so arr must be in
