@@ -88,7 +88,7 @@ public class HelpActivity extends Activity {
             wv_help.getSettings().setLoadsImagesAutomatically(true);
 
             wv_help.clearCache(true);
-            wv_help.loadUrl("http://docs.example/help/audiobook/");
+            wv_help.loadUrl(getString(R.string.audio_help_url));
 
             return (null);
         }
