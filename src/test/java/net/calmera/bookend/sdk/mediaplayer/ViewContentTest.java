@@ -147,14 +147,15 @@ public class ViewContentTest {
         granted.grantResults = new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         Bookend.RequestPermissionResult(granted);
 
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
+        // the re-run goes on a worker thread; the capture block is the last thing it starts
+        Intent capture = null;
+        for (int i = 0; i < 500 && capture == null; i++) {
             Thread.sleep(20);
-            started = shadowOf(app).getNextStartedActivity();
+            capture = shadowOf(app).getNextStartedService();
         }
         assertEquals(4, ContentsTable.selectByDownloadID(app, "dl-video").getBrowse().getRemainingCount());
+        Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), started.getComponent().getClassName());
-        Intent capture = shadowOf(app).getNextStartedService();
         assertEquals(ProcessCheckService.class.getName(), capture.getComponent().getClassName());
 
         // the player plays the decrypted media data
