@@ -144,8 +144,8 @@ public class BookendRegistCustomAuthIDEndImpl {
     }
 
     public static void exec(RegistCustomAuthIDEndParam param) throws BookendException {
+        checkParameter(param);
         try {
-            checkParameter(param);
             ApiCommon.checkInitSDK();
 
             AppSetting appSetting = AppSetting.getInstance();
