@@ -145,7 +145,7 @@ public class BookendStartDownloadFromCloudLibrary {
 
         try {
             // Runs before checkParameter, so it sees param.callback_info before any validation.
-            CallbackUtil.callPreExec(param.callback_info, "init");
+            CallbackUtil.callPreExec(param == null ? null : param.callback_info, "init");
             checkParameter(param);
             ApiCommon.checkInitSDK();
             ApiCommon.checkOnline();
@@ -212,7 +212,7 @@ public class BookendStartDownloadFromCloudLibrary {
             // A cancel is reported as error 5 with an empty message.
             throw new BookendException(5, "", e);
         } catch (BookendException e) {
-            CallbackUtil.callFinishError(param.callback_info, e.getMessage());
+            CallbackUtil.callFinishError(param == null ? null : param.callback_info, e.getMessage());
             throw e;
         } catch (Exception e) {
             CallbackUtil.callFinishError(param.callback_info, e.getMessage());
