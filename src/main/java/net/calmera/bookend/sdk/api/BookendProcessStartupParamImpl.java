@@ -278,7 +278,7 @@ public class BookendProcessStartupParamImpl {
 
         Preferences prefs = Preferences.getInstance(_context);
 
-        String query = _uri.getQuery().trim();
+        String query = _uri.getQuery()==null?"":_uri.getQuery().trim();
         Logput.v("Query [" + query + "]");
 
         String user_id = prefs.getUserID();
