@@ -472,7 +472,7 @@ public class BookendStartDownloadFromWebSite {
 			AppSetting appSetting = AppSetting.getInstance();
 
 			// 初期処理
-			CallbackUtil.callPreExec(param.callback_info, "init");
+			CallbackUtil.callPreExec(param == null ? null : param.callback_info, "init");
 
 			// 入力パラメータのチェック
 			checkParameter(param);
@@ -572,7 +572,7 @@ public class BookendStartDownloadFromWebSite {
 			// empty message.
 			throw new BookendException(5, "", e);
 		} catch (BookendException e) {
-			CallbackUtil.callFinishError(param.callback_info, e.getMessage());
+			CallbackUtil.callFinishError(param == null ? null : param.callback_info, e.getMessage());
 			throw e;
 		} catch (Exception e) {
 			CallbackUtil.callFinishError(param.callback_info, e.getMessage());
