@@ -465,6 +465,7 @@ public class BookendStartDownloadFromWebSite {
 	 */
 	public static ContentInfo exec(StartDownloadFromWebSiteParam param) throws BookendException {
 		boolean success = false;
+		boolean inserted = false;
 		File contentFile = null;
 		File thumbFile = null;
 
@@ -545,7 +546,7 @@ public class BookendStartDownloadFromWebSite {
 			// The stored download URLs come from the GetContentsInfo response, not from the URLs
 			// in the parameters that were just downloaded.
 			ContentsRecord r = createContentsRecord(contentType, param.download_info.download_id, contentID, contentFile, thumbFile, getContentsInfo.contentsURL, getContentsInfo.thumbURL, getContentsInfo, getLicense);
-			ContentsTable.insert(appSetting.app_context, r);
+			inserted = ContentsTable.insert(appSetting.app_context, r) != -1;
 
 			// ラベル情報を保存
 			createLabelRecord(labelID, param.download_info);
@@ -582,13 +583,16 @@ public class BookendStartDownloadFromWebSite {
 
 		} finally {
 			// success becomes true only after every step and the OK callback have run. Any
-			// exception before that deletes both partially or fully downloaded files. A null file
-			// means its creation step was never reached.
+			// exception before that deletes both partially or fully downloaded files, and the
+			// record already inserted for them. A null file means its creation step was never
+			// reached.
 			if (!success) {
 				if (contentFile != null)
 					contentFile.delete();
 				if (thumbFile != null)
 					thumbFile.delete();
+				if (inserted)
+					ContentsTable.deleteByDownloadID(AppSetting.getInstance().app_context, param.download_info.download_id);
 			}
 		}
 	}
