@@ -83,10 +83,10 @@ public class BookendStartViewContentImpl {
    * These statics are shared between the calling worker thread and callbacks on the main thread,
    * so only one start-view flow can use them at a time.
    */
-  private static boolean updateRevision;
-  private static boolean threadSuspended;
-  private static DownloadContentFromCloudLibraryTask.ResultListener.Type downloadResult;
-  private static String downloadErrorMessage;
+  private static volatile boolean updateRevision;
+  private static volatile boolean threadSuspended;
+  private static volatile DownloadContentFromCloudLibraryTask.ResultListener.Type downloadResult;
+  private static volatile String downloadErrorMessage;
 
   /**
    * Sent to the bookend PDF viewer as the "action_type" extra, so the viewer knows whether the
@@ -305,21 +305,21 @@ public class BookendStartViewContentImpl {
 
     // wait download complete
     try {
-      // downloadResult is cleared above so a result left over from an earlier run cannot end this
-      // wait. ERROR and CANCEL throw; any other result ends the loop once the listener clears
-      // threadSuspended.
+      // downloadResult is cleared above so a result left over from an earlier run cannot be read
+      // here. The loop ends once the listener, having set the result, clears threadSuspended;
+      // then ERROR and CANCEL throw and any other result goes on.
       threadSuspended = true;
       while (threadSuspended) {
         Thread.sleep(300);
-        if (downloadResult != null) {
-          switch (downloadResult) {
-            case ERROR: {
-              throw new BookendException(1, downloadErrorMessage);
-            }
-            case CANCEL: {
-              // Cancel is reported as code 5 with an empty message.
-              throw new BookendException(5, "");
-            }
+      }
+      if (downloadResult != null) {
+        switch (downloadResult) {
+          case ERROR: {
+            throw new BookendException(1, downloadErrorMessage);
+          }
+          case CANCEL: {
+            // Cancel is reported as code 5 with an empty message.
+            throw new BookendException(5, "");
           }
         }
       }
