@@ -452,10 +452,14 @@ public class BookendStartViewContentImpl {
     else {
       out = context.openFileOutput(file_name, Context.MODE_PRIVATE);
     }
-    // Uses a 1 MiB copy buffer. Both streams are closed only after a successful copy.
-    Util.copyStream(in, out, 1024 * 1024);
-    in.close();
-    out.close();
+    // Uses a 1 MiB copy buffer. Both streams are closed whether or not the copy succeeds.
+    try {
+      Util.copyStream(in, out, 1024 * 1024);
+    }
+    finally {
+      in.close();
+      out.close();
+    }
 
     // 仮閲覧用ファイル名保存
     if (adobereader == false) {
@@ -509,11 +513,11 @@ public class BookendStartViewContentImpl {
                                      new FileInputStream(src_file);
       in = new BufferedInputStream(in);
       OutputStream out = null;
-      out = (dest_storage_type == 1) ? app.app_context.openFileOutput(dest_file, Context.MODE_PRIVATE) :
-                                       new FileOutputStream(dest_file);
-      out = new BufferedOutputStream(out);
 
       try {
+        out = (dest_storage_type == 1) ? app.app_context.openFileOutput(dest_file, Context.MODE_PRIVATE) :
+                                         new FileOutputStream(dest_file);
+        out = new BufferedOutputStream(out);
         BookendUtil.copyFile(in, out, key, buffer_size);
         retry = false;
       }
@@ -523,8 +527,13 @@ public class BookendStartViewContentImpl {
         retry = true;
       }
       finally {
-        in.close();
-        out.close();
+        try {
+          in.close();
+        }
+        finally {
+          if (out != null)
+            out.close();
+        }
       }
     } while (retry);
   }
@@ -575,8 +584,12 @@ public class BookendStartViewContentImpl {
           pref.setDecryptedFileName(file_name);
         }
 
-        BookendUtil.decryptPdfFile(content_info.file_type, encrypted_file, master_key, out);
-        out.close();
+        try {
+          BookendUtil.decryptPdfFile(content_info.file_type, encrypted_file, master_key, out);
+        }
+        finally {
+          out.close();
+        }
 
         // Temporary content is not rewritten, since it is deleted from the library after viewing.
         if (temporary == false) {
