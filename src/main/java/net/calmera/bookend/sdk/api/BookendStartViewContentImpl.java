@@ -1403,7 +1403,7 @@ public class BookendStartViewContentImpl {
   public static void exec(final StartViewContentParam param) throws BookendException {
     try {
       // 初期化状態
-      CallbackUtil.callPreExec(param.callback_info, "init");
+      CallbackUtil.callPreExec(param == null ? null : param.callback_info, "init");
 
       // パラメータチェック
       checkParameter(param);
@@ -1464,7 +1464,7 @@ public class BookendStartViewContentImpl {
       app.view_content_info.content_info = param.content_info;
     } 
     catch (BookendException e) {
-      CallbackUtil.callFinishError(param.callback_info, e.getMessage());
+      CallbackUtil.callFinishError(param == null ? null : param.callback_info, e.getMessage());
       throw e;
     } 
     catch (Exception e) {
@@ -1474,7 +1474,7 @@ public class BookendStartViewContentImpl {
     finally {
       // Temporary content is removed from the library whatever the outcome, unless the flow was
       // suspended for a permission request and will be resumed.
-      if (param.temporary) {
+      if (param != null && param.content_info != null && param.temporary) {
         AppSetting app = AppSetting.getInstance();
         if (app.suspended_start_view_param == null) {
           ApiCommon.deleteContentFromCloudLibrary(param.content_info.download_id);
