@@ -294,8 +294,9 @@ public class BookendActivity extends Activity {
     }
 
     /**
-     * OK only notifies the listener and leaves the dialog cached under its id. Cancel notifies,
-     * then removes it. A null listener still lets either button close the dialog.
+     * Either button notifies the listener, then removes the dialog cached under its id, so the next
+     * request builds it with its own message. A null listener still lets either button close the
+     * dialog.
      */
     private Dialog createResetDialog(final int id, String title, String message) {
         AlertDialog.Builder builder = createDialog(this, false, title, message);
@@ -308,6 +309,7 @@ public class BookendActivity extends Activity {
                             if (mResetDialogResultListener != null) {
                                 mResetDialogResultListener.onResult(DialogResultListener.Result.OK);
                             }
+                            removeDialog(id);
                         } catch (Throwable tr) {
                             Logput.e("AlertDialog.Builder.onClick", tr);
                         }
@@ -353,6 +355,7 @@ public class BookendActivity extends Activity {
                                 mChangeDialogResultListener
                                         .onResult(DialogResultListener.Result.OK);
                             }
+                            removeDialog(id);
                         } catch (Throwable tr) {
                             Logput.e("AlertDialog.Builder.onClick", tr);
                         }

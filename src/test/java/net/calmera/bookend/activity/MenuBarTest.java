@@ -124,5 +124,11 @@ public class MenuBarTest {
         more(home.getString(R.string.be_reset_cloudlib_title));
         pressInDialog(home.getString(R.string.reset_cloudlib_confirm), DialogInterface.BUTTON_POSITIVE);
         startedActivity(MainActivity.class);
+
+        // after OK, a later request with a message of its own shows that message
+        home.showChangeDialog("Switch to the other library?", null);
+        waitUntil("new switch message", () -> dialogShowing("Switch to the other library?") != null);
+        home.showResetDialog("Start the library anew?", null);
+        waitUntil("new reset message", () -> dialogShowing("Start the library anew?") != null);
     }
 }
