@@ -52,6 +52,8 @@ public class DateUtil {
     	if (StringUtil.isEmpty(strUTC)) return "";
 
     	Date dateUTC = toLocalDate(strUTC, TimeZone.getTimeZone("UTC"));
+    	// Text not in the expected pattern is returned as it came.
+    	if (dateUTC == null) return strUTC;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 

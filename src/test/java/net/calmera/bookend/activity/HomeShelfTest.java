@@ -18,6 +18,8 @@ import java.util.Map;
 import net.calmera.bookend.R;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
+import net.calmera.bookend.sdk.db.table.ContentsRecord;
+import net.calmera.bookend.sdk.db.table.ContentsTable;
 import net.calmera.bookend.view.BookshelfView;
 
 import org.junit.Before;
@@ -108,11 +110,22 @@ public class HomeShelfTest {
     /** Details, then put back: returning the book goes to the licence server, which the stand-in makes refuse. */
     @Test
     public void detailAndPutBack() throws Exception {
+        // a date that came without its time is shown as it came
+        for (ContentInfo c : Bookend.GetContents(allContents())) {
+            ContentsRecord r = ContentsTable.selectByDownloadID(home, c.download_id);
+            r.setDownload_date("2026-12-24");
+            ContentsTable.update(home, r);
+        }
+        BookshelfView before = grid();
+        home.updateBookshelf(true);
+        waitUntil("shelf reloaded", () -> grid() != before && grid().getAdapter() != null && grid().getAdapter().getCount() == 3);
+
         AdapterView.OnItemLongClickListener l = grid().getOnItemLongClickListener();
         l.onItemLongClick(grid(), grid().getChildAt(0), 0, 0);
         String title = (String) ((Map<?, ?>) grid().getAdapter().getItem(0)).get("title");
         waitUntil("detail dialog", () -> dialogShowing(home.getString(R.string.detail_title) + title) != null);
         assertNotNull(dialogShowing(home.getString(R.string.detail_auther)));
+        assertNotNull(dialogShowing("2026-12-24"));
 
         pressInDialog(home.getString(R.string.detail_title) + title, DialogInterface.BUTTON_POSITIVE);
         waitUntil("licence refusal reported", () -> dialogShowing("licence refused") != null);
