@@ -165,6 +165,7 @@ public class PdfFile {
 				// 出力パスワードがない場合は暗号化ディクショナリを書き出さない
 				if (xEntry.get_objNum() == encryptDict.get_objNum()) {
 					if (passwordForWrite == null) {
+						newXrefList.set(i, new PdfXrefEntry(xEntry.get_objNum(), xEntry.get_genNum(), 0, 1));
 						continue;
 					} else {
 						isDecrypt = false;
@@ -216,6 +217,9 @@ public class PdfFile {
 
 		} finally {
 			out.close();
+			if (_inputFile != null) {
+				_inputFile.close();
+			}
 		}
 	}
 

@@ -9,7 +9,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
@@ -60,6 +63,24 @@ public class PdfDecryptTest {
 		return file;
 	}
 
+	/** How many of this process's file descriptors are open on the file (Linux's /proc/self/fd). */
+	private static int openHandles(File file) throws IOException {
+		Path target = file.getCanonicalFile().toPath();
+		int n = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(target)) {
+						n++;
+					}
+				} catch (IOException e) {
+					// closed while listed
+				}
+			}
+		}
+		return n;
+	}
+
 	private File decrypt(int type, File src, byte[] key) throws Exception {
 		File out = tmp.newFile();
 		try (FileOutputStream fos = new FileOutputStream(out)) {
@@ -80,6 +101,7 @@ public class PdfDecryptTest {
 			String password = (String) c[1];
 			File src = makePdf(tmp.newFile(), password, (Boolean) c[2], false);
 			File out = decrypt((Integer) c[0], src, (byte[]) c[3]);
+			assertEquals(0, openHandles(src));
 
 			try (PDDocument in = Loader.loadPDF(src, password); PDDocument doc = Loader.loadPDF(out, "")) {
 				assertTrue(doc.isEncrypted());
@@ -93,6 +115,7 @@ public class PdfDecryptTest {
 	public void wrongKeyAndUnsupportedFilesFail() throws Exception {
 		File protectedPdf = makePdf(tmp.newFile(), "right", false, false);
 		assertThrows(InvalidPdfException.class, () -> decrypt(10, protectedPdf, "wrong".getBytes()));
+		assertEquals(0, openHandles(protectedPdf));
 		// not encrypted; cross-reference stream
 		assertThrows(UnsupportedPdfException.class, () -> decrypt(2, makePdf(tmp.newFile(), null, false, false), null));
 		assertThrows(UnsupportedPdfException.class, () -> decrypt(2, makePdf(tmp.newFile(), "", false, true), null));
