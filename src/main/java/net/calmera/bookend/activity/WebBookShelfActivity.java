@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -112,9 +113,9 @@ public class WebBookShelfActivity extends BookendActivity {
                     break;
                 }
                 case 203: {
-                    // After a cancel, download-all mode ends only once no item is still waiting or
-                    // downloading. One cancelled item among several running ones leaves the button
-                    // as "cancel all".
+                    // After a cancel, an error or a completion, download-all mode ends only once no
+                    // item is still waiting or downloading. One cancelled item among several running
+                    // ones leaves the button as "cancel all".
                     if (!WebBookShelfItemInfoManager.getInstantce().isWaitOrDownloadingItemExist()) {
                         WebBookShelfActivity.this.isDownloadAllDoing = false;
 
@@ -454,12 +455,13 @@ public class WebBookShelfActivity extends BookendActivity {
     }
 
     /**
-     * Row redraw (200) is posted before the count update (202). Both go through the same queue, so
-     * they are handled in this order.
+     * Row redraw (200) is posted before the count update (202) and the download-all check (203).
+     * All go through the same queue, so they are handled in this order.
      */
     private void sendMessageForCompleted(String downloadID) {
         this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
         this.mHandler.sendMessage(this.mHandler.obtainMessage(202, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(203, downloadID));
     }
 
     private void sendMessageForError(String downloadID, String errorMessage) {
@@ -845,13 +847,13 @@ public class WebBookShelfActivity extends BookendActivity {
         private String getDetail_webBookShelf(Context context, ContentInfo c) {
             String detail = "";
 
-            String title = context.getString(R.string.detail_title) + UIUtil.getUITextString(c.title);
+            String title = context.getString(R.string.detail_title) + TextUtils.htmlEncode(UIUtil.getUITextString(c.title));
 
-            String auther = context.getString(R.string.detail_auther) + UIUtil.getUITextString(c.author);
+            String auther = context.getString(R.string.detail_auther) + TextUtils.htmlEncode(UIUtil.getUITextString(c.author));
 
-            String distributor_name = context.getString(R.string.detail_distributor_name) + UIUtil.getUITextString(c.distributor_name);
+            String distributor_name = context.getString(R.string.detail_distributor_name) + TextUtils.htmlEncode(UIUtil.getUITextString(c.distributor_name));
 
-            String distributor_url = context.getString(R.string.detail_distributor_url) + UIUtil.getUITextString(c.distributor_url);
+            String distributor_url = context.getString(R.string.detail_distributor_url) + TextUtils.htmlEncode(UIUtil.getUITextString(c.distributor_url));
 
             String download = context.getString(R.string.detail_downloadDate)
                     + UIUtil.getUIDateString(context, c.download_date, false);
