@@ -164,7 +164,12 @@ public class InfoListActivity extends BookendActivity {
 				InputStream inputStream = URLUtil.openStream(imagePath);
 				// decodeStream returns null for data it cannot decode, which leaves the view shown
 				// but empty.
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				imageView.setImageBitmap(bitmap);
 
 				imageView.setOnClickListener(new View.OnClickListener() {

@@ -93,8 +93,6 @@ public class RegistFormActivity extends BookendActivity {
     public void pinBtnAction(View v) {
     	try{
         	v.setEnabled(false);
-			//メールアドレス削除
-			BookendAppPref.getInstance(this).setMailAddress_temporary(null);
     		//PINを取得
     	   	SpannableStringBuilder editablePin  = (SpannableStringBuilder) mPinInputForm.getText();
         	String pin = editablePin.toString();
@@ -103,9 +101,11 @@ public class RegistFormActivity extends BookendActivity {
         	// Check code saved by mailSendBtnAction from the start call. It goes to the end call
         	// together with the PIN.
         	param.check_code = BookendAppPref.getInstance(this).getCheckCode();
-        	// The temporary address is cleared before this call, so if the call throws, the next
-        	// onResume shows the first-step message again.
+        	// The temporary address is cleared only after this call succeeds, so if it throws, the
+        	// next onResume still shows the PIN step.
         	Bookend.RegistAuthIDEnd(param);
+			//メールアドレス削除
+			BookendAppPref.getInstance(this).setMailAddress_temporary(null);
         	//クラウド書棚画面に移動
         	openCloudLibrary();
     	} catch (BookendException e) {

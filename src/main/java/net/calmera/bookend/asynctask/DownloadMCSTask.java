@@ -61,7 +61,12 @@ public class DownloadMCSTask {
 	 */
 	public void execute() throws BookendException {
 		initProgressDialog();
-		startDownload();
+		try {
+			startDownload();
+		} catch (BookendException e) {
+			mProgressDialog.dismiss();
+			throw e;
+		}
 	}
 
 	/** プログレスダイアログの初期化 */

@@ -23,7 +23,7 @@ import net.calmera.bookendlib.Logput;
 
 /**
  * Syncs app messages in the background and posts any resulting dialogs to the main thread.
- * mErrorMessage is never assigned here, so listeners receive null even on ERROR.
+ * On ERROR, listeners receive the library exception's error message.
  */
 public class GetAppMessageTask extends AsyncTask<Integer, Integer, GetAppMessageTask.ResultListener.Type> {
 
@@ -59,6 +59,7 @@ public class GetAppMessageTask extends AsyncTask<Integer, Integer, GetAppMessage
         } catch (BookendException e) {
             // Only BookendException maps to ERROR; other runtime exceptions are not caught here.
             Logput.e("GetAppMessageTask", e);
+            mErrorMessage = e.getErrorMessage();
             return ResultListener.Type.ERROR;
 
         }

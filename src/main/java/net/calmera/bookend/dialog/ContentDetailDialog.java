@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,7 +136,8 @@ public class ContentDetailDialog
     }
 
     /**
-     * Builds one "label value" line per field, joined by "<br>". Empty text fields become " - ".
+     * Builds one "label value" line per field, joined by "<br>". Empty text fields become " - ",
+     * the others are HTML-escaped so they show as they are.
      * Only the expiry date passes true to getUIDateString, and contentInfo.license must not be
      * null.
      */
@@ -175,6 +177,6 @@ public class ContentDetailDialog
 
     private static String setDetailValue(String value)
     {
-		return (StringUtil.isEmpty(value))? " - " : value;
+		return (StringUtil.isEmpty(value))? " - " : TextUtils.htmlEncode(value);
 	}
 }
