@@ -97,21 +97,24 @@ public class ARCFour {
 		throws IOException
 	{
 		InputStream is = new BufferedInputStream(new FileInputStream(input));
-		OutputStream os = new BufferedOutputStream(new FileOutputStream(output));
 		try {
-			ARCFour arc4 = new ARCFour(key);
-			byte[] inputData = new byte[1024];
-			byte[] outputData;
-			int len = -1;
-			while ((len = is.read(inputData)) > 0) {
-				if (len != inputData.length) {
-					inputData = ByteUtil.subByteArray(inputData, 0, len);
+			OutputStream os = new BufferedOutputStream(new FileOutputStream(output));
+			try {
+				ARCFour arc4 = new ARCFour(key);
+				byte[] inputData = new byte[1024];
+				byte[] outputData;
+				int len = -1;
+				while ((len = is.read(inputData)) > 0) {
+					if (len != inputData.length) {
+						inputData = ByteUtil.subByteArray(inputData, 0, len);
+					}
+					outputData = arc4.processData(inputData, false);
+					os.write(outputData);
 				}
-				outputData = arc4.processData(inputData, false);
-				os.write(outputData);
+			} finally {
+				os.close();
 			}
 		} finally {
-			os.close();
 			is.close();
 		}
 	}

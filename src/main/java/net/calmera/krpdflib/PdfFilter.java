@@ -118,6 +118,11 @@ public class PdfFilter {
 				throw new UnsupportedPdfException("filter /" + filterName + " is not supported.");
 			}
 			
+			// each filter after the first works on the previous one's result
+			if (i > 0) {
+				FileUtil.copy(output, input);
+			}
+
 			int columns = 0;
 			int predictor = 0;
 			if (objDict.is_exist_obj("DecodeParms")) {
