@@ -285,6 +285,8 @@ public class BookendStartViewContentImpl {
 
     // 前回のダウンロード結果をクリア
     downloadResult = null;
+    // Set before the task starts, so a download that reports back at once still ends the wait.
+    threadSuspended = true;
 
     // The AsyncTask is created and started on the main thread. This thread only waits on the
     // static fields the listener fills in.
@@ -308,7 +310,6 @@ public class BookendStartViewContentImpl {
       // downloadResult is cleared above so a result left over from an earlier run cannot be read
       // here. The loop ends once the listener, having set the result, clears threadSuspended;
       // then ERROR and CANCEL throw and any other result goes on.
-      threadSuspended = true;
       while (threadSuspended) {
         Thread.sleep(300);
       }
