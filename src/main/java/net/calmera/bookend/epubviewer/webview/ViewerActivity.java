@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,6 +325,9 @@ public class ViewerActivity extends Activity {
             WebSettings ws = mWebView.getSettings();
             ws.setJavaScriptEnabled(true);
             ws.setAllowUniversalAccessFromFileURLs(true);
+            // the page reads the book over http (local server or distribution host) only: no file or content URLs
+            ws.setAllowFileAccess(false);
+            ws.setAllowContentAccess(false);
 
             // ズームコントロールの有効化
             enableZoomControl(ws);
@@ -342,9 +346,9 @@ public class ViewerActivity extends Activity {
             // WebChromeClientを作成
             mWebView.setWebChromeClient(new MyWebChromeClient(mWebViewRootLayout));
 
-            // WebContentsDebuggingを有効化
+            // WebContentsDebuggingを有効化 (debuggable builds only)
             if (Build.VERSION.SDK_INT >= 19) {
-                MyWebView.setWebContentsDebuggingEnabled(true);
+                MyWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
 
             // イベントハンドラを設定
@@ -735,7 +739,7 @@ public class ViewerActivity extends Activity {
         mPageAnimationType = PageAnimationType.fromValue(intent.getExtras().getInt("pageAnimationType", 1));
 
         // URLがスラッシュ始まりの場合は、Webサーバから取得する
-        if (mEpubPath.startsWith("/")) {
+        if (mEpubPath != null && mEpubPath.startsWith("/")) {
             if (mWebServer != null) {
                 mWebServer.stop();
             }
@@ -1311,7 +1315,7 @@ public class ViewerActivity extends Activity {
      * @param dialogView ダイアログView
      */
     private void setupViewModeSetting(View dialogView) {
-        if (mRenditionLayout == RenditionLayout.Reflow && mIsVerticalWriting) {
+        if (mRenditionLayout == RenditionLayout.Reflow && Boolean.TRUE.equals(mIsVerticalWriting)) {
             // Reflowレイアウトかつ縦書きの場合は、ビューモード項目を非表示
             dialogView.findViewById(R.id.layout_view_mode).setVisibility(View.GONE);
         } else {

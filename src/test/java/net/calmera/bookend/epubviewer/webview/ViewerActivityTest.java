@@ -100,6 +100,9 @@ public class ViewerActivityTest {
         assertTrue(epub, epub.matches("http://127\\.0\\.0\\.1:\\d+"));
         assertTrue(get(epub + "/OEBPS/content.opf").contains("<dc:title>Test Book</dc:title>"));
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        // the page reaches neither files nor content URLs, and a release build's WebView can't be inspected
+        assertTrue(!webView(a).getSettings().getAllowFileAccess() && !webView(a).getSettings().getAllowContentAccess());
+        assertTrue(!RecordingWebView.debugging);
 
         bridge(() -> page(a).readerInitialized());
         idle();
@@ -378,6 +381,17 @@ public class ViewerActivityTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_font).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_theme).getVisibility());
+    }
+
+    @Test
+    public void settingsDialogOpensBeforeTheWritingDirectionIsKnown() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        bridge(() -> page.getRenditionLayoutResult("reflowable"));
+        bridge(() -> page.getViewerSettingsResult("{\"font-size\":100,\"theme\":\"default\",\"view-mode\":\"auto\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
+        idle();
+        settingMenu(a, R.id.ep_setting_button_layout);
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_view_mode).getVisibility());
     }
 
     private static void settingMenu(ViewerActivity a, int item) {

@@ -40,10 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 class ViewerTestSupport {
     static final byte[] KEY = "0123456789abcdef".getBytes();
 
-    /** Records every script the viewer hands to the WebView. */
+    /** Records every script the viewer hands to the WebView, and whether it opened the WebViews to remote debugging. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         protected void loadUrl(String url) {
