@@ -3,6 +3,7 @@ package net.calmera.bookend.epubviewer.webview;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import net.calmera.bookend.epubviewer.data.AllDrawingData;
 import net.calmera.bookend.epubviewer.data.BookmarkItem;
@@ -93,10 +94,10 @@ public class JSInterface {
     }
 
     /**
-     * Rounded to two decimals by String.format, e.g. 3.456 becomes 3.46.
+     * Rounded to two decimals by String.format, e.g. 3.456 becomes 3.46 (with a dot whatever the locale).
      */
     public void openPage(double pageIndex) {
-        execJavaScript("window.BE_READIUM.openPage(" + String.format("%.2f", pageIndex) + ")");
+        execJavaScript("window.BE_READIUM.openPage(" + String.format(Locale.US, "%.2f", pageIndex) + ")");
     }
 
     public void openPage(String idref) {
@@ -228,10 +229,12 @@ public class JSInterface {
      */
     public void getThumbnail(int pageIndex) {
         execJavaScript(
+                "(function() {" +
                 "var thumbList = window.BE_READIUM.getThumbnail();" +
                 "if(thumbList.length < " + pageIndex + ") {return;}" +
                 "var thumb = thumbList[" + (pageIndex - 1) + "];" +
-                mJSInterFaceName + ".getThumbnail(JSON.stringify(thumb));"
+                mJSInterFaceName + ".getThumbnail(JSON.stringify(thumb));" +
+                "})();"
         );
     }
 

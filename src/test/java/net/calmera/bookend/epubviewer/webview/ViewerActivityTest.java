@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Scanner;
 
 import net.calmera.bookend.epubviewer.R;
@@ -142,10 +143,16 @@ public class ViewerActivityTest {
         assertEquals("3 / 5", text.getText().toString());
         assertTrue(takeScripts().contains("getViewerSettingsResult"));
 
-        seek.setProgress(4);
-        assertEquals("5 / 5", text.getText().toString());
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        assertTrue(takeScripts().contains("window.BE_READIUM.openPage(5.00)"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);  // a comma as the decimal separator
+        try {
+            seek.setProgress(4);
+            assertEquals("5 / 5", text.getText().toString());
+            shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+            assertTrue(takeScripts().contains("window.BE_READIUM.openPage(5.00)"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // a swipe from right to left turns to the right-hand page; a tap shows the controls
         touch(a, 600, 100);
