@@ -48,8 +48,8 @@ public class HighlightItem {
 	 */
 	public static HighlightItem fromJSONObject(JSONObject jo) throws ParseException {
 
-		// Missing string keys become "", a missing opacity becomes NaN, and a missing page becomes
-		// 0.0.
+		// Missing string keys become "", a missing opacity stays null (and is left out again by
+		// jsonObject), and a missing page becomes 0.0.
 		if(jo == null) return null;
 
 		HighlightItem obj = new HighlightItem();
@@ -59,7 +59,7 @@ public class HighlightItem {
 		obj.startCfi = jo.optString("startCfi");
 		obj.endCfi = jo.optString("endCfi");
 		obj.color_2 = jo.optString("color");
-		obj.opacity = jo.optDouble("opacity");
+		obj.opacity = jo.isNull("opacity") ? null : jo.optDouble("opacity");
 		obj.created = DateUtil.stringToCalendar( jo.optString("created"));
 		obj.page = jo.optDouble("page", 0.0);
 

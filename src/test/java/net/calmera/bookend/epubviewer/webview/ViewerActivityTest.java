@@ -418,7 +418,8 @@ public class ViewerActivityTest {
                 + "\"view-mode\":\"single\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
         bridge(() -> page.getAllBookmarks("[{\"id\":\"b1\",\"idref\":\"c1\",\"elementCfi\":\"pos:0.0000\",\"title\":\"Mine\",\"created\":\"2026-01-02 03:04:05\",\"page\":1}]"));
         bridge(() -> page.getAllTextMarkers("[{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
-                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2}]"));
+                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2},"
+                + "{\"id\":\"m2\",\"idref\":\"c1\",\"text\":\"One\",\"startCfi\":\"2:0\",\"endCfi\":\"2:3\",\"color\":\"red\",\"created\":\"2026-01-02 03:04:06\",\"page\":1}]"));
         bridge(() -> page.getAllDrawingData("[[],[{\"color\":\"#ff0000\",\"weight\":2,\"points\":[[0.1,0.2]]}]]"));
         idle();
         first.pause().stop().destroy();
@@ -436,6 +437,7 @@ public class ViewerActivityTest {
         String scripts = takeScripts();
         assertTrue(scripts, scripts.contains("window.BE_READIUM.setBookmarks(JSON.parse(") && scripts.contains("\\\"title\\\":\\\"Mine\\\""));
         assertTrue(scripts.contains("window.BE_READIUM.setTextMarkers(JSON.parse(") && scripts.contains("\\\"color\\\":\\\"blue\\\""));
+        assertTrue(scripts.contains("\\\"id\\\":\\\"m2\\\""));
         assertTrue(scripts.contains("window.BE_READIUM.setAllDrawingData(JSON.parse(") && scripts.contains("#ff0000"));
     }
 
