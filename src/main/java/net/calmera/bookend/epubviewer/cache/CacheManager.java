@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.calmera.bookend.sdk.util.FileUtil;
 import net.calmera.bookend.sdk.util.HashUtil;
@@ -40,13 +41,13 @@ public class CacheManager {
     /**
      * The instance is created lazily on first use and shared by every caller.
      */
-    public static CacheManager getInstance() {
+    public static synchronized CacheManager getInstance() {
         if(instance == null) instance = new CacheManager();
         return instance;
     }
 
     private CacheManager() {
-        cacheCheckStatus = new HashMap<String, CacheCheckStatus>();
+        cacheCheckStatus = new ConcurrentHashMap<String, CacheCheckStatus>();
     }
 
     /** キャッシュディレクトリ */
@@ -81,7 +82,7 @@ public class CacheManager {
      */
     public void clearData() {
         manifestItemList = null;
-        cacheCheckStatus = new HashMap<String, CacheCheckStatus>();
+        cacheCheckStatus = new ConcurrentHashMap<String, CacheCheckStatus>();
     }
 
     public File getCacheFilePathForUrl(String url) throws IOException {
@@ -103,7 +104,7 @@ public class CacheManager {
         return getCacheTempFilePath(urlCache).exists();
     }
 
-    private HashMap<String, CacheCheckStatus> cacheCheckStatus;
+    private ConcurrentHashMap<String, CacheCheckStatus> cacheCheckStatus;
 
     /**
      * キャッシュサーバにHEADメッセージを出して、キャッシュファイルのサイズチェックをする。<br>
@@ -253,8 +254,10 @@ public class CacheManager {
             // urlCache作成中を示すファイルを作成
             File urlCacheTemp = getCacheTempFilePath(urlCache);
             // The marker is created before the download starts. The download is written into this
-            // same file.
-            urlCacheTemp.createNewFile();
+            // same file. Creating it is atomic: when another thread created it first, wait for that one.
+            if(!urlCacheTemp.createNewFile()) {
+                return createUrlCache(url);
+            }
 
             // キャッシュファイル生成
             InputStream inStream = null;
@@ -295,10 +298,13 @@ public class CacheManager {
             }
             // The real cache file is written only after a successful download and check. The
             // marker still exists during the copy, so other threads keep waiting until it ends.
-            FileUtil.copyFile(urlCacheTemp, urlCache);
-            Logput.v("create cache OK: " + urlCache.getAbsolutePath());
-            // Deleting the marker last is what lets waiting threads continue.
-            urlCacheTemp.delete();
+            try {
+                FileUtil.copyFile(urlCacheTemp, urlCache);
+                Logput.v("create cache OK: " + urlCache.getAbsolutePath());
+            } finally {
+                // Deleting the marker last (also when the copy fails) is what lets waiting threads continue.
+                urlCacheTemp.delete();
+            }
         }
         return urlCache;
     }

@@ -83,7 +83,7 @@ public class CreateCacheTask extends AsyncTask<Long, Long, Long> {
             if(mResultListener != null) {
                 mResultListener.onResult(
                         this,
-                        ResultListener.Type.OK,
+                        isCancelled() ? ResultListener.Type.CANCEL : ResultListener.Type.OK,
                         null);
             }
         } catch (Throwable e) {

@@ -491,6 +491,28 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void cacheFileThatCannotBeWrittenLeavesNoMarker() throws Exception {
+        WebServer host = WebServer.createInstance();
+        host.setRootDirPath(writeBook(tmp.newFolder("dist"), null).getAbsolutePath());
+        String chapter = "http://127.0.0.1:" + host.getPort() + "/OEBPS/c1.xhtml";
+        CacheManager cache = CacheManager.getInstance();
+        cache.clearData();
+        cache.setCacheDirPath(tmp.newFolder("epubs").getAbsolutePath());
+        // a folder where the cache file goes: copying the download there fails (as on a full disk)
+        File cacheFile = cache.getCacheFilePathForUrl(chapter);
+        cacheFile.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            try {
+                cache.createUrlCache(chapter);
+                fail();
+            } catch (IOException expected) {
+            }
+            assertTrue(!cache.isProcessingCreateCacheFile(cacheFile));
+        }
+        host.stop();
+    }
+
+    @Test
     public void missingRequiredFileEndsInItsErrorMessage() throws Exception {
         File book = writeBook(tmp.newFolder("book.unzip"), null);
         new File(book, "OEBPS/content.opf").delete();
