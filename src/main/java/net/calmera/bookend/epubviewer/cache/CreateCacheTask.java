@@ -40,8 +40,8 @@ public class CreateCacheTask extends AsyncTask<Long, Long, Long> {
             for(int i = 0; i < count; i++) {
                 String url = mItemList.get(i).getItemUrl();
                 try {
-                    // Cancellation is checked only before each item starts. A cancelled run
-                    // reports CANCEL and never reports OK.
+                    // Cancellation is checked before each item starts and after the last one. A
+                    // cancelled run reports CANCEL and never reports OK.
                     if(isCancelled()) {
                         // キャンセルされた場合
                         Logput.v("CreateCacheTask canceled.");
