@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Scanner;
 
 import net.calmera.bookend.epubviewer.R;
@@ -100,6 +101,9 @@ public class ViewerActivityTest {
         assertTrue(epub, epub.matches("http://127\\.0\\.0\\.1:\\d+"));
         assertTrue(get(epub + "/OEBPS/content.opf").contains("<dc:title>Test Book</dc:title>"));
         assertNotEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        // the page reaches neither files nor content URLs, and a release build's WebView can't be inspected
+        assertTrue(!webView(a).getSettings().getAllowFileAccess() && !webView(a).getSettings().getAllowContentAccess());
+        assertTrue(!RecordingWebView.debugging);
 
         bridge(() -> page(a).readerInitialized());
         idle();
@@ -139,10 +143,16 @@ public class ViewerActivityTest {
         assertEquals("3 / 5", text.getText().toString());
         assertTrue(takeScripts().contains("getViewerSettingsResult"));
 
-        seek.setProgress(4);
-        assertEquals("5 / 5", text.getText().toString());
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        assertTrue(takeScripts().contains("window.BE_READIUM.openPage(5.00)"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);  // a comma as the decimal separator
+        try {
+            seek.setProgress(4);
+            assertEquals("5 / 5", text.getText().toString());
+            shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+            assertTrue(takeScripts().contains("window.BE_READIUM.openPage(5.00)"));
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // a swipe from right to left turns to the right-hand page; a tap shows the controls
         touch(a, 600, 100);
@@ -380,6 +390,17 @@ public class ViewerActivityTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_theme).getVisibility());
     }
 
+    @Test
+    public void settingsDialogOpensBeforeTheWritingDirectionIsKnown() throws Exception {
+        ViewerActivity a = openPlainBook();
+        WebAppInterface page = page(a);
+        bridge(() -> page.getRenditionLayoutResult("reflowable"));
+        bridge(() -> page.getViewerSettingsResult("{\"font-size\":100,\"theme\":\"default\",\"view-mode\":\"auto\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
+        idle();
+        settingMenu(a, R.id.ep_setting_button_layout);
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_view_mode).getVisibility());
+    }
+
     private static void settingMenu(ViewerActivity a, int item) {
         click(a, R.id.button_setting2);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -397,7 +418,8 @@ public class ViewerActivityTest {
                 + "\"view-mode\":\"single\",\"zoom-style\":\"fit-screen\",\"zoom\":100,\"zoom-default\":100}"));
         bridge(() -> page.getAllBookmarks("[{\"id\":\"b1\",\"idref\":\"c1\",\"elementCfi\":\"pos:0.0000\",\"title\":\"Mine\",\"created\":\"2026-01-02 03:04:05\",\"page\":1}]"));
         bridge(() -> page.getAllTextMarkers("[{\"id\":\"m1\",\"idref\":\"c2\",\"text\":\"Second\",\"startCfi\":\"3:0\",\"endCfi\":\"3:6\","
-                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2}]"));
+                + "\"color\":\"blue\",\"opacity\":0.7,\"created\":\"2026-01-02 03:04:05\",\"page\":2},"
+                + "{\"id\":\"m2\",\"idref\":\"c1\",\"text\":\"One\",\"startCfi\":\"2:0\",\"endCfi\":\"2:3\",\"color\":\"red\",\"created\":\"2026-01-02 03:04:06\",\"page\":1}]"));
         bridge(() -> page.getAllDrawingData("[[],[{\"color\":\"#ff0000\",\"weight\":2,\"points\":[[0.1,0.2]]}]]"));
         idle();
         first.pause().stop().destroy();
@@ -415,6 +437,7 @@ public class ViewerActivityTest {
         String scripts = takeScripts();
         assertTrue(scripts, scripts.contains("window.BE_READIUM.setBookmarks(JSON.parse(") && scripts.contains("\\\"title\\\":\\\"Mine\\\""));
         assertTrue(scripts.contains("window.BE_READIUM.setTextMarkers(JSON.parse(") && scripts.contains("\\\"color\\\":\\\"blue\\\""));
+        assertTrue(scripts.contains("\\\"id\\\":\\\"m2\\\""));
         assertTrue(scripts.contains("window.BE_READIUM.setAllDrawingData(JSON.parse(") && scripts.contains("#ff0000"));
     }
 
@@ -465,6 +488,28 @@ public class ViewerActivityTest {
         assertEquals(200, response.getStatusCode());
         assertEquals("application/xhtml+xml", response.getMimeType());
         assertTrue(new Scanner(response.getData(), "UTF-8").useDelimiter("\\A").next().contains("First chapter."));
+    }
+
+    @Test
+    public void cacheFileThatCannotBeWrittenLeavesNoMarker() throws Exception {
+        WebServer host = WebServer.createInstance();
+        host.setRootDirPath(writeBook(tmp.newFolder("dist"), null).getAbsolutePath());
+        String chapter = "http://127.0.0.1:" + host.getPort() + "/OEBPS/c1.xhtml";
+        CacheManager cache = CacheManager.getInstance();
+        cache.clearData();
+        cache.setCacheDirPath(tmp.newFolder("epubs").getAbsolutePath());
+        // a folder where the cache file goes: copying the download there fails (as on a full disk)
+        File cacheFile = cache.getCacheFilePathForUrl(chapter);
+        cacheFile.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            try {
+                cache.createUrlCache(chapter);
+                fail();
+            } catch (IOException expected) {
+            }
+            assertTrue(!cache.isProcessingCreateCacheFile(cacheFile));
+        }
+        host.stop();
     }
 
     @Test
