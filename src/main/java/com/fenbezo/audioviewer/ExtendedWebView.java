@@ -158,7 +158,7 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
 
         // The touch listener is installed on each invalidate and replaces the previous one.
         // Routing starts only after the first call. mGestureDetector is set only by the
-        // four-argument constructor.
+        // four-argument constructor; without it one-finger events are left to the WebView.
         this.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -169,7 +169,7 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
                     mScaleDetector.onTouchEvent(event);
 
 
-                } else {
+                } else if (mGestureDetector != null) {
                     return mGestureDetector.onTouchEvent(event);
                 }
 
@@ -224,7 +224,7 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
     public boolean onScale(ScaleGestureDetector detector) {
 
         // Span changes of 0.05 px or less are ignored. Any larger change moves text zoom by
-        // exactly 1 percent. Growth stops at 300; shrinking has no limit in this method.
+        // exactly 1 percent. Growth stops at 300; shrinking stops at 50, the SMALLEST text size.
         float deltaSpan = detector.getCurrentSpan() - detector.getPreviousSpan();
         if ((deltaSpan > .05) || (deltaSpan < -.05)) {
             if (deltaSpan > 0) {
@@ -235,7 +235,8 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
                     getSettings().setTextSize(getTextsize(getSettings().getTextSize(), true));
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    getSettings().setTextZoom(getSettings().getTextZoom() - 1);
+                    if (getSettings().getTextZoom() > 50)
+                        getSettings().setTextZoom(getSettings().getTextZoom() - 1);
 
                 } else
                     getSettings().setTextSize(getTextsize(getSettings().getTextSize(), false));
