@@ -63,6 +63,12 @@ public class HelpActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... unused) {
+            return (null);
+        }
+
+        // WebView methods must be called on the UI thread, where onPostExecute runs.
+        @Override
+        protected void onPostExecute(Void unused) {
             wv_help.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             wv_help.getSettings().setJavaScriptEnabled(true);
             wv_help.getSettings().setSupportZoom(true);
@@ -89,8 +95,6 @@ public class HelpActivity extends Activity {
 
             wv_help.clearCache(true);
             wv_help.loadUrl(getString(R.string.audio_help_url));
-
-            return (null);
         }
 
     }
