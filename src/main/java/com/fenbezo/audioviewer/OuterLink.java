@@ -48,6 +48,7 @@ public class OuterLink extends Activity {
 		    	}
 		    }
 		});
+		wv_outerlink.loadUrl(actionLink);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
