@@ -60,11 +60,6 @@ public class PlayerListActivity extends Activity{
 			
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					// Once any touch lands on the list, the close button stops responding. The
-					// back key still closes the activity.
-					taskDecryptFinished  = false;
-				}
 				return false;
 			}
 		});
@@ -87,6 +82,9 @@ public class PlayerListActivity extends Activity{
 						lviewAdapter.notifyDataSetChanged();
 						finish();
 					} else {
+						// While the track is decrypted the close button does not respond. The back
+						// key still closes the activity.
+						taskDecryptFinished  = false;
 						new asynctskDecrypt().execute();
 					}
 			};
@@ -122,7 +120,7 @@ public class PlayerListActivity extends Activity{
 			onBackPressed();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
