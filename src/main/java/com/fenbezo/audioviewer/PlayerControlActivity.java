@@ -105,6 +105,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
     private List<String> chapters;
     public MediaPlayerService mService;
     private GestureDetector mGestureDetector;
+    private PhoneStateListener phoneStateListener;
     int requestCode;
     public static Boolean flagPlay = false;
     public static Boolean isListActivity = false;
@@ -214,8 +215,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
     };
 
     private Thread thread = null;
-    private boolean flag = false;
-    private boolean loop = true;
+    private volatile boolean flag = false;
+    private volatile boolean loop = true;
 
     public final int PLAY_ACTION = 0;
     public final int NEXT_ACTION = 1;
@@ -269,7 +270,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         } else {
             XmlPullParser _xmlParser = Xml.newPullParser();
             try {
-                _xmlParser.setInput(new FileInputStream(setting_file), null);
+                FileInputStream _in = new FileInputStream(setting_file);
+                _xmlParser.setInput(_in, null);
                 int evtType = _xmlParser.getEventType();
                 boolean done = false;
                 while (evtType != XmlPullParser.END_DOCUMENT && !done) {
@@ -309,6 +311,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
                     }
                     evtType = _xmlParser.next();
                 }
+                _in.close();
 
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -465,7 +468,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         });
 
         // If there is a call
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -714,18 +717,18 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             public void run() {
 
                 try {
-                    flag = true;
                     while (loop) {
                         loop = false;
                         Thread.sleep(100);
                     }
                 } catch (InterruptedException ie) {
                 } finally {
-                    selectAction(action, currentAudio);
                     flag = false;
+                    selectAction(action, currentAudio);
                 }
             }
         });
+        flag = true;
         thread.start();
     }
 
@@ -893,6 +896,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             content += "</Settings>";
             fos = new FileOutputStream(setting_file);
             fos.write(content.getBytes());
+            fos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1094,6 +1098,10 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         hanldeNext.removeCallbacks(updateLongClickNext);
         hanldePrevious.removeCallbacks(updateLongClickPrevious);
         initMediahandler.removeCallbacks(initMediaController, null);
+        TelephonyManager mgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         unbindService(mConnection);
 
         // stop Service
