@@ -35,7 +35,7 @@ public class TrackAudioPlayer{
 	ManagerAudio mamanger = new ManagerAudio();
 
 	class ManagerAudio extends Thread {
-		boolean running = false;
+		volatile boolean running = false;
 
 		public boolean isRun() {
 			return running;
@@ -114,8 +114,8 @@ public class TrackAudioPlayer{
 		isWrite = true;
 		double percent = 0;
 		
-		FileInputStream file_stream;
-		Bitstream bitstream;
+		FileInputStream file_stream = null;
+		Bitstream bitstream = null;
 		try {
 			file_stream = new FileInputStream(new File(path));
 			MediaMetadataRetriever mp = new MediaMetadataRetriever();
@@ -134,7 +134,8 @@ public class TrackAudioPlayer{
 		} catch (Exception e) {
 			
 			e.printStackTrace();
-			return;
+			// Nothing can be played: the loop below ends at once and the cleanup after it runs.
+			isWrite = false;
 		}
 
 		while (true) {
@@ -200,7 +201,8 @@ public class TrackAudioPlayer{
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				return;
+				isWrite = false;
+				break;
 			}
 
 		}// end while
@@ -211,8 +213,10 @@ public class TrackAudioPlayer{
 				track.stop();
 				track.release();
 			}
-			bitstream.close();
-			file_stream.close();
+			if (bitstream != null)
+				bitstream.close();
+			if (file_stream != null)
+				file_stream.close();
 		} catch (Exception e) {
 			
 			e.printStackTrace();
@@ -224,6 +228,7 @@ public class TrackAudioPlayer{
 		// A start call made while the manager thread is still running only updates path.
 		if (!mamanger.isRun()) {
 			mamanger = new ManagerAudio();
+			mamanger.running = true;
 			mamanger.start();
 		}
 	}
