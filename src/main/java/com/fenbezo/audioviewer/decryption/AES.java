@@ -65,6 +65,7 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             long size = srcFile.length();
             byte[] buff = null;
             int len = 0;
@@ -105,6 +106,7 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             long size = srcFile.length();
             if (size > headSize) {
                 byte[] buff = new byte[headSize];
@@ -143,6 +145,7 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             long size = srcFile.length();
             byte[] buff = null;
             int len = 0;
@@ -185,6 +188,7 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             long size = srcFile.length();
             if (size > headSize) {
                 byte[] buff = new byte[headSize + 16];
@@ -380,12 +384,14 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             byte[] buff = null;
             buff = new byte[(int) srcFile.length()];
             srcFile.read(buff);
             byte[] dataByte = aesEncrypt(buff, sKey, iv);
             dstFile.write(dataByte);
         } catch (Exception e) {
+        	outFileName = null;
         } finally {
             try {
                 if (srcFile != null)
@@ -405,12 +411,14 @@ public class AES {
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
+            dstFile.setLength(0);
             byte[] buff = null;
             buff = new byte[(int) srcFile.length()];
             srcFile.read(buff);
             byte[] dataByte = aesDecrypt(buff, sKey, iv);
             dstFile.write(dataByte);
         } catch (Exception e) {
+        	outFileName = null;
         } finally {
             try {
                 if (srcFile != null)
