@@ -76,11 +76,12 @@ public class KrepubListActivity extends Activity {
 				fileNmeKREPUB = (String) listView.getItemAtPosition(position);
 				try {
 					// The key comes from a sidecar file named after the selected path plus ".txt".
-					// On failure the error is only logged, and the player still starts with
-					// whatever keyKREPUB already held.
+					// On failure the error is only logged, and the player starts with no key, not
+					// the key of an earlier selection.
 					keyKREPUB = getKeyKREPUB(fileNmeKREPUB + ".txt");
 				} catch (Exception e) {
 					e.printStackTrace();
+					keyKREPUB = null;
 				}
 				
 				Intent i = new Intent(KrepubListActivity.this, PlayerControlActivity.class);
