@@ -1,8 +1,10 @@
 package com.fenbezo.audioviewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -26,6 +31,8 @@ import android.widget.TextView;
 
 import com.fenbezo.audioviewer.coreplayer.MediaPlayerService;
 import com.fenbezo.audioviewer.coreplayer.StatefulMediaPlayer;
+import com.fenbezo.audioviewer.coreplayer.TrackAudioPlayer;
+import com.fenbezo.audioviewer.decryption.AES;
 
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.SdkTestSupport;
@@ -51,11 +58,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The audio book player: a book the test makes and encrypts, opened and played through the player's own controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +75,21 @@ public class AudioViewerTest {
     static final String KEY = "00112233445566778899aabbccddeeff";
 
     /** Plays at real speed: a write of n bytes (16-bit stereo, 44.1 kHz) takes as long as they sound. Keeps what each
-     *  track is given and the rate it is set to run at; last is the track written to last. */
+     *  track is given and the rate it is set to run at; last is the track written to last, started the one played last. */
     @Implements(AudioTrack.class)
     public static class PacedAudioTrack extends ShadowAudioTrack {
         static volatile PacedAudioTrack last;
+        static volatile PacedAudioTrack started;
         final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         volatile int rate;
+        @RealObject
+        AudioTrack real;
+
+        @Implementation
+        protected void play() {
+            started = this;
+            super.play();
+        }
 
         @Implementation
         protected int native_set_playback_rate(int rate) {
@@ -280,15 +299,138 @@ public class AudioViewerTest {
         assertEquals(dir.getAbsolutePath() + "123", i.getStringExtra("extract_dir"));
     }
 
+    @Test
+    public void trackThatCannotBePlayed_endsAndReleasesItsAudioTrack() throws Exception {
+        TrackAudioPlayer p = new TrackAudioPlayer(app);
+        // a file with no duration in its metadata
+        File noDuration = new File(app.getFilesDir(), "no-duration.mp3");
+        Files.write(noDuration.toPath(), frames(115, 104, 0xF3, 0x40, 0x00));
+        PacedAudioTrack.started = null;
+        p.start(noDuration.getPath());
+        waitUntil(() -> PacedAudioTrack.started != null && PacedAudioTrack.started.real.getState() == AudioTrack.STATE_UNINITIALIZED);
+        assertFalse(p.isPlaying());
+
+        // MPEG-1 Layer III frames whose data is damaged: the decoder throws on the second frame
+        File damaged = new File(app.getFilesDir(), "damaged.mp3");
+        byte[] b = frames(20, 417, 0xFB, 0x90, 0x00);
+        for (int i = 0; i < b.length; i++) {
+            if (i % 417 >= 4) {
+                b[i] = 0x55;
+            }
+        }
+        Files.write(damaged.toPath(), b);
+        ShadowMediaMetadataRetriever.addMetadata(damaged.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "522");
+        PacedAudioTrack.started = null;
+        p.start(damaged.getPath());
+        waitUntil(() -> PacedAudioTrack.started != null && PacedAudioTrack.started.real.getState() == AudioTrack.STATE_UNINITIALIZED);
+        assertFalse(p.isPlaying());
+    }
+
+    @Test
+    public void closedPlayer_callsNoLongerPauseOrResumeIt() throws Exception {
+        ActivityController<PlayerControlActivity> c = Robolectric.buildActivity(PlayerControlActivity.class, intent(KEY)).setup();
+        PlayerControlActivity a = c.get();
+        waitUntil(() -> a.pager.getAdapter() != null);
+        MediaPlayerService service = a.mService;
+        a.findViewById(R.id.ibtn_play).performClick();
+        waitUntil(() -> a.isPlaying && service.getMediaPlayer().isPlaying());
+        c.pause().stop().destroy();
+        assertFalse(service.getMediaPlayer().isPlaying());
+
+        // a call that ends after the player is gone plays nothing
+        TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+        PacedAudioTrack.started = null;
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Thread.sleep(1500);
+        assertNull(PacedAudioTrack.started);
+        assertFalse(service.getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void playlist_closesAfterTheListIsTouched_andLeavesVolumeKeysToTheSystem() throws Exception {
+        PlayerControlActivity a = open(KEY);
+        a.findViewById(R.id.ibtn_menu).performClick();
+        PlayerListActivity list = Robolectric.buildActivity(PlayerListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ListView lv = list.findViewById(R.id.listView2);
+        // a scroll: the finger goes down on the list and the list takes the gesture
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertFalse(list.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        list.findViewById(R.id.ibtn_close_list).performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void pageView_oneFingerTouchWithoutGestureDetector_goesToTheWebView() {
+        ExtendedWebView v = new ExtendedWebView(app);
+        v.invalidate();
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** Records the thread each URL is loaded on. */
+    @Implements(WebView.class)
+    public static class ThreadWebView extends ShadowWebView {
+        static volatile Thread loadThread;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loadThread = Thread.currentThread();
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreadWebView.class)
+    public void help_loadsItsPageOnTheUiThread() {
+        ThreadWebView.loadThread = null;
+        HelpActivity h = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        waitUntil(() -> ThreadWebView.loadThread != null);
+        assertEquals(Looper.getMainLooper().getThread(), ThreadWebView.loadThread);
+        assertEquals(app.getString(R.string.audio_help_url), shadowOf(h.wv_help).getLastLoadedUrl());
+    }
+
+    @Test
+    public void outerLink_showsTheLinkOfItsBundle() {
+        Bundle b = new Bundle();
+        b.putString("actionlink", "http://127.0.0.1:18611/store");
+        OuterLink o = Robolectric.buildActivity(OuterLink.class, new Intent(app, OuterLink.class).putExtra("MyPackage", b)).setup().get();
+        assertEquals("http://127.0.0.1:18611/store", shadowOf(o.wv_outerlink).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aesFiles_failureReturnsNull_andOutputHoldsOnlyTheNewData() throws Exception {
+        byte[] iv = new byte[16];
+        File plain = new File(app.getFilesDir(), "plain.txt");
+        Files.write(plain.toPath(), "short text".getBytes(StandardCharsets.UTF_8));
+        File enc = new File(app.getFilesDir(), "plain.enc");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(iv));
+        Files.write(enc.toPath(), cipher.doFinal("short text".getBytes(StandardCharsets.UTF_8)));
+        File out = new File(app.getFilesDir(), "out.txt");
+        Files.write(out.toPath(), new byte[100]); // a longer, earlier output
+
+        assertEquals(out.getPath(), AES.aesDecrypt(enc.getPath(), out.getPath(), KEY, iv));
+        assertArrayEquals("short text".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(out.toPath()));
+        assertNull("wrong key", AES.aesDecrypt(enc.getPath(), out.getPath(), "ffeeddccbbaa99887766554433221100", iv));
+        assertNull("key of a wrong length", AES.aesEncrypt(plain.getPath(), out.getPath(), "short", iv));
+    }
+
     // ---- helpers ----
 
     /** Opens the book as StartViewContent does, with the given key. */
     PlayerControlActivity open(String key) {
-        return open(new Intent(app, PlayerControlActivity.class)
+        return open(intent(key));
+    }
+
+    Intent intent(String key) {
+        return new Intent(app, PlayerControlActivity.class)
                 .putExtra("contents_id", book.getPath())
                 .putExtra("setting_file", book.getPath() + "_epa.xml")
                 .putExtra("extract_dir", extractDir)
-                .putExtra("key", key));
+                .putExtra("key", key);
     }
 
     PlayerControlActivity open(Intent i) {
