@@ -18,6 +18,9 @@ public class CryptUtil {
 	// Default buffer size for stream processing.
 	public static final int DEFAULT_BUFF_SIZE = 10 * 4096;
 
+	// The AES block size, whatever the key length; the CTR counter counts blocks of it.
+	private static final int AES_BLOCK_SIZE = 16;
+
 	// -------------------------------------
 	// ストリーム処理以外
 	// -------------------------------------
@@ -190,20 +193,17 @@ public class CryptUtil {
 		int xsize = buff_size % key.length;
 		int bufsize = (xsize != 0) ? (buff_size + buff_size - xsize) : buff_size;
 
-		byte[] new_iv = (offset > 0) ? update_iv(iv, offset / key.length) : iv;
+		byte[] new_iv = (offset > 0) ? update_iv(iv, offset / AES_BLOCK_SIZE) : iv;
 		SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
 		IvParameterSpec ivps = new IvParameterSpec(new_iv);
 		Cipher cipher = Cipher.getInstance(algorythm);
 		cipher.init(mode, keySpec, ivps);
 
 		int size = 0;
-		int xlen = (offset > 0) ? move_forward(cipher, offset % key.length) : 0;
-		while (src.available() > 0) {
-			size = (src.available() > bufsize) ? bufsize : src.available();
-			byte[] buff1 = new byte[size];
-			src.read(buff1);
-
-			byte[] buff2 = cipher.update(buff1);
+		int xlen = (offset > 0) ? move_forward(cipher, offset % AES_BLOCK_SIZE) : 0;
+		byte[] buff1 = new byte[bufsize];
+		while ((size = src.read(buff1)) != -1) {
+			byte[] buff2 = cipher.update(buff1, 0, size);
 			if (buff2 != null && buff2.length > 0) {
 				if (xlen > 0) {
 					dest.write(buff2, xlen, buff2.length - xlen);

@@ -48,6 +48,10 @@ public class DeflateUtil {
 		byte[] temp_buf = new byte[buf_size];
 		while (!infrater.finished()) {
 			int size = infrater.inflate(temp_buf);
+			if (size == 0 && (infrater.needsInput() || infrater.needsDictionary())) {
+				// the data ends, or asks for a dictionary, before the stream does
+				throw new DataFormatException("Incomplete deflate data.");
+			}
 			b_stream.write(temp_buf, 0, size);
 		}
 		b_stream.close();

@@ -1,11 +1,15 @@
 package net.calmera.bookend.sdk.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 
 import javax.crypto.Cipher;
@@ -33,23 +37,39 @@ public class CryptUtilTest {
 	}
 
 	@Test
-	public void aesCtrDecryptsFromAnOffsetInsideABlock() throws Exception {
-		byte[] key = new byte[16];
-		byte[] iv = new byte[16];
-		Arrays.fill(key, (byte) 7);
-		iv[15] = (byte) 0xfe; // the counter carries over into the next byte
-		byte[] plain = new byte[200];
-		for (int i = 0; i < plain.length; i++) {
-			plain[i] = (byte) i;
-		}
-		Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-		byte[] enc = c.doFinal(plain);
+	public void aesCtrDecryptsFromAnOffsetInsideABlockForEachKeyLengthAndAStreamInParts() throws Exception {
+		for (int keyLength : new int[] {16, 24, 32}) {
+			byte[] key = new byte[keyLength];
+			byte[] iv = new byte[16];
+			Arrays.fill(key, (byte) 7);
+			iv[15] = (byte) 0xfe; // the counter carries over into the next byte
+			byte[] plain = new byte[200];
+			for (int i = 0; i < plain.length; i++) {
+				plain[i] = (byte) i;
+			}
+			Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+			byte[] enc = c.doFinal(plain);
 
-		int offset = 37;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		CryptUtil.decryptStreamByAES_CTR(key, iv, new ByteArrayInputStream(enc, offset, enc.length - offset), out, 64, offset);
-		assertArrayEquals(Arrays.copyOfRange(plain, offset, plain.length), out.toByteArray());
+			int offset = 37;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			// the data arrives in two parts, as from a network stream: nothing is available between them
+			InputStream in = new SequenceInputStream(new ByteArrayInputStream(enc, offset, 100 - offset),
+					new ByteArrayInputStream(enc, 100, enc.length - 100));
+			CryptUtil.decryptStreamByAES_CTR(key, iv, in, out, 64, offset);
+			assertArrayEquals("key of " + keyLength + " bytes", Arrays.copyOfRange(plain, offset, plain.length), out.toByteArray());
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void inflateOfTruncatedDataFailsInsteadOfSpinning() throws Exception {
+		byte[] zlib = DeflateUtil.deflate("<Response><Status>11000</Status></Response>".getBytes(StandardCharsets.UTF_8), 8);
+		try {
+			DeflateUtil.inflate(Arrays.copyOf(zlib, zlib.length / 2), 16);
+			fail();
+		} catch (DataFormatException e) {
+			// the data ends before the stream does
+		}
 	}
 
 	@Test
