@@ -9,11 +9,13 @@ public class ArrayUtil {
 	 */
 	public static <T> String join(List<T> ary) {
 		String result = "";
+		boolean first = true;
 		
 		for(T item : ary) {
 			
-			if(!result.isEmpty())
+			if(!first)
 				result += ",";
+			first = false;
 			
 			result += item.toString();
 		}

@@ -28,10 +28,13 @@ public class FileUtil {
 	public static byte[] readFileData(File file, int buf_size) throws FileNotFoundException, IOException {
 		ByteArrayOutputStream b_stream = new ByteArrayOutputStream();
 		FileInputStream fin = new FileInputStream(file);
-		Util.copyStream(fin, b_stream, buf_size);
+		try {
+			Util.copyStream(fin, b_stream, buf_size);
+		} finally {
+			fin.close();
+		}
 		byte[] ret = b_stream.toByteArray();
 		b_stream.close();
-		fin.close();
 		return ret;
 	}
 
@@ -71,9 +74,12 @@ public class FileUtil {
 		ByteArrayInputStream b_stream = new ByteArrayInputStream(data);
 		FileOutputStream fout = new FileOutputStream(file, append);
 		BufferedOutputStream bout = new BufferedOutputStream(fout);
-		Util.copyStream(b_stream, bout, 4096);
-		b_stream.close();
-		bout.close();
+		try {
+			Util.copyStream(b_stream, bout, 4096);
+		} finally {
+			b_stream.close();
+			bout.close();
+		}
 	}
 
 	/**
@@ -172,15 +178,18 @@ public class FileUtil {
 		byte[] buff = new byte[BUFF_SIZE];
 		FileInputStream fis = new FileInputStream(src);
 		FileOutputStream fos = new FileOutputStream(dst);
-		while (true) {
-			size = fis.read(buff);
-			if (-1 == size) {
-				break;
+		try {
+			while (true) {
+				size = fis.read(buff);
+				if (-1 == size) {
+					break;
+				}
+				fos.write(buff, 0, size);
 			}
-			fos.write(buff, 0, size);
+		} finally {
+			fis.close();
+			fos.close();
 		}
-		fis.close();
-		fos.close();
 	}
 
 	public static void copyDirectory(File src, File dst) throws IOException {
@@ -244,7 +253,7 @@ public class FileUtil {
 		if (after.exists()) {
 			after.renameTo(pre);
 		}
-		before.renameTo(after);
+		if (!before.renameTo(after) && pre.exists()) pre.renameTo(after);
 		if (pre.exists()) pre.delete();
 	}
 }

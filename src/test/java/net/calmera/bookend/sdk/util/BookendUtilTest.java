@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The input checks of registration and the stored-content cipher. */
+/** The input checks of registration, and the stored-content cipher and file replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BookendUtilTest {
 
@@ -48,5 +50,15 @@ public class BookendUtilTest {
 		BookendUtil.copyFile(new ByteArrayInputStream(enc.toByteArray()), dec, key, 4096);
 		assertEquals(data.length, dec.size());
 		assertTrue(java.util.Arrays.equals(data, dec.toByteArray()));
+	}
+
+	@Test
+	public void renameThatFailsKeepsTheStoredFile() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
+		File stored = new File(dir, "content");
+		FileUtil.write(stored, new byte[] {1, 2, 3});
+		// the re-encrypted copy is not there, so it cannot take the stored file's place
+		FileUtil.renameWithOverWrite(new File(dir, "content~"), stored);
+		assertTrue(java.util.Arrays.equals(new byte[] {1, 2, 3}, FileUtil.readFileData(stored)));
 	}
 }
