@@ -12,7 +12,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class HttpRequest {
      */
     private HttpURLConnection httpURLConnection;
 
-    private boolean cancelReceive = false;
+    private volatile boolean cancelReceive = false;
 
     public void setCancelReceive(boolean cancelReceive) {
         this.cancelReceive = cancelReceive;
@@ -136,7 +135,8 @@ public class HttpRequest {
             try {
                 if (method == Method.POST) {
                     if (postdata != null) {
-                        Logput.i("request data (" + postdata.length + " bytes) = " + new String(postdata, "UTF-8"));
+                        // Only the size: the body carries credentials (PIN, check code, access code).
+                        Logput.i("request data (" + postdata.length + " bytes)");
 
                         // Must come before getOutputStream; it sends Content-Length and streams
                         // the body without buffering it all first.
@@ -154,9 +154,8 @@ public class HttpRequest {
                         respCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     // redirect
                     String location = urlConnection.getHeaderField("Location");
-                    // Location is URL-decoded, then resolved against the current URL, so a
-                    // relative value keeps the scheme and host.
-                    location = URLDecoder.decode(location, "UTF-8");
+                    // Location is resolved as sent against the current URL, so a relative value
+                    // keeps the scheme and host.
                     URL base = u;
                     URL next = new URL(base, location);  // Deal with relative URLs
                     Logput.v("redirectUrl=" + next + ", url=" + u);
@@ -273,7 +272,8 @@ public class HttpRequest {
 
                     countReceiveSize += len;
 
-                    int percent = (int)(countReceiveSize * 100 / totalContentSize);
+                    // Without a Content-Length (-1) the share received is unknown: 0.
+                    int percent = (totalContentSize > 0) ? (int)(countReceiveSize * 100 / totalContentSize) : 0;
                     percent = (percent < 100) ? percent : 100;
                     if (callback != null) {
                         callback.onProcess(percent, new DownloadFileInfo(countReceiveSize, totalContentSize), "", userData);

@@ -28,6 +28,7 @@ import net.calmera.bookend.sdk.server.api.ApiErrorException;
 import net.calmera.bookend.sdk.server.api.GetContents;
 import net.calmera.bookend.sdk.server.api.GetLabel;
 import net.calmera.bookend.sdk.server.api.GetLicense;
+import net.calmera.bookend.sdk.server.api.SetContents;
 import net.calmera.bookend.sdk.server.api.UpdateLicense;
 import net.calmera.bookend.sdk.server.api.exception.GetLicenseApiErrorException;
 
@@ -49,13 +50,23 @@ public class ServerReplyTest {
 	private HttpServer server;
 	private byte[] reply;
 	private String requestPath;
+	private String requestQuery;
+	private String redirect;
 	private String requestBody;
 
 	@Before
 	public void setUp() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
+			if (redirect != null) { // once, to the Location given
+				ex.getResponseHeaders().add("Location", redirect);
+				redirect = null;
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+				return;
+			}
 			requestPath = ex.getRequestURI().getPath();
+			requestQuery = ex.getRequestURI().getRawQuery();
 			requestBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, reply.length);
 			try (OutputStream out = ex.getResponseBody()) {
@@ -108,6 +119,15 @@ public class ServerReplyTest {
 		assertEquals("LibraryID=lib+1&OwnerID=7", requestBody);
 		assertEquals("u1", r.userID);
 		assertEquals("ac1", r.accessCode);
+	}
+
+	@Test
+	public void redirectGoesToTheLocationAsSent() throws Exception {
+		reply = (XML + "<Response><Status>20000</Status><UserID>u1</UserID></Response>").getBytes(StandardCharsets.UTF_8);
+		redirect = "/BookEnd/Activate2?from=a%2Bb%26c";
+
+		assertEquals("u1", Activate2.exec(new Activate2.Param(), 1, net()).userID);
+		assertEquals("from=a%2Bb%26c", requestQuery);
 	}
 
 	@Test
@@ -172,6 +192,21 @@ public class ServerReplyTest {
 		} catch (ApiErrorException e) {
 			assertEquals(11041, e.getStatus());
 			assertFalse(IOException.class.isInstance(e)); // IOException means "offline" to the callers
+		}
+
+		// a reply without a Status is a failure too, with its error groups
+		reply = (XML + "<Response><Error><DownloadID>d1</DownloadID><Status>3</Status></Error></Response>").getBytes(StandardCharsets.UTF_8);
+		try {
+			SetContents.exec(new SetContents.Param(), 1, net());
+			fail();
+		} catch (ApiErrorException e) {
+			assertEquals(3, (int) e.getError_info().get(0).status);
+		}
+		try {
+			GetContents.exec(new GetContents.Param(), 1, net());
+			fail();
+		} catch (ApiErrorException e) {
+			assertEquals(0, e.getStatus());
 		}
 
 		reply = (XML + "<Response><Status>19001</Status><NewContentsID>c2</NewContentsID></Response>").getBytes(StandardCharsets.UTF_8);

@@ -38,8 +38,8 @@ public class BookendPIN2 {
 	public static Response exec(Param param, int timeout, NetworkSetting setting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// APIに渡すパラメータの生成
 		ArrayList<NameValuePair> nameValuePairs = getParam(param);
-		// The logged list includes the PIN and check code.
-		Logput.d("Parameters: " + nameValuePairs.toString());
+		// The PIN and check code are left out of the log.
+		Logput.d("Parameters: userID=" + param.userID + ", ownerID=" + param.ownerID);
 		
 		// APIの実行
 		HttpRequest request = BookendServerRequest.exec(

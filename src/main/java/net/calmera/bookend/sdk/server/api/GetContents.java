@@ -322,11 +322,11 @@ public class GetContents {
 
 	/**
 	 * Both 11000 and 11001 count as success. Any other code throws with the server's code and
-	 * description.
+	 * description; a reply without a Status fails as status 0.
 	 */
 	private static void checkStatus(Response response) throws ApiErrorException {
-		if (response.status != 11000 && response.status != 11001) {
-			throw new ApiErrorException(apiName, response.status, response.statusDescription);
+		if (response.status == null || (response.status != 11000 && response.status != 11001)) {
+			throw new ApiErrorException(apiName, (response.status != null) ? response.status : 0, response.statusDescription);
 		}
 	}
 

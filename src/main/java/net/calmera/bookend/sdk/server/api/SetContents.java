@@ -308,8 +308,9 @@ public class SetContents {
      * code.
      */
     private static void checkStatus(Response response) throws ApiErrorException {
-        if (response.status != 10000) {
-            throw new ApiErrorException(apiName, response.status,
+        // A reply without a Status fails as status 0.
+        if (response.status == null || response.status != 10000) {
+            throw new ApiErrorException(apiName, (response.status != null) ? response.status : 0,
                     response.statusDescription, response.errorList);
         }
     }
