@@ -38,7 +38,7 @@ public class SendAnnotationDataAsyncTask extends AsyncTask<Integer, Integer, Sen
 
 	/**
 	 * Runs off the UI thread. After a 1 s initial wait, attempts sendAnnotationData once per
-	 * second. The returned result is that of the last attempt.
+	 * second until one stores the data. The returned result is that of the last attempt.
 	 */
 	@Override
 	protected ResultListener.Type doInBackground(Integer... args) {
@@ -53,6 +53,9 @@ public class SendAnnotationDataAsyncTask extends AsyncTask<Integer, Integer, Sen
 		for (int i = 0; i < next_retry_count; i++, sleep(1000)) {
 			result = sendAnnotationData();
 			Logput.d("SendAnnotationDataAsyncTask[" + i + "] = " + result);
+			if (result == ResultListener.Type.UPDATED) {
+				break;
+			}
 			if (result == ResultListener.Type.UPDATING) {
 				if (next_retry_count < 10) {
 					next_retry_count++;
@@ -118,8 +121,8 @@ public class SendAnnotationDataAsyncTask extends AsyncTask<Integer, Integer, Sen
 			}
 
 			if (Logput.isLogcat) {
-				// The viewer's file is moved aside or deleted before the data is stored, so a
-				// later attempt in the same run finds no file and returns NO_DATA.
+				// The viewer's file is moved aside or deleted before the data is stored, and the
+				// run ends after this attempt.
 				FileUtil.renameWithOverWrite(new_baff_file, new File(new_baff_file.getAbsolutePath() + "~"));
 			} else {
 				new_baff_file.delete();

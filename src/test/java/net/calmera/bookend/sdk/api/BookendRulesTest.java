@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import net.calmera.bookend.sdk.CountData;
 import net.calmera.bookend.sdk.api.data.CheckLicenseResult;
@@ -18,6 +19,7 @@ import net.calmera.bookend.sdk.api.param.SyncAppMessageParam;
 import net.calmera.bookend.sdk.db.table.ContentsRecord;
 import net.calmera.bookend.sdk.db.table.ContentsTable;
 import net.calmera.bookend.sdk.prefs.Preferences;
+import net.calmera.bookend.sdk.util.AnnotUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,8 @@ import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The rules the SDK jobs rest on, through Bookend.*: licence checks (expiry, view count, invalid
- * platform), clock set back, prohibited device, offline and the init gate.
+ * platform), clock set back, prohibited device, offline and the init gate; annotations the PDF
+ * viewer leaves are stored once complete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookendRulesTest {
@@ -139,6 +142,19 @@ public class BookendRulesTest {
         }
         ShadowBuild.setFingerprint("maker/phone/phone:14/release");
         Bookend.ResumeApp(rp);
+    }
+
+    @Test
+    public void annotationsThePdfViewerFinishedWritingAreStoredAndReportedAsUpdated() throws Exception {
+        ContentInfo info = new ContentInfo();
+        info.download_id = "pdf";
+        info.file_path = new File(ctx.getFilesDir(), "pdf.pdf").getAbsolutePath();
+        byte[] baff = "<baff/>EOF".getBytes(StandardCharsets.UTF_8);
+        SdkTestSupport.write(AnnotUtil.getBAFFFilePathForMuPDFViewer(ctx, info), baff);
+        SdkTestSupport.goOffline();
+
+        assertEquals(SendAnnotationDataAsyncTask.ResultListener.Type.UPDATED, new SendAnnotationDataAsyncTask(info, null).doInBackground());
+        assertArrayEquals(baff, AnnotUtil.readBAFFData("pdf"));
     }
 
     @Test
