@@ -600,6 +600,7 @@ public class BookendSyncWithCloudLibraryImpl {
         Preferences pref = Preferences.getInstance(setting.app_context);
 
         ArrayList<UpdateContentsRecord> updateList = UpdateContentsTable.selectAll(setting.app_context);
+        ArrayList<UpdateContentsRecord> unsentList = new ArrayList<>();
         for (int i = 0; i < updateList.size(); i++) {
             UpdateContentsRecord record = updateList.get(i);
             UpdateContents.Param param = new UpdateContents.Param();
@@ -611,17 +612,24 @@ public class BookendSyncWithCloudLibraryImpl {
             param.lastModify = record.getLastModify();
 
             // Each entry is sent on its own, so one failure does not stop the remaining entries or
-            // the sync.
+            // the sync. An entry the server answered leaves the queue; one that did not reach it
+            // (no connection, HTTP error) stays for the next sync.
             try {
                 // Web APIを呼び出す
                 UpdateContents.exec(param, setting.environment, setting.network_setting);
+            } catch (ApiErrorException e) {
+                Logput.e("UpdateContents", e);
             } catch (Exception e) {
                 Logput.e("UpdateContents", e);
+                unsentList.add(record);
                 //処理を続行する
             }
         }
         //登録を削除する
         UpdateContentsTable.deleteAll(setting.app_context);
+        for (UpdateContentsRecord record : unsentList) {
+            UpdateContentsTable.insertOrUpdate(setting.app_context, record);
+        }
     }
 
     private static void sendUpdateLicense() {
@@ -691,7 +699,7 @@ public class BookendSyncWithCloudLibraryImpl {
         AppSetting setting = AppSetting.getInstance();
         try {
             Preferences pref = Preferences.getInstance(setting.app_context);
-            CallbackUtil.callPreExec(param.callback_info, "init");
+            CallbackUtil.callPreExec((param != null) ? param.callback_info : null, "init");
 
             checkParameter(param);
             ApiCommon.checkInitSDK();
@@ -732,7 +740,7 @@ public class BookendSyncWithCloudLibraryImpl {
             CallbackUtil.callFinishOK(param.callback_info, "completed");
             return;
         } catch (Exception e) {
-            CallbackUtil.callFinishError(param.callback_info, e.getMessage());
+            CallbackUtil.callFinishError((param != null) ? param.callback_info : null, e.getMessage());
             if (e instanceof BookendException) {
                 throw (BookendException) e;
             }

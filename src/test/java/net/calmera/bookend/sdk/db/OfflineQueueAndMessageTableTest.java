@@ -3,9 +3,17 @@ package net.calmera.bookend.sdk.db;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import java.util.ArrayList;
 
+import net.calmera.bookend.sdk.R;
+import net.calmera.bookend.sdk.api.Bookend;
+import net.calmera.bookend.sdk.api.BookendException;
+import net.calmera.bookend.sdk.api.SdkTestSupport;
+import net.calmera.bookend.sdk.api.data.AppSetting;
+import net.calmera.bookend.sdk.api.param.SyncWithCloudLibraryParam;
 import net.calmera.bookend.sdk.db.table.MessageRecord;
 import net.calmera.bookend.sdk.db.table.MessageTable;
 import net.calmera.bookend.sdk.db.table.UpdateContentsRecord;
@@ -61,6 +69,36 @@ public class OfflineQueueAndMessageTableTest {
 		UpdateContentsTable.deleteAll(ctx);
 		assertTrue(UpdateLicenseTable.selectAll(ctx).isEmpty());
 		assertTrue(UpdateContentsTable.selectAll(ctx).isEmpty());
+	}
+
+	@Test
+	public void aContentUpdateTheSyncCouldNotSendStaysQueued() throws Exception {
+		ctx = SdkTestSupport.initSdk();
+		UpdateContentsTable.insertOrUpdate(ctx, UpdateContentsRecord.createUpdateLastAccessDate("A", "2024-01-01 10:00:00"));
+		// online, but the server does not answer (nothing listens on port 1)
+		AppSetting setting = AppSetting.getInstance();
+		Resources res = ctx.getResources();
+		final Resources down = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public String getString(int id) {
+				return id == R.string.bookend_server_url ? "http://127.0.0.1:1/BookEnd/" : super.getString(id);
+			}
+		};
+		setting.app_context = new ContextWrapper(ctx) {
+			@Override
+			public Resources getResources() {
+				return down;
+			}
+		};
+		setting.network_setting.retry_count = 0;
+		SyncWithCloudLibraryParam p = new SyncWithCloudLibraryParam();
+		p.time_interval = 0;
+		try {
+			Bookend.SyncWithCloudLibrary(p);
+			fail();
+		} catch (BookendException e) {
+			assertEquals(1, UpdateContentsTable.selectAll(ctx).size());
+		}
 	}
 
 	private static MessageRecord fromServer(String id, String title) {
