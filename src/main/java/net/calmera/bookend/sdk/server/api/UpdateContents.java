@@ -169,9 +169,9 @@ public class UpdateContents {
 
     private static void checkStatus(Response response) throws ApiErrorException {
         // Only 15000 counts as success for this API; any other status raises ApiErrorException
-        // with the collected error list.
-        if (response.status != 15000) {
-            throw new ApiErrorException(apiName, response.status,
+        // with the collected error list. A reply without a Status fails as status 0.
+        if (response.status == null || response.status != 15000) {
+            throw new ApiErrorException(apiName, (response.status != null) ? response.status : 0,
                     response.statusDescription, response.errorList);
         }
     }
