@@ -26,10 +26,10 @@ public class PdfFilter {
 
 		// Filterの型の解析（4: 名前、5: 配列）
 		PdfObj filterObj = objDict.get_obj("Filter");
-		if (filterObj.get_type() == 4) {
+		if (filterObj.get_type() == PdfObj.TYPE_NAME) {
 			PdfObjName name = (PdfObjName)filterObj;
 			list.add(name.get_data());
-		} else if (filterObj.get_type() == 5) {
+		} else if (filterObj.get_type() == PdfObj.TYPE_ARRAY) {
 			PdfObjArray array = (PdfObjArray)filterObj;
 			for (int i = 0; i < array.get_size(); i++) {
 				PdfObjName name = array.get_objName(i);
