@@ -12,7 +12,7 @@ public class ActivityUtil {
 
     /** Space the system bars take at each edge of the window (zeros before the window has insets). */
     public static Rect getSystemWindowPadding(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
                 return new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),

@@ -280,7 +280,7 @@ public class ViewerActivity extends Activity {
             mScreenSize = ScreenSize.getInstance(this);
 
             clearWebViewVariationsData(ViewerActivity.this);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 hideSystemUI();
             }
 
@@ -347,7 +347,7 @@ public class ViewerActivity extends Activity {
             mWebView.setWebChromeClient(new MyWebChromeClient(mWebViewRootLayout));
 
             // WebContentsDebuggingを有効化 (debuggable builds only)
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MyWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
 
@@ -382,11 +382,11 @@ public class ViewerActivity extends Activity {
     private void enableZoomControl(WebSettings ws) {
         // ズームコントロールの有効化
         ws.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.getSettings().setDisplayZoomControls(false);
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // ズームコントロール非表示
             try {
                 Field field = ws.getClass().getDeclaredField("mBuiltInZoomControls");
@@ -493,7 +493,7 @@ public class ViewerActivity extends Activity {
         // メニューアイテムの削除
         removeDefaultMenuItem(menu);
 
-        if (Build.VERSION.SDK_INT >= 23 && mEnableTextMarker) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mEnableTextMarker) {
             // テキストマーカーメニューの追加
             menu.add(R.string.ep_text_marker).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -505,7 +505,7 @@ public class ViewerActivity extends Activity {
             });
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mode.invalidateContentRect();
         }
 
@@ -664,7 +664,7 @@ public class ViewerActivity extends Activity {
             public void run() {
                 try {
                     // 0.02%拡大
-                    if(Build.VERSION.SDK_INT >= 21)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         mWebView.zoomBy(0.02f);
                 } catch (Throwable t) {
                     Logput.e("Ignored Exception", t);
@@ -1450,7 +1450,7 @@ public class ViewerActivity extends Activity {
      * ステータスバー、ナビゲーションバーを非表示にする。
      */
     private void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(0
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1471,7 +1471,7 @@ public class ViewerActivity extends Activity {
      * ステータスバー、ナビゲーションバーを表示にする。
      */
     private void showSystemUI() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(0
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1954,7 +1954,7 @@ public class ViewerActivity extends Activity {
             }
             oldEventData = eventData;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
