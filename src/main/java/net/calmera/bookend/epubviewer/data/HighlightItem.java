@@ -20,7 +20,7 @@ public class HighlightItem {
 	public String text;
 	public String startCfi;
 	public String endCfi;
-	public String color_2;
+	public String color;
 	public Double opacity;
 	public Calendar created;
 	public double page;
@@ -36,7 +36,7 @@ public class HighlightItem {
 				", text='" + text + '\'' +
 				", startCfi='" + startCfi + '\'' +
 				", endCfi='" + endCfi + '\'' +
-				", color='" + color_2 + '\'' +
+				", color='" + color + '\'' +
 				", opacity=" + opacity +
 				", created=" + created +
 				", page=" + page +
@@ -52,18 +52,18 @@ public class HighlightItem {
 		// jsonObject), and a missing page becomes 0.0.
 		if(jo == null) return null;
 
-		HighlightItem obj = new HighlightItem();
-		obj.id = jo.optString("id");
-		obj.idref = jo.optString("idref");
-		obj.text = jo.optString("text");
-		obj.startCfi = jo.optString("startCfi");
-		obj.endCfi = jo.optString("endCfi");
-		obj.color_2 = jo.optString("color");
-		obj.opacity = jo.isNull("opacity") ? null : jo.optDouble("opacity");
-		obj.created = DateUtil.stringToCalendar( jo.optString("created"));
-		obj.page = jo.optDouble("page", 0.0);
+		HighlightItem item = new HighlightItem();
+		item.id = jo.optString("id");
+		item.idref = jo.optString("idref");
+		item.text = jo.optString("text");
+		item.startCfi = jo.optString("startCfi");
+		item.endCfi = jo.optString("endCfi");
+		item.color = jo.optString("color");
+		item.opacity = jo.isNull("opacity") ? null : jo.optDouble("opacity");
+		item.created = DateUtil.stringToCalendar( jo.optString("created"));
+		item.page = jo.optDouble("page", 0.0);
 
-		return obj;
+		return item;
 	}
 
 	/**
@@ -78,10 +78,10 @@ public class HighlightItem {
 		if( !wsCoordValid)  jo.put("text", text);
 		jo.put("startCfi", startCfi);
 		jo.put("endCfi", endCfi);
-		jo.put("color", color_2);
+		jo.put("color", color);
 		jo.put("opacity", opacity);
 		jo.put("created", DateUtil.calendarToString(created));
-		if( !wsCoordValid)  jo.put("page", (double)page);
+		if( !wsCoordValid)  jo.put("page", page);
 
 		return jo;
 	}
@@ -130,7 +130,7 @@ public class HighlightItem {
 		// Any color name other than the six below falls back to yellow.
 		int resId = R.color.text_marker_yellow;
 
-		switch(color_2) {
+		switch(color) {
 			case "red":
 				resId = R.color.text_marker_red;
 				break;

@@ -25,13 +25,13 @@ public class PageInfo {
     public static PageInfo fromJSONObject(JSONObject jo) {
         if(jo == null) return null;
 
-        PageInfo obj = new PageInfo(0.0,0.0,false,false);
-        obj.current = jo.optDouble("current", 0.0);
-        obj.max = jo.optDouble("max", 0.0);
-        obj.is_first_page = jo.optBoolean("is_first_page", false);
-        obj.is_last_page = jo.optBoolean("is_last_page", false);
+        PageInfo info = new PageInfo(0.0,0.0,false,false);
+        info.current = jo.optDouble("current", 0.0);
+        info.max = jo.optDouble("max", 0.0);
+        info.is_first_page = jo.optBoolean("is_first_page", false);
+        info.is_last_page = jo.optBoolean("is_last_page", false);
 
-        return obj;
+        return info;
     }
 
     @Override
