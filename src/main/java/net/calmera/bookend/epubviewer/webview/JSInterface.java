@@ -362,10 +362,10 @@ public class JSInterface {
     public void setBookmarks(ArrayList<BookmarkItem> bookmarks, boolean append) throws JSONException
     {
         JSONArray jsonArray = BookmarkItemArray.getJSONFromBookmarks(bookmarks);
-        String str = jsonArray.toString();
-        String istrue = append ? "true" : "false";
-        Logput.d("setBookmarks(" + str + ", " + istrue + ")");
-        execJavaScript("window.BE_READIUM.setBookmarks(JSON.parse(" + JSONObject.quote(str) + "), " + istrue + ");");
+        String bookmarksJson = jsonArray.toString();
+        String appendFlag = append ? "true" : "false";
+        Logput.d("setBookmarks(" + bookmarksJson + ", " + appendFlag + ")");
+        execJavaScript("window.BE_READIUM.setBookmarks(JSON.parse(" + JSONObject.quote(bookmarksJson) + "), " + appendFlag + ");");
     }
 
     public void startDrawing()
@@ -428,10 +428,10 @@ public class JSInterface {
     {
         Logput.d("setAllDrawingData()");
         JSONArray json = drawingData.getJSONArray();
-        String str = json.toString();
+        String drawingDataJson = json.toString();
 
-        Logput.d("drawingData = " + str);
-        execJavaScript("window.BE_READIUM.setAllDrawingData(JSON.parse(" + JSONObject.quote(str) + "));");
+        Logput.d("drawingData = " + drawingDataJson);
+        execJavaScript("window.BE_READIUM.setAllDrawingData(JSON.parse(" + JSONObject.quote(drawingDataJson) + "));");
     }
 
     public void startCollectAnalyticsLog()
@@ -507,9 +507,9 @@ public class JSInterface {
      */
     public void updateMediaOverlaySettings(MediaOverlaySettings settings) throws JSONException
     {
-        String str = settings.jsonString();
-        Logput.d("updateMediaOverlaySettings(" + str + ")");
-        execJavaScript("BE_READIUM.updateMediaOverlaySettings(" + str + ");");
+        String settingsJson = settings.jsonString();
+        Logput.d("updateMediaOverlaySettings(" + settingsJson + ")");
+        execJavaScript("BE_READIUM.updateMediaOverlaySettings(" + settingsJson + ");");
     }
 
     public void getMediaOverlaySettings()
