@@ -44,9 +44,9 @@ public class WebAppInterface
     private Context mContext;
     private WebAppInterfaceEventHandler eventHandler;
 
-	WebAppInterface(Context c)
+	WebAppInterface(Context context)
 	{
-        mContext = c;
+        mContext = context;
     }
 
     public void setEventHandler(WebAppInterfaceEventHandler eventHandler)
@@ -412,7 +412,7 @@ public class WebAppInterface
         try {
             // Non-numeric text throws NumberFormatException, caught below, so no width event is
             // sent.
-            if(eventHandler != null) eventHandler.getEpubReaderFrameWidth(Integer.valueOf(jsonStr));
+            if(eventHandler != null) eventHandler.getEpubReaderFrameWidth(Integer.parseInt(jsonStr));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -528,8 +528,8 @@ public class WebAppInterface
         // ClassCastException and ends the whole conversion.
         ArrayList<BookmarkItem> items = new ArrayList<BookmarkItem>();
         for (int i = 0; i < bookmarks.length(); i++) {
-        	JSONObject b = (JSONObject)bookmarks.get(i);
-        	BookmarkItem bookmarkItem = BookmarkItem.createFromJSON(b);
+        	JSONObject bookmark = (JSONObject)bookmarks.get(i);
+        	BookmarkItem bookmarkItem = BookmarkItem.createFromJSON(bookmark);
 			items.add(bookmarkItem);
         }
         return items;
@@ -547,8 +547,7 @@ public class WebAppInterface
 
         if(idref == null || elementCfi == null) return null;
 
-        Page page = new Page(idref, elementCfi);
-        return page;
+        return new Page(idref, elementCfi);
     }
 
     /**
@@ -564,12 +563,12 @@ public class WebAppInterface
             String title = "";
             String src = "";
             double page = -1; //無効な値を設定
-            JSONObject obj = jsonTocArray.optJSONObject(i);
-            if (obj != null) {
-                title  = obj.optString("text");
-                src  = obj.optString("url");
+            JSONObject tocEntry = jsonTocArray.optJSONObject(i);
+            if (tocEntry != null) {
+                title  = tocEntry.optString("text");
+                src  = tocEntry.optString("url");
                 // page stays -1 when absent.
-                page = obj.optDouble("page", -1);
+                page = tocEntry.optDouble("page", -1);
                 // Entries whose title is empty or the literal text null are dropped, but their
                 // children are still walked below.
                 if (StringUtil.isNotEmpty(title) && title.compareToIgnoreCase("null") != 0) {
@@ -581,13 +580,13 @@ public class WebAppInterface
                     tocList.add(target);
                 }
 
-                if(obj.has ("child")) {
-                    List<TocItem> tList = new ArrayList<TocItem>();
+                if(tocEntry.has ("child")) {
+                    ArrayList<TocItem> childList = new ArrayList<TocItem>();
                     // Children are collected in their own list so they land right after their
                     // parent.
-                    createTOCArray(obj.getJSONArray("child"), (ArrayList<TocItem>)tList, section + 1);
-                    for (TocItem itm : tList) {
-                        tocList.add(itm);
+                    createTOCArray(tocEntry.getJSONArray("child"), childList, section + 1);
+                    for (TocItem child : childList) {
+                        tocList.add(child);
                     }
                 }
         }
