@@ -37,7 +37,7 @@ public interface WebAppInterfaceEventHandler {
     void updatePageInfoCompleted( PageInfo pageInfo );
 
     void getCurrentPageResult( Page page );
-    void linkClicked( String href, int pageIndex, Page page );
+    void linkClicked( String href, int linkType, Page page );
 
     // Navigation
     void getTocObject( ArrayList<TocItem> tocItems );
@@ -86,7 +86,7 @@ public interface WebAppInterfaceEventHandler {
     void textMarkerSelected(TextMarkerSelectedEventData data );
 
     // Thumbnail
-    void createThumbnailResult(int pageIndex, byte[] thumnailImage, int x, int y);
+    void createThumbnailResult(int pageIndex, byte[] thumbnailImage, int width, int height);
 
     // Search
     void getSearchResult( SearchResult searchResult );
