@@ -793,7 +793,7 @@ public class ViewerActivity extends Activity {
 
             createCacheTask = new CreateCacheTask(manifestItemList, new CreateCacheTask.ResultListener() {
                 @Override
-                public void onResult(AsyncTask<Long, Long, Long> task, CreateCacheTask.ResultListener.Type type, String megsInFailed) {
+                public void onResult(AsyncTask<Long, Long, Long> task, CreateCacheTask.ResultListener.Type type, String message) {
                     // キャッシュ進捗ロケールを隠す
                     AnimationUtil.fadeOut(mCacheProgressLayout, 500);
                 }
@@ -1539,8 +1539,8 @@ public class ViewerActivity extends Activity {
         }
 
         @Override
-        public void movePagePosition(int x, int y) {
-            mJSInterface.movePagePosition(x, y);
+        public void movePagePosition(int moveLeft, int transitionDuration) {
+            mJSInterface.movePagePosition(moveLeft, transitionDuration);
         }
 
         @Override
@@ -2064,7 +2064,7 @@ public class ViewerActivity extends Activity {
      * @param text
      */
     public void updateBookmarkTitle(int pageListIndex, final String text) {
-        ((BookmarkItem)mAnnotationData.getBookmarks().get(pageListIndex)).setTitle(text);
+        mAnnotationData.getBookmarks().get(pageListIndex).setTitle(text);
         mJSInterface.updateBookmarkTitle(pageListIndex, text);
     }
 
