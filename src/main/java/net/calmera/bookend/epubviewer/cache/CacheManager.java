@@ -62,15 +62,15 @@ public class CacheManager {
     }
 
     /** キャッシュ対象データリスト */
-    private HashMap<String, String> manifestItemList;
+    private HashMap<String, String> manifestItemHashes;
 
     /**
      * Replaces the previous map entirely. If a URL appears twice, the later item's hash wins.
      */
     public void setManifestItemList(List<ManifestItemData> manifestItemDataList) {
-        manifestItemList = new HashMap<String, String>();
+        manifestItemHashes = new HashMap<String, String>();
         for(int i=0; i<manifestItemDataList.size(); i++) {
-            manifestItemList.put(
+            manifestItemHashes.put(
                     manifestItemDataList.get(i).getItemUrl(),
                     manifestItemDataList.get(i).getItemHash());
         }
@@ -81,7 +81,7 @@ public class CacheManager {
      * verifies every existing file again.
      */
     public void clearData() {
-        manifestItemList = null;
+        manifestItemHashes = null;
         cacheCheckStatus = new ConcurrentHashMap<String, CacheCheckStatus>();
     }
 
@@ -184,8 +184,8 @@ public class CacheManager {
         File urlCache = getCacheFilePathForUrl(url);
 
         String hash = null;
-        if(manifestItemList != null) {
-            hash = manifestItemList.get(url);
+        if(manifestItemHashes != null) {
+            hash = manifestItemHashes.get(url);
         }
 
         // キャッシュが作成済みでない場合

@@ -25,7 +25,7 @@ public class CreateCacheTask extends AsyncTask<Long, Long, Long> {
     }
 
     @Override
-    protected Long doInBackground(Long... voids) {
+    protected Long doInBackground(Long... params) {
         try {
             CacheManager cacheMgr = CacheManager.getInstance();
 
