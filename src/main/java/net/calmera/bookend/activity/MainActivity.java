@@ -107,7 +107,7 @@ public class MainActivity extends BookendActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 100) {
+				if (msg.what == HandlerMessage.UPDATE_BOOKSHELF) {
 					// Check whether any activity update the bookshelf
 					if(BookendAppSetting.getInstance().isBookShelfDurty){
 						// Reset the flag
@@ -609,7 +609,7 @@ public class MainActivity extends BookendActivity {
 
 		if (reload) 
 			BookendAppSetting.getInstance().isBookShelfDurty = true;
-		mHandler.sendMessage(mHandler.obtainMessage(100));
+		mHandler.sendMessage(mHandler.obtainMessage(HandlerMessage.UPDATE_BOOKSHELF));
 	}
 	
 	//　本棚の生成と出力

@@ -86,7 +86,7 @@ public class WebBookShelfActivity extends BookendActivity {
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                case 200: {
+                case HandlerMessage.ITEM_STATUS_UPDATED: {
 
                     // The message object is the download ID string, set by the sendMessageFor
                     // methods below.
@@ -96,12 +96,12 @@ public class WebBookShelfActivity extends BookendActivity {
 
                     break;
                 }
-                case 201: {
+                case HandlerMessage.UPDATE_WEB_BOOKSHELF: {
                     WebBookShelfActivity.this._updateBookshelf();
 
                     break;
                 }
-                case 202: {
+                case HandlerMessage.ITEM_DOWNLOAD_COMPLETED: {
                     String downloadID = (String) msg.obj;
                     // Each completion adds one file and its size to the downloaded totals, so the
                     // progress bar advances without recounting the whole list.
@@ -112,7 +112,7 @@ public class WebBookShelfActivity extends BookendActivity {
                     WebBookShelfActivity.this._updateAllDownloadProgressViews();
                     break;
                 }
-                case 203: {
+                case HandlerMessage.ITEM_DOWNLOAD_CANCELED: {
                     // After a cancel, an error or a completion, download-all mode ends only once no
                     // item is still waiting or downloading. One cancelled item among several running
                     // ones leaves the button as "cancel all".
@@ -440,18 +440,18 @@ public class WebBookShelfActivity extends BookendActivity {
      * handler's thread.
      */
     public void updateBookshelf() {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(201));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.UPDATE_WEB_BOOKSHELF));
     }
 
     private void sendMessageForWaiting(String downloadID) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
     }
 
     /**
      * Only the download ID is sent; the size arguments are not used for the redraw.
      */
     private void sendMessageForDownloading(String downloadID, int read_size, long total_size, long sum_size) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
     }
 
     /**
@@ -459,14 +459,14 @@ public class WebBookShelfActivity extends BookendActivity {
      * All go through the same queue, so they are handled in this order.
      */
     private void sendMessageForCompleted(String downloadID) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(202, downloadID));
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(203, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_DOWNLOAD_COMPLETED, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_DOWNLOAD_CANCELED, downloadID));
     }
 
     private void sendMessageForError(String downloadID, String errorMessage) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(203, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_DOWNLOAD_CANCELED, downloadID));
     }
 
     /**
@@ -474,12 +474,12 @@ public class WebBookShelfActivity extends BookendActivity {
      * posted.
      */
     private void sendMessageForCanceled(String downloadID) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(203, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_DOWNLOAD_CANCELED, downloadID));
     }
 
     private void sendMessageForWaitCancel(String downloadID) {
-        this.mHandler.sendMessage(this.mHandler.obtainMessage(200, downloadID));
+        this.mHandler.sendMessage(this.mHandler.obtainMessage(HandlerMessage.ITEM_STATUS_UPDATED, downloadID));
     }
 
     /**
