@@ -23,6 +23,7 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTask;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTaskManager;
 import net.calmera.bookend.asynctask.OpenCloudLibraryTask;
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
@@ -472,7 +473,7 @@ public class BookendActivity extends Activity {
                                 case OK:
                                     // The download ID is saved only when setting 10 reads exactly
                                     // 1.
-                                    GetSettingParam param = new GetSettingParam(10);
+                                    GetSettingParam param = new GetSettingParam(SettingCode.VIEW_CONTENT);
                                     if (Bookend.GetSetting(param).getValueByInt().intValue() == 1) {
                                         saveViewingContentDownloadId(contentInfo, temporary, trial);
                                     }

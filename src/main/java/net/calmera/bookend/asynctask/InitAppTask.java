@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import net.calmera.bookend.BookendAppPref;
 import net.calmera.bookend.R;
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.NetworkSetting;
@@ -96,17 +97,17 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         // An empty value skips the call and leaves whatever the SDK already holds for that
         // setting.
         if(StringUtil.isNotEmpty(networkTimeout)) {
-            setSettingParam = new SetSettingParam(110, networkTimeout, context);
+            setSettingParam = new SetSettingParam(SettingCode.NETWORK_TIMEOUT, networkTimeout, context);
             Bookend.SetSetting(setSettingParam);
         }
         String networkRetryCount = CustomAppUtil.getNetworkRetryCount(context);
         if (StringUtil.isNotEmpty(networkRetryCount)) {
-            setSettingParam = new SetSettingParam(111, networkRetryCount, context);
+            setSettingParam = new SetSettingParam(SettingCode.NETWORK_RETRY_COUNT, networkRetryCount, context);
             Bookend.SetSetting(setSettingParam);
         }
         String networkRetryInterval = CustomAppUtil.getNetworkRetryInterval(context);
         if (StringUtil.isNotEmpty(networkRetryInterval)) {
-            setSettingParam = new SetSettingParam(112, networkRetryInterval, context);
+            setSettingParam = new SetSettingParam(SettingCode.NETWORK_RETRY_WAIT, networkRetryInterval, context);
             Bookend.SetSetting(setSettingParam);
         }
 
@@ -115,23 +116,23 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         // The value is "1" without a custom auth URL and "2" with one. Settings 134 to 136 are
         // still sent below even when empty.
         String urlTypeValue = StringUtil.isEmpty(customAuthUrl) ? "1" : "2";
-        setSettingParam = new SetSettingParam(130, urlTypeValue, context);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_AUTH_TYPE, urlTypeValue, context);
         Bookend.SetSetting(setSettingParam);
         // 本番カスタムURLの設定
-        setSettingParam = new SetSettingParam(134, context.getString(R.string.custom_auth_url), context);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_AUTH_URL, context.getString(R.string.custom_auth_url), context);
         Bookend.SetSetting(setSettingParam);
         // ステージングカスタムURLの設定
-        setSettingParam = new SetSettingParam(135, context.getString(R.string.custom_auth_url_stg), context);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_AUTH_URL_STG, context.getString(R.string.custom_auth_url_stg), context);
         Bookend.SetSetting(setSettingParam);
         // カスタマーステージングURLの設定
-        setSettingParam = new SetSettingParam(136, context.getString(R.string.custom_auth_url_customer_stg), context);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_AUTH_URL_USER_STG, context.getString(R.string.custom_auth_url_customer_stg), context);
         Bookend.SetSetting(setSettingParam);
         // カスタムURLの場合はAuthorization タイトルカスタマイズ対応
         if (StringUtil.isNotEmpty(customAuthUrl)) {
             // The title override is applied only with a custom URL and a non-empty label.
             String authIdLabel = CustomAppUtil.getCustomAuthIdTitle(context);
             if (StringUtil.isNotEmpty(authIdLabel)) {
-                setSettingParam = new SetSettingParam(137, authIdLabel, context);
+                setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_AUTH_ID_TITLE, authIdLabel, context);
                 Bookend.SetSetting(setSettingParam);
             }
         }
@@ -139,10 +140,10 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         String cloudFrontFQDNRel = CustomAppUtil.getCloudFrontFQDN(context);
         // These two use the constructor without a context and are sent even when the lookup
         // returns empty.
-        setSettingParam = new SetSettingParam(138, cloudFrontFQDNRel);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_CLOUD_FRONT_URL, cloudFrontFQDNRel);
         Bookend.SetSetting(setSettingParam);
         String cloudFrontFQDNStg = CustomAppUtil.getCloudFrontFQDNStg(context);
-        setSettingParam = new SetSettingParam(139, cloudFrontFQDNStg);
+        setSettingParam = new SetSettingParam(SettingCode.CLOUD_LIB_CLOUD_FRONT_URL_STG, cloudFrontFQDNStg);
         Bookend.SetSetting(setSettingParam);
 
         // インアプリ決済関連
@@ -163,35 +164,35 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         }
 
         // Epub関連カスタマイズ
-        setSettingParam = new SetSettingParam(310,
+        setSettingParam = new SetSettingParam(SettingCode.EPUB_HIDE_PAGE_ON_TOC,
                 CustomAppUtil.getEpubHidePageOnToc(context) ? "1" : "0", context);
         // Flags here and in the reading-log block go to the SDK as "1" or "0", and every one of
         // them is always sent.
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(311,
+        setSettingParam = new SetSettingParam(SettingCode.EPUB_HIDE_PAGE_ON_BOOKMARK,
                 CustomAppUtil.getEpubHidePageOnBookmark(context) ? "1" : "0", context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(312,
+        setSettingParam = new SetSettingParam(SettingCode.EPUB_HIDE_PAGE_ON_SEARCH_RESULT,
                 CustomAppUtil.getEpubHidePageOnSearchResult(context) ? "1" : "0", context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(313,
+        setSettingParam = new SetSettingParam(SettingCode.EPUB_ENABLE_FREEHAND_DRAWING,
                 CustomAppUtil.getEpubEnableFreehandDrawing(context) ? "1" : "0", context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(316,
+        setSettingParam = new SetSettingParam(SettingCode.EPUB_ENABLE_TEXT_MARKER,
                 CustomAppUtil.getEpubEnableTextMarker(context) ? "1" : "0", context);
         Bookend.SetSetting(setSettingParam);
 
         // 読書ログカスタマイズ対応
-        setSettingParam = new SetSettingParam(400,
+        setSettingParam = new SetSettingParam(SettingCode.READING_LOG,
                 CustomAppUtil.hasReadingLogFunc(context) ? "1" : "0", context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(406,
+        setSettingParam = new SetSettingParam(SettingCode.READING_LOG_URL,
                 CustomAppUtil.getReadingLogUrl(context), context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(407,
+        setSettingParam = new SetSettingParam(SettingCode.READING_LOG_URL_STG,
                 CustomAppUtil.getReadingLogUrlStg(context), context);
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(408,
+        setSettingParam = new SetSettingParam(SettingCode.READING_LOG_URL_USER_STG,
                 CustomAppUtil.getReadingLogUrlCustomerStg(context), context);
         Bookend.SetSetting(setSettingParam);
 
@@ -201,9 +202,9 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         // Otherwise the custom value goes under 900, so only one of the two is set per run.
         if (pdfviewer == 0) {
             pdfviewer = BookendAppPref.getInstance(context).getDefaultPDFViewer();
-            setSettingParam = new SetSettingParam(501, String.valueOf(pdfviewer));
+            setSettingParam = new SetSettingParam(SettingCode.DEFAULT_PDF_VIEWER, String.valueOf(pdfviewer));
         } else {
-            setSettingParam = new SetSettingParam(900, String.valueOf(pdfviewer));
+            setSettingParam = new SetSettingParam(SettingCode.PDF_VIEWER_TYPE, String.valueOf(pdfviewer));
         }
         Bookend.SetSetting(setSettingParam);
 
@@ -211,9 +212,9 @@ public class InitAppTask extends AsyncTask<Integer, Integer, InitAppTask.ResultL
         int annoType = CustomAppUtil.getPdfAnnotationType(context);
         boolean indicateFreeTextAnnotationCustomStamp = CustomAppUtil.isPdfAnnotationUseCustomStamp(context);
         // annoType is sent as its decimal string; for example, 3 becomes "3".
-        setSettingParam = new SetSettingParam(700, String.valueOf(annoType));
+        setSettingParam = new SetSettingParam(SettingCode.PDF_ANNOTATION_TYPE, String.valueOf(annoType));
         Bookend.SetSetting(setSettingParam);
-        setSettingParam = new SetSettingParam(701, indicateFreeTextAnnotationCustomStamp ? "1" : "0");
+        setSettingParam = new SetSettingParam(SettingCode.PDF_ANNOTATION_CUSTOM_STAMP, indicateFreeTextAnnotationCustomStamp ? "1" : "0");
         Bookend.SetSetting(setSettingParam);
 
         // ビューアの基本環境の初期化

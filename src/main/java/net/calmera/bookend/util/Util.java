@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.CheckLicenseResult;
@@ -43,14 +44,14 @@ public class Util {
      * ユーザIDを取得
      */
     public static String getUserID() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(6)).value;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.USER_ID)).value;
     }
 
     /**
      * ライブラリIDを取得
      */
     public static String getLibraryID() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(5)).value;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.LIBRARY_ID)).value;
     }
 
     /**
@@ -58,7 +59,7 @@ public class Util {
      */
     public static int getNetworkTimeout() throws BookendException {
         // The setting must hold an integer, or NumberFormatException is thrown.
-        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(110)).value);
+        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(SettingCode.NETWORK_TIMEOUT)).value);
     }
 
     /**
@@ -66,7 +67,7 @@ public class Util {
      */
     public static int getNetworkRetryCount() throws BookendException {
         // Same integer requirement as the timeout.
-        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(111)).value);
+        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(SettingCode.NETWORK_RETRY_COUNT)).value);
     }
 
     /**
@@ -74,7 +75,7 @@ public class Util {
      */
     public static int getNetworkRetryWait() throws BookendException {
         // Same integer requirement as the timeout.
-        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(112)).value);
+        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(SettingCode.NETWORK_RETRY_WAIT)).value);
     }
 
     /**
@@ -82,7 +83,7 @@ public class Util {
      */
     public static int getCloudLibrarytype() throws BookendException {
         // Same integer requirement; StoreUtil branches on the value 1.
-        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(130)).value);
+        return Integer.parseInt(Bookend.GetSetting(new GetSettingParam(SettingCode.CLOUD_LIB_AUTH_TYPE)).value);
     }
 
     /**
@@ -90,42 +91,42 @@ public class Util {
      */
     public static boolean isCloudLibraryRegistered() throws BookendException {
         // True only for the exact text "1".
-        return Bookend.GetSetting(new GetSettingParam(131)).value.compareTo("1") == 0;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.CLOUD_LIB_REGISTERED)).value.compareTo("1") == 0;
     }
 
     /**
      * VNERING IDを取得
      */
     public static String getCloudLibraryAuthID() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(132)).value;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.CLOUD_LIB_AUTH_ID)).value;
     }
 
     /**
      * 認証IDのカスタムタイトルを取得(VNERING以外の設定)
      */
     public static String getCloudLibraryAuthIdTitle() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(137)).value;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.CLOUD_LIB_AUTH_ID_TITLE)).value;
     }
 
     /**
      * Cloud Library 認証IDのカスタムタイトルを取得(表示名称)
      */
     public static String getCloudLibraryCustomAuthIdDispName() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(133)).value;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.CLOUD_LIB_AUTH_ID_DISP_NAME)).value;
     }
 
     /**
      * 読書ログ機能が有るかどうかを取得
      */
     public static boolean hasReadingLogFunction() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(400)).value.compareTo("1") == 0;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.READING_LOG)).value.compareTo("1") == 0;
     }
 
     /**
      * 読書ログ送信するかどうかを取得
      */
     public static boolean isReadingLogEnabled() throws BookendException {
-        return Bookend.GetSetting(new GetSettingParam(401)).value.compareTo("1") == 0;
+        return Bookend.GetSetting(new GetSettingParam(SettingCode.READING_LOG_ON)).value.compareTo("1") == 0;
     }
 
     /**
@@ -134,7 +135,7 @@ public class Util {
     public static void setReadingLogEnabled(boolean isEnable) throws BookendException {
         // Written as "1" or "0" so that isReadingLogEnabled reads it back with the same exact "1"
         // test.
-        Bookend.SetSetting(new SetSettingParam(401, isEnable ? "1":"0"));
+        Bookend.SetSetting(new SetSettingParam(SettingCode.READING_LOG_ON, isEnable ? "1":"0"));
     }
 
     /**
