@@ -96,7 +96,7 @@ public class DownloadContentTask extends AsyncTask<DownloadContentInfo, Long, Co
 				public void onProcess(int process_type,
 						int progress, String message, Object arg2, Object arg3) {
 					// 2: ダウンロード進捗通知
-					if(process_type == 2) {
+					if(process_type == Callback.STATUS_EXECUTING) {
 						DownloadFileInfo file_info= (DownloadFileInfo)arg2;
 
 						// -1 stands for an unknown size when no DownloadFileInfo is passed.

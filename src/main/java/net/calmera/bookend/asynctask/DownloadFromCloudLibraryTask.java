@@ -109,7 +109,7 @@ extends AsyncTask<String, Long, DownloadFromCloudLibraryTask.ResultListener.Type
 				public void onProcess(int process_type,
 						int progress, String message, Object arg2, Object arg3) {
 					// 2: ダウンロード進捗通知
-					if(process_type == 2) {
+					if(process_type == Callback.STATUS_EXECUTING) {
 						DownloadFileInfo file_info= (DownloadFileInfo)arg2;
 						// Calls without file info are published only when the percentage rises, so
 						// repeats are dropped. Calls with file info always pass, so byte counts

@@ -132,7 +132,7 @@ public class DownloadMCSTask {
 				switch(process_type) {
 				// Types 3, 4 and 5 each dismiss the dialog and pass the callback message on. With
 				// OK that message is not an error text. Other types are ignored.
-				case 3:
+				case Callback.STATUS_FINISH_OK:
 					mProgressDialog.dismiss();
 					if(mResultListener != null) {
 						mResultListener.onResult(
@@ -141,7 +141,7 @@ public class DownloadMCSTask {
 								message);
 					}
 					break;
-				case 4:
+				case Callback.STATUS_FINISH_ERROR:
 					mProgressDialog.dismiss();
 
 					if(mResultListener != null) {
@@ -151,7 +151,7 @@ public class DownloadMCSTask {
 								message);
 					}
 					break;
-				case 5:
+				case Callback.STATUS_FINISH_CANCEL:
 					mProgressDialog.dismiss();
 
 					if(mResultListener != null) {
@@ -163,7 +163,7 @@ public class DownloadMCSTask {
 					break;
 				// Posted to the main looper so the dialog is updated on the UI thread, whichever
 				// thread the callback comes from.
-				case 2:
+				case Callback.STATUS_EXECUTING:
 					new Handler(mActivity.getMainLooper()).post(
 							new Runnable() {
 								@Override

@@ -285,7 +285,7 @@ public class OpenCloudLibraryTask extends AsyncTask<Integer, OpenCloudLibraryTas
         // Only code 2 is forwarded. When extra is non-null it is cast to SyncDataInfo, so another
         // type would throw here.
         switch (what) {
-          case 2: // 同期処理中
+          case Callback.STATUS_EXECUTING: // 同期処理中
             SyncDataInfo syncDataInfo = null;
             if (extra != null) {
               syncDataInfo = (SyncDataInfo) extra;
