@@ -190,7 +190,7 @@ public class BookendAppPref {
      */
     public int getDefaultPDFViewer() {
         //API 22以下、API 30以上ではAdobeReaderを既定にしない
-        int defaultPDFViewer = (Build.VERSION.SDK_INT > 22 && Build.VERSION.SDK_INT < 30) ? PDF_VIEWER_TYPE_ADOBE_READER : PDF_VIEWER_TYPE_BOOKEND_PDF_VIEWER;
+        int defaultPDFViewer = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) ? PDF_VIEWER_TYPE_ADOBE_READER : PDF_VIEWER_TYPE_BOOKEND_PDF_VIEWER;
 
         // A saved value always wins. With nothing saved, Adobe Reader (0) is the default only on
         // API 23–29. On API 30, for example, the Bookend viewer (1) is returned.

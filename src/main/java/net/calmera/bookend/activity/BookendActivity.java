@@ -23,6 +23,7 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTask;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTaskManager;
 import net.calmera.bookend.asynctask.OpenCloudLibraryTask;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
@@ -514,7 +515,7 @@ public class BookendActivity extends Activity {
             return;
         }
 
-        if (contentInfo.file_type != 50 && contentInfo.file_type != 51) {
+        if (contentInfo.file_type != ContentType.SHUNET_INT && contentInfo.file_type != ContentType.KRSHUNET_INT) {
             BookendAppPref.getInstance(this).setViewingContentDownloadId(contentInfo.download_id);
         }
     }

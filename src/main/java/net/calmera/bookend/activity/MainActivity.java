@@ -41,6 +41,7 @@ import net.calmera.bookend.dialog.PromoteRegistCloudLibraryDialog;
 import net.calmera.bookend.dialog.SettingDialog;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
+import net.calmera.bookend.sdk.api.BookendProcessStartupParamImpl;
 import net.calmera.bookend.sdk.api.data.ApiCallback;
 import net.calmera.bookend.sdk.api.data.ApiCallbackInfo;
 import net.calmera.bookend.sdk.api.data.CallbackInfo;
@@ -394,7 +395,7 @@ public class MainActivity extends BookendActivity {
 				case 0:
 				case 5:
 					break;
-				case 406:
+				case BookendProcessStartupParamImpl.DOWNLOAD_FROM_CLOUD_LIBRARY_COMPLETED:
 					updateBookshelf(true);
 					break;
 				default:

@@ -88,11 +88,11 @@ public class DeleteContentTask extends AsyncTask<String, Integer, DeleteContentT
 			switch(mTaskType) {
 			case DELETE_FROM_BOOLSHELF:
 				// 本棚からの削除
-				param.edit_type = 1;
+				param.edit_type = EditContentParam.EDIT_TYPE_DELETE_FROM_BOOKSHELF;
 				break;
 			case DELETE_FROM_CLOUD_LIBRARY:
 				// クラウドライブラリからの削除
-				param.edit_type = 2;
+				param.edit_type = EditContentParam.EDIT_TYPE_DELETE_FROM_CLOUD_LIBRARY;
 				break;
 			}
 

@@ -15,6 +15,7 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.activity.MainActivity;
 import net.calmera.bookend.asynctask.DeleteContentTask;
 import net.calmera.bookend.asynctask.DownloadMCSTask;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
 import net.calmera.bookend.sdk.util.StringUtil;
@@ -125,10 +126,10 @@ public class ContentDetailDialog
 	{
     	// Only file types 22 to 25 count as streaming; any other value gives false.
     	switch (contentInfo.file_type) {
-    	case 22:
-    	case 23:
-    	case 24:
-    	case 25:
+    	case ContentType.MCMS_INT:
+    	case ContentType.KRMCMS_INT:
+    	case ContentType.EPUBXFS_INT:
+    	case ContentType.KREPUBXFS_INT:
     		return true;
         default:
         	return false;

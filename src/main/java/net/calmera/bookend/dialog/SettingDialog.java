@@ -28,10 +28,10 @@ public class SettingDialog {
 
 	// ソート順取得用の定数配列
 	private static int [] sortTypePrefValueArray = {
-		100,
-		101,
-		102,
-		103
+		BookendAppPref.SORT_TYPE_DOWNLOAD_DATE_DESC,
+		BookendAppPref.SORT_TYPE_DOWNLOAD_DATE_ASC,
+		BookendAppPref.SORT_TYPE_TITLE_DESC,
+		BookendAppPref.SORT_TYPE_TITLE_ASC
 	};
 
 	/**
@@ -150,8 +150,8 @@ public class SettingDialog {
 
 	// フィルター取得用の定数配列
 	private static int [] filterTypePrefValueArray = {
-		201,
-		202,
+		BookendAppPref.FILTER_VIEW_DELETE_CONTENTS,
+		BookendAppPref.FILTER_VIEW_ALL_CONTENTS,
 	};
 
 	/**

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import net.calmera.bookend.BookendAppPref;
 import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
@@ -14,6 +15,7 @@ import net.calmera.bookend.sdk.api.data.CheckLicenseResult;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
 import net.calmera.bookend.sdk.api.param.GetAppMessageParam;
 import net.calmera.bookend.sdk.api.param.GetContentParam;
+import net.calmera.bookend.sdk.api.param.GetContentsParam;
 import net.calmera.bookend.sdk.api.param.GetSettingParam;
 import net.calmera.bookend.sdk.api.param.SetSettingParam;
 import net.calmera.bookend.sdk.util.FileUtil;
@@ -272,29 +274,29 @@ public class Util {
     public static int getSDKFilterTypeFromPrefFilterType(int filterType) {
         switch (filterType) {
             // Only 201 maps to a non-zero SDK filter. Every other value maps to 0.
-            case 201:
-                return 2;
+            case BookendAppPref.FILTER_VIEW_DELETE_CONTENTS:
+                return GetContentsParam.FILTER_TYPE_NOT_DOWNLOADED_ONLY;
 
     		default:
-    			return 0;
+    			return GetContentsParam.FILTER_TYPE_NONE;
     	}
     }
 
     public static int getSDKSortTypeFromPrefSortType(int sortType) {
         switch (sortType) {
 
-            case 100:
-                return 1;
-            case 101:
-                return 2;
-            case 102:
-                return 3;
-            case 103:
-                return 4;
+            case BookendAppPref.SORT_TYPE_DOWNLOAD_DATE_DESC:
+                return GetContentsParam.SORT_TYPE_DOWNLOAD_DATE_DESCENDANT;
+            case BookendAppPref.SORT_TYPE_DOWNLOAD_DATE_ASC:
+                return GetContentsParam.SORT_TYPE_DOWNLOAD_DATE_ASCENDANT;
+            case BookendAppPref.SORT_TYPE_TITLE_DESC:
+                return GetContentsParam.SORT_TYPE_TITLE_DESCENDANT;
+            case BookendAppPref.SORT_TYPE_TITLE_ASC:
+                return GetContentsParam.SORT_TYPE_TITLE_ASCENDANT;
 
             // Unknown sort values fall back to 1, the same as 100.
             default:
-                return 1;
+                return GetContentsParam.SORT_TYPE_DOWNLOAD_DATE_DESCENDANT;
         }
     }
 }
