@@ -401,10 +401,10 @@ public class WebBookShelfActivity extends BookendActivity {
 
         // Names are added in the same order as labels, so a click position in the drawer indexes
         // the matching LabelInfo.
-        ArrayList<String> a = new ArrayList<String>();
+        ArrayList<String> labelNames = new ArrayList<String>();
 
         for (LabelInfo l : labels) {
-            a.add(l.name);
+            labelNames.add(l.name);
 
             if (l.id.compareToIgnoreCase(labelID) == 0) {
                 TextView tv = (TextView) findViewById(R.id.web_title_text);
@@ -412,9 +412,9 @@ public class WebBookShelfActivity extends BookendActivity {
             }
         }
 
-        ArrayAdapter<String> a2 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, a.toArray(new String[0]));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labelNames.toArray(new String[0]));
         ListView lv = (ListView) findViewById(R.id.web_label_list);
-        lv.setAdapter(a2);
+        lv.setAdapter(adapter);
 
         lv.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -532,16 +532,16 @@ public class WebBookShelfActivity extends BookendActivity {
      */
     private void startDownload(String downloadID) {
         try {
-            WebBookShelfItemInfoManager.ItemInfo i = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(downloadID);
+            WebBookShelfItemInfoManager.ItemInfo item = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(downloadID);
 
-            Logput.i("downloadBtnAction: " + downloadID + ", status=" + i.status);
+            Logput.i("downloadBtnAction: " + downloadID + ", status=" + item.status);
 
             // Only items in INIT, CANCELED or ERROR may start. Repeated taps, retries and
             // download-all therefore never queue a second task for an item that is already waiting
             // or downloading.
-            if (i.status != WebBookShelfItemInfoManager.ItemStatus.INIT
-                    && i.status != WebBookShelfItemInfoManager.ItemStatus.CANCELED
-                    && i.status != WebBookShelfItemInfoManager.ItemStatus.ERROR) {
+            if (item.status != WebBookShelfItemInfoManager.ItemStatus.INIT
+                    && item.status != WebBookShelfItemInfoManager.ItemStatus.CANCELED
+                    && item.status != WebBookShelfItemInfoManager.ItemStatus.ERROR) {
                 return;
             }
 
@@ -568,14 +568,14 @@ public class WebBookShelfActivity extends BookendActivity {
      */
     private void cancelDownload(String downloadID) {
         try {
-            WebBookShelfItemInfoManager.ItemInfo i = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(downloadID);
+            WebBookShelfItemInfoManager.ItemInfo item = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(downloadID);
 
-            Logput.i("downloadBtnAction: " + downloadID + ", status=" + i.status);
+            Logput.i("downloadBtnAction: " + downloadID + ", status=" + item.status);
 
             // Only waiting or downloading items can be cancelled. This lets cancelDownloadAll pass
             // every item and have the rest ignored.
-            if (i.status != WebBookShelfItemInfoManager.ItemStatus.DOWNLOADING
-                    && i.status != WebBookShelfItemInfoManager.ItemStatus.WAITING) {
+            if (item.status != WebBookShelfItemInfoManager.ItemStatus.DOWNLOADING
+                    && item.status != WebBookShelfItemInfoManager.ItemStatus.WAITING) {
                 return;
             }
 
@@ -750,22 +750,22 @@ public class WebBookShelfActivity extends BookendActivity {
             try {
                 final ContentInfo contentInfo = mContents.get(position);
 
-                AlertDialog.Builder alert2 = new AlertDialog.Builder(this.mActivity);
+                AlertDialog.Builder detailAlert = new AlertDialog.Builder(this.mActivity);
 
                 String message = getDetail_webBookShelf(this.mActivity, contentInfo);
 
-                LayoutInflater factory2 = LayoutInflater.from(this.mActivity);
-                View view2 = factory2.inflate(R.layout.alert, null);
-                TextView textview2 = (TextView)view2.findViewById(R.id.alert_message);
-                textview2.setAutoLinkMask(Linkify.WEB_URLS);
-                textview2.setText(Html.fromHtml(message));
+                LayoutInflater detailFactory = LayoutInflater.from(this.mActivity);
+                View detailView = detailFactory.inflate(R.layout.alert, null);
+                TextView detailText = (TextView)detailView.findViewById(R.id.alert_message);
+                detailText.setAutoLinkMask(Linkify.WEB_URLS);
+                detailText.setText(Html.fromHtml(message));
 
-                alert2.setIcon(R.drawable.icon);
-                alert2.setTitle(mActivity.getString(R.string.detail));
-                alert2.setView(view2);
+                detailAlert.setIcon(R.drawable.icon);
+                detailAlert.setTitle(mActivity.getString(R.string.detail));
+                detailAlert.setView(detailView);
 
                 if (CustomAppUtil.isEnableDeleteFromCloudLibrary(this.mActivity)) {
-                    alert2.setPositiveButton(getString(R.string.web_delete), new DialogInterface.OnClickListener() {
+                    detailAlert.setPositiveButton(getString(R.string.web_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 final android.app.AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
@@ -796,8 +796,8 @@ public class WebBookShelfActivity extends BookendActivity {
                         }
                     });
                 }
-                alert2.setNegativeButton(getString(R.string.close), null);
-                alert2.create().show();
+                detailAlert.setNegativeButton(getString(R.string.close), null);
+                detailAlert.create().show();
             } catch (Throwable e) {
                 Logput.e("ListViewClickListener.onItemClick", e);
             }
@@ -869,10 +869,10 @@ public class WebBookShelfActivity extends BookendActivity {
 
             detail = title + "<br>" + auther + "<br>" + distributor_name + "<br>" + distributor_url + "<br>" + download + "<br>" + lastAcc + "<br>" + share + "<br>" + save;
 
-            WebBookShelfItemInfoManager.ItemInfo i = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(c.download_id);
+            WebBookShelfItemInfoManager.ItemInfo item = WebBookShelfItemInfoManager.getInstantce().getByDownloadID(c.download_id);
 
-            if (i.errorMessage != null)
-                detail += "<br>" + context.getString(R.string.detail_error) + i.errorMessage;
+            if (item.errorMessage != null)
+                detail += "<br>" + context.getString(R.string.detail_error) + item.errorMessage;
 
             return detail;
         }

@@ -89,13 +89,13 @@ public class GetAppMessageTask extends AsyncTask<Integer, Integer, GetAppMessage
         if ( ! Util.isOnline() ) return;        // ネットワークに接続できない場合は、以降の処理を行わない。
         // This is taken before the sync call, so the created_after filter below uses the time the
         // task started, not the time the sync ended.
-        String yestarday = DateUtil.calendarToString(DateUtil.getNowUTC());
+        String now = DateUtil.calendarToString(DateUtil.getNowUTC());
 
         Bookend.SyncAppMessage(new SyncAppMessageParam());
 
         GetAppMessageParam getparam = new GetAppMessageParam();
         getparam.sort_type = 2;
-        getparam.created_after = yestarday;
+        getparam.created_after = now;
         List<MessageInfo> messageList = Bookend.GetAppMessage(getparam);
         boolean bShow = false;
         // At most one summary dialog is shown, however many non-priority-1 messages exist; the

@@ -93,7 +93,7 @@ public class RegistCustomAuthTask extends AsyncTask<Integer, Integer, RegistCust
       param.api_callback_info = new ApiCallbackInfo();
       param.api_callback_info.callback = new ApiCallback() {
         @Override
-        public void onResult(int retCode, String msg, Object obj, Object obj2) {
+        public void onResult(int retCode, String msg, Object obj, Object arg) {
           // Codes 5 and 102 both map to CANCELED. Every other nonzero code is ERROR, and msg
           // becomes the listener message.
           switch (retCode) {

@@ -62,14 +62,14 @@ public class ContentDetailDialog
 							DeleteContentTask.TaskType.DELETE_FROM_BOOLSHELF,
 							new DeleteContentTask.ResultListener()
 							{
-								public void onResult(DeleteContentTask task, Type type, String strVal)
+								public void onResult(DeleteContentTask task, Type type, String errorMessage)
 								{
 									switch (type) {
 									case OK:
 										activity.updateBookshelf(true);
 										break;
 									case ERROR:
-										activity.showErrorDialog(strVal);
+										activity.showErrorDialog(errorMessage);
 										break;
 									default:
 										break;
@@ -94,11 +94,11 @@ public class ContentDetailDialog
     						DownloadMCSTask task = new DownloadMCSTask(
 									activity, contentInfo.download_id, new DownloadMCSTask.ResultListener()
 									{
-										public void onResult(DownloadMCSTask task, DownloadMCSTask.ResultListener.Type type, String strVal)
+										public void onResult(DownloadMCSTask task, DownloadMCSTask.ResultListener.Type type, String errorMessage)
 										{
 											switch (type) {
 											case ERROR:
-												activity.showErrorDialog(strVal);
+												activity.showErrorDialog(errorMessage);
 												break;
 											default:
 												break;
