@@ -165,9 +165,7 @@ public class CloudLibaryWebViewActivity extends BookendActivity {
         // dropped.
         int intentEndIndexOfHash = intentBeginIndexOfHash;
 
-        String schemeUri = scheme + intentUrl.substring(intentUrl.indexOf("://"), intentEndIndexOfHash);
-
-        return schemeUri;
+        return scheme + intentUrl.substring(intentUrl.indexOf("://"), intentEndIndexOfHash);
     }
 
     class CustomWebViewClient extends WebViewClient {

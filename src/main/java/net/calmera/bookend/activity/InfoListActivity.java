@@ -66,9 +66,9 @@ public class InfoListActivity extends BookendActivity {
 			listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-					MessageInfo item = (MessageInfo) ((ListView) list).getItemAtPosition(position);
+					MessageInfo item = (MessageInfo) list.getItemAtPosition(position);
 					Logput.v("click item = " + item);
-					showDetailDialog((Activity) activity, item);
+					showDetailDialog(activity, item);
 					// Rebinds the tapped row in place. showDetailDialog has already set view_date
 					// on this same item, so the unread badge is hidden straight away. The view
 					// passed in is not null, so the null parent is never used for inflating.

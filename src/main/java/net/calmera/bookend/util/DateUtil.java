@@ -84,8 +84,7 @@ public class DateUtil {
             // In a +09:00 local zone with UTC as the source, "00:00:00" is read as local 00:00,
             // diff is +9h, and formatting in local time prints 09:00. Daylight saving is checked
             // at the parsed instant in both zones.
-            Date ret = new Date(calcDate.getTime()+diff);
-            return ret;
+            return new Date(calcDate.getTime()+diff);
         } catch (ParseException e) {
             e.printStackTrace();
         }
