@@ -23,6 +23,8 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTask;
 import net.calmera.bookend.asynctask.DownloadFromCloudLibraryTaskManager;
 import net.calmera.bookend.asynctask.OpenCloudLibraryTask;
+import net.calmera.bookend.sdk.ContentType;
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
@@ -472,7 +474,7 @@ public class BookendActivity extends Activity {
                                 case OK:
                                     // The download ID is saved only when setting 10 reads exactly
                                     // 1.
-                                    GetSettingParam param = new GetSettingParam(10);
+                                    GetSettingParam param = new GetSettingParam(SettingCode.VIEW_CONTENT);
                                     if (Bookend.GetSetting(param).getValueByInt().intValue() == 1) {
                                         saveViewingContentDownloadId(contentInfo, temporary, trial);
                                     }
@@ -513,7 +515,7 @@ public class BookendActivity extends Activity {
             return;
         }
 
-        if (contentInfo.file_type != 50 && contentInfo.file_type != 51) {
+        if (contentInfo.file_type != ContentType.SHUNET_INT && contentInfo.file_type != ContentType.KRSHUNET_INT) {
             BookendAppPref.getInstance(this).setViewingContentDownloadId(contentInfo.download_id);
         }
     }

@@ -41,6 +41,7 @@ import net.calmera.bookend.dialog.PromoteRegistCloudLibraryDialog;
 import net.calmera.bookend.dialog.SettingDialog;
 import net.calmera.bookend.sdk.api.Bookend;
 import net.calmera.bookend.sdk.api.BookendException;
+import net.calmera.bookend.sdk.api.BookendProcessStartupParamImpl;
 import net.calmera.bookend.sdk.api.data.ApiCallback;
 import net.calmera.bookend.sdk.api.data.ApiCallbackInfo;
 import net.calmera.bookend.sdk.api.data.CallbackInfo;
@@ -107,7 +108,7 @@ public class MainActivity extends BookendActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == 100) {
+				if (msg.what == HandlerMessage.UPDATE_BOOKSHELF) {
 					// Check whether any activity update the bookshelf
 					if(BookendAppSetting.getInstance().isBookShelfDurty){
 						// Reset the flag
@@ -394,7 +395,7 @@ public class MainActivity extends BookendActivity {
 				case 0:
 				case 5:
 					break;
-				case 406:
+				case BookendProcessStartupParamImpl.DOWNLOAD_FROM_CLOUD_LIBRARY_COMPLETED:
 					updateBookshelf(true);
 					break;
 				default:
@@ -609,7 +610,7 @@ public class MainActivity extends BookendActivity {
 
 		if (reload) 
 			BookendAppSetting.getInstance().isBookShelfDurty = true;
-		mHandler.sendMessage(mHandler.obtainMessage(100));
+		mHandler.sendMessage(mHandler.obtainMessage(HandlerMessage.UPDATE_BOOKSHELF));
 	}
 	
 	//　本棚の生成と出力

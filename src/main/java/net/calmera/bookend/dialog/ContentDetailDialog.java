@@ -15,6 +15,7 @@ import net.calmera.bookend.R;
 import net.calmera.bookend.activity.MainActivity;
 import net.calmera.bookend.asynctask.DeleteContentTask;
 import net.calmera.bookend.asynctask.DownloadMCSTask;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.api.BookendException;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
 import net.calmera.bookend.sdk.util.StringUtil;
@@ -61,14 +62,14 @@ public class ContentDetailDialog
 							DeleteContentTask.TaskType.DELETE_FROM_BOOLSHELF,
 							new DeleteContentTask.ResultListener()
 							{
-								public void onResult(DeleteContentTask task, Type type, String strVal)
+								public void onResult(DeleteContentTask task, Type type, String errorMessage)
 								{
 									switch (type) {
 									case OK:
 										activity.updateBookshelf(true);
 										break;
 									case ERROR:
-										activity.showErrorDialog(strVal);
+										activity.showErrorDialog(errorMessage);
 										break;
 									default:
 										break;
@@ -93,11 +94,11 @@ public class ContentDetailDialog
     						DownloadMCSTask task = new DownloadMCSTask(
 									activity, contentInfo.download_id, new DownloadMCSTask.ResultListener()
 									{
-										public void onResult(DownloadMCSTask task, DownloadMCSTask.ResultListener.Type type, String strVal)
+										public void onResult(DownloadMCSTask task, DownloadMCSTask.ResultListener.Type type, String errorMessage)
 										{
 											switch (type) {
 											case ERROR:
-												activity.showErrorDialog(strVal);
+												activity.showErrorDialog(errorMessage);
 												break;
 											default:
 												break;
@@ -125,10 +126,10 @@ public class ContentDetailDialog
 	{
     	// Only file types 22 to 25 count as streaming; any other value gives false.
     	switch (contentInfo.file_type) {
-    	case 22:
-    	case 23:
-    	case 24:
-    	case 25:
+    	case ContentType.MCMS_INT:
+    	case ContentType.KRMCMS_INT:
+    	case ContentType.EPUBXFS_INT:
+    	case ContentType.KREPUBXFS_INT:
     		return true;
         default:
         	return false;
