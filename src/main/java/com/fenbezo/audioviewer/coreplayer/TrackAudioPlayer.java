@@ -25,14 +25,14 @@ public class TrackAudioPlayer{
 	private final int STANDARD_SAMPLE_RATE = 44100;
 	private final int MAX_SAMPLE_RATE = STANDARD_SAMPLE_RATE * 2;
 	private final int BUFFER_SIZE_RATE = 15;
-	private int totalseconds = 0;
+	private int totalMillis = 0;
 	private int total_bytes = 0;
 	private int seekTo = 0;
 	private AudioTrack track;
 	private String path;
 	private Context context;
 	private int currentPosition;
-	ManagerAudio mamanger = new ManagerAudio();
+	ManagerAudio manager = new ManagerAudio();
 
 	class ManagerAudio extends Thread {
 		volatile boolean running = false;
@@ -118,16 +118,16 @@ public class TrackAudioPlayer{
 		Bitstream bitstream = null;
 		try {
 			file_stream = new FileInputStream(new File(path));
-			MediaMetadataRetriever mp = new MediaMetadataRetriever();
-			setDataSource(mp,context, path);
-			totalseconds = Integer.parseInt(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			setDataSource(retriever,context, path);
+			totalMillis = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			total_bytes = file_stream.available();
 			percent = file_stream.available();
 			// seekTo holds milliseconds here, as METADATA_KEY_DURATION is in milliseconds, and is
 			// turned into a byte offset in proportion to file size. Example: a 10,000,000-byte
 			// file lasting 200000 ms with seekTo 50000 skips 2,500,000 bytes. After this line
 			// seekTo holds bytes, not milliseconds.
-			percent *= seekTo / (double) totalseconds;
+			percent *= seekTo / (double) totalMillis;
 			seekTo = (int) percent;
 			file_stream.skip(seekTo);
 			bitstream = new Bitstream(file_stream);
@@ -169,15 +169,15 @@ public class TrackAudioPlayer{
 						for (int i = 0; i < output.getBufferLength(); i++) {
 							// Low byte first, giving little-endian 16-bit PCM to match
 							// ENCODING_PCM_16BIT.
-							baos.write((int) (pcm[i] & 0xff));
-							baos.write((int) ((pcm[i] >> 8) & 0xff));
-							baos.write((int) (pcm[i] & 0xff));
-							baos.write((int) ((pcm[i] >> 8) & 0xff));
+							baos.write(pcm[i] & 0xff);
+							baos.write((pcm[i] >> 8) & 0xff);
+							baos.write(pcm[i] & 0xff);
+							baos.write((pcm[i] >> 8) & 0xff);
 						}
 					} else {
 						for (int i = 0; i < output.getBufferLength(); i++) {
-							baos.write((int) (pcm[i] & 0xff));
-							baos.write((int) ((pcm[i] >> 8) & 0xff));
+							baos.write(pcm[i] & 0xff);
+							baos.write((pcm[i] >> 8) & 0xff);
 
 						}
 					}
@@ -190,7 +190,7 @@ public class TrackAudioPlayer{
 					baos.close();
 					long remaining = file_stream.available();
 					remaining = total_bytes - remaining;
-					percent = totalseconds;
+					percent = totalMillis;
 					// Position in milliseconds is the duration times the share of bytes consumed.
 					// Example: 200000 ms duration with 4,000,000 of 10,000,000 bytes read gives
 					// 80000.
@@ -199,8 +199,8 @@ public class TrackAudioPlayer{
 				} else {
 					break;
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				isWrite = false;
 				break;
 			}
@@ -226,10 +226,10 @@ public class TrackAudioPlayer{
 	public void start(String p) {
 		path = p;
 		// A start call made while the manager thread is still running only updates path.
-		if (!mamanger.isRun()) {
-			mamanger = new ManagerAudio();
-			mamanger.running = true;
-			mamanger.start();
+		if (!manager.isRun()) {
+			manager = new ManagerAudio();
+			manager.running = true;
+			manager.start();
 		}
 	}
 
@@ -295,15 +295,15 @@ public class TrackAudioPlayer{
 	}
 
 	public int getDuration() {
-		return totalseconds;
+		return totalMillis;
 	}
 
 	public int getDuration(String path) throws IOException {
 		Logput.v("path: "+path);
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		setDataSource(retriever,context,path);
-		totalseconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));				
-		return totalseconds;
+		totalMillis = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));				
+		return totalMillis;
 	}
 	
 	private void setDataSource(MediaMetadataRetriever retriever,Context context,String path) throws IOException {
