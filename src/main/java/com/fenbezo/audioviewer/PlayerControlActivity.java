@@ -293,8 +293,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
                                 Bookmark = Bookmark.replaceAll("PageIndex:", "").trim();
                                 String[] items = Bookmark.split(";"); // 0: audio index
                                 // 1: page index
-                                setting.setAudioIndex(items[0].toString());
-                                setting.setPageIndex(items[1].toString());
+                                setting.setAudioIndex(items[0]);
+                                setting.setPageIndex(items[1]);
                             } else if (tag.equalsIgnoreCase("LastAudioPosition")) {
                                 setting.setLastAudioPosition(_xmlParser.nextText());
                             }
@@ -425,7 +425,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
                 for (int i = 0; i < decryptManager.arr.size(); i++) {
                     String linkPath = decryptManager.arr.get(i);
                     for (int j = 0; j < listPathFileDecypt.size(); j++) {
-                        String rootLink = (String) listPathFileDecypt.get(j);
+                        String rootLink = listPathFileDecypt.get(j);
                         if (rootLink.endsWith(linkPath)) {
                             lstFragment.add("file:///" + rootLink);
                         }
@@ -441,7 +441,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
 
         layout_audio_footer.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
                 hideControllers();
                 return true;
             }
@@ -881,7 +881,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
      * <Settings><AutoPlay>1</AutoPlay><Bookmark>AudioIndex:2;
      * PageIndex:4</Bookmark><LastAudioPosition>61000</LastAudioPosition></Settings>.
      */
-    protected void write_setting(int autoplay, int pagenumber, int chapter, int pos) {
+    protected void write_setting(int autoplay, int audioIndex, int pageIndex, int pos) {
         FileOutputStream fos;
         try {
             String content = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
@@ -889,8 +889,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             content += "<AutoPlay>"
                     + String.valueOf(autoplay) + "</AutoPlay>";
             content += "<Bookmark>AudioIndex:"
-                    + String.valueOf(pagenumber) + "; PageIndex:"
-                    + String.valueOf(chapter) + "</Bookmark>";
+                    + String.valueOf(audioIndex) + "; PageIndex:"
+                    + String.valueOf(pageIndex) + "</Bookmark>";
             content += "<LastAudioPosition>"
                     + String.valueOf(pos) + "</LastAudioPosition>";
             content += "</Settings>";
@@ -961,12 +961,12 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         if (mService == null) {
             return false;
         }
-        String encryptedfileName = decryptManager.music_list.get(position).getLinkDecypt();
+        String decryptedFileName = decryptManager.music_list.get(position).getLinkDecypt();
 
-        if (encryptedfileName == null) {
+        if (decryptedFileName == null) {
             return false;
         }
-        mService.initializePlayer(encryptedfileName);
+        mService.initializePlayer(decryptedFileName);
         if (mService != null) {
 
             String decrypt_file = decryptManager.music_list.get(position).getLinkDecypt();
@@ -1142,8 +1142,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             unzip.unzip();
         } catch (ZipException e) {
             e.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         pathDirDecrypt = extract_dir + "/_decrypt";
         listPathFile.clear();
@@ -1151,11 +1151,11 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         listPathFileDecypt.clear();
 
         for (int i = 0; i < listPathFile.size(); i++) {
-            String str1 = listPathFile.get(i);
+            String path = listPathFile.get(i);
             // Maps each extracted path to its decrypted copy. For example, with extract_dir
             // "/x/ext", "/x/ext/OEBPS/a.html" splits into "" and "/OEBPS/a.html", giving
             // "/x/ext/_decrypt/OEBPS/a.html". split treats extract_dir as a regular expression.
-            String[] arr = str1.split(extract_dir);
+            String[] arr = path.split(extract_dir);
             listPathFileDecypt.add(pathDirDecrypt + arr[1]);
         }
 
@@ -1168,8 +1168,8 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             try {
                 // A file that fails to decrypt is only logged, and the loop goes on with the rest.
                 DecryptManager.decryptData(listPathFile.get(j), listPathFileDecypt.get(j), passkey);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             // If several .m3u or .opf files exist, the last one in listing order is used.
@@ -1182,9 +1182,9 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         }
 
         // Delete "OEBPS" folder
-        File dirDecrypt1 = new File(extract_dir + "/OEBPS");
-        if (dirDecrypt1.exists()) {
-            FileUtil.deleteDirectory(dirDecrypt1);
+        File dirData = new File(extract_dir + "/OEBPS");
+        if (dirData.exists()) {
+            FileUtil.deleteDirectory(dirData);
         }
     }
 
@@ -1201,25 +1201,25 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         FileUtil.getListFileAudio(extract_dir, listPathFileAudio);
 
         for (int i = 0; i < listPathFileAudio.size(); i++) {
-            String str2 = listPathFileAudio.get(i);
-            String[] arr = str2.split(extract_dir);
+            String path = listPathFileAudio.get(i);
+            String[] arr = path.split(extract_dir);
             listPathFileDecyptAudio.add(pathDirDecrypt + arr[1]);
         }
 
         for (int i = 0; i < decryptManager.music_list.size(); i++) {
             for (int j = 0; j < listPathFileAudio.size(); j++) {
-                String titleLink_1 = decryptManager.music_list.get(i).getTitleLink();
-                String link_1 = listPathFileAudio.get(j);
-                if (link_1.contains(titleLink_1)) {
-                    decryptManager.music_list.get(i).setLink(link_1);
+                String titleLink = decryptManager.music_list.get(i).getTitleLink();
+                String link = listPathFileAudio.get(j);
+                if (link.contains(titleLink)) {
+                    decryptManager.music_list.get(i).setLink(link);
                     break;
                 }
             }
             for (int k = 0; k < listPathFileDecyptAudio.size(); k++) {
-                String link_2 = listPathFileDecyptAudio.get(k);
-                String titleLink_2 = decryptManager.music_list.get(i).getTitleLink();
-                if (link_2.contains(titleLink_2)) {
-                    decryptManager.music_list.get(i).setLinkDecypt(link_2);
+                String linkDecrypt = listPathFileDecyptAudio.get(k);
+                String titleLink = decryptManager.music_list.get(i).getTitleLink();
+                if (linkDecrypt.contains(titleLink)) {
+                    decryptManager.music_list.get(i).setLinkDecypt(linkDecrypt);
                     break;
                 }
             }
@@ -1270,10 +1270,10 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
                 }
 
                 // decrypt
-                boolean decryptfileName = decryptManager.decryptMusic(currentAudio, pass);
+                boolean decrypted = decryptManager.decryptMusic(currentAudio, pass);
 
                 // Prepare the player once the audio is decrypted
-                if (decryptfileName) {
+                if (decrypted) {
                     initMediaPlayer(currentAudio);
                     // When a track ends, the handler advances to the next one or stops after the
                     // last. initMediaControllers removes any pending copy of the runnable first,
@@ -1641,14 +1641,14 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             Logput.v("----< onServiceConnected >----");
 
             // Just cast to the actual class itself, not the interface
-            MediaPlayerService.MediaPlayerBinder b = (MediaPlayerService.MediaPlayerBinder) service;
+            MediaPlayerService.MediaPlayerBinder binder = (MediaPlayerService.MediaPlayerBinder) service;
 
             // Always asks the service itself to get the object.
-            mService = b.getService();
+            mService = binder.getService();
         }
 
         @Override
-        public void onServiceDisconnected(android.content.ComponentName arg0) {
+        public void onServiceDisconnected(android.content.ComponentName className) {
             Logput.v("----< onServiceDisconnected >----");
             mService = null;
         }
