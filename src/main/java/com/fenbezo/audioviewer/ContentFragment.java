@@ -101,30 +101,30 @@ public final class ContentFragment extends Fragment {
                 if (url.equals("audio://play/next")) {
                     PlayerControlActivity.getInstance().hideControllers();
 
-                    PlayerControlActivity.getInstance().manageAction(1, myActivity.currentAudio);
+                    PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.NEXT_ACTION, myActivity.currentAudio);
 
                 } else if (url.equals("audio://play/prev")) {
                     PlayerControlActivity.getInstance().hideControllers();
 
-                    PlayerControlActivity.getInstance().manageAction(2, myActivity.currentAudio);
+                    PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.PREVIOUS_ACTION, myActivity.currentAudio);
 
                 } else if (url.equals("audio://stop")) {
                     myActivity.ibtn_play_audio.setBackgroundResource(R.drawable.play_selector);
 
-                    myActivity.manageAction(4, myActivity.currentAudio);
+                    myActivity.manageAction(PlayerControlActivity.STOP_ACTION, myActivity.currentAudio);
                 } else if (url.equals("audio://pause")) {
                     // Pause only acts while playing and resume only while stopped, so repeated
                     // taps send nothing twice.
                     if (myActivity.isPlaying) {
                         myActivity.ibtn_play_audio.setBackgroundResource(R.drawable.play_selector);
 
-                        myActivity.manageAction(3, myActivity.currentAudio);
+                        myActivity.manageAction(PlayerControlActivity.PAUSE_ACTION, myActivity.currentAudio);
                     }
 
                 } else if (url.equals("audio://resume")) {
 
                     if (!myActivity.isPlaying) {
-                        myActivity.manageAction(0, myActivity.currentAudio);
+                        myActivity.manageAction(PlayerControlActivity.PLAY_ACTION, myActivity.currentAudio);
                     }
                 } else {
 
@@ -143,7 +143,7 @@ public final class ContentFragment extends Fragment {
                             myActivity.hideControllers();
 
                             myActivity.currentAudio = sn;
-                            myActivity.manageAction(6, myActivity.currentAudio);
+                            myActivity.manageAction(PlayerControlActivity.PLAY_INDEX, myActivity.currentAudio);
 
                             return;
                         } catch (Exception ex) {

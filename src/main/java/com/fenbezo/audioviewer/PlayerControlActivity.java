@@ -218,12 +218,12 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
     private volatile boolean flag = false;
     private volatile boolean loop = true;
 
-    public final int PLAY_ACTION = 0;
-    public final int NEXT_ACTION = 1;
-    public final int PREVIOUS_ACTION = 2;
-    public final int PAUSE_ACTION = 3;
-    public final int STOP_ACTION = 4;
-    public final int PLAY_INDEX = 6;
+    public static final int PLAY_ACTION = 0;
+    public static final int NEXT_ACTION = 1;
+    public static final int PREVIOUS_ACTION = 2;
+    public static final int PAUSE_ACTION = 3;
+    public static final int STOP_ACTION = 4;
+    public static final int PLAY_INDEX = 6;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -28,16 +28,16 @@ public class NotificationReceiver  extends BroadcastReceiver {
         String action = intent.getAction();
 
         // Play acts as a toggle on the activity's isPlaying. When it is set, the play icon is
-        // shown before manageAction is called with 3; otherwise manageAction is called with 0.
+        // shown before manageAction is called with PAUSE_ACTION; otherwise with PLAY_ACTION.
         if (BUTTON_PLAY.equals(action)) {
 
             if(MediaPlayerService.isDecrypt){
                 Toast.makeText(context, ("Music is decrypting"), Toast.LENGTH_SHORT).show();
             } else if (PlayerControlActivity.getInstance().isPlaying) {
                 PlayerControlActivity.getInstance().ibtn_play_audio.setBackgroundResource(R.drawable.play_selector);
-                PlayerControlActivity.getInstance().manageAction(3, PlayerControlActivity.getInstance().currentAudio);
+                PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.PAUSE_ACTION, PlayerControlActivity.getInstance().currentAudio);
             } else {
-                PlayerControlActivity.getInstance().manageAction(0, PlayerControlActivity.getInstance().currentAudio);
+                PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.PLAY_ACTION, PlayerControlActivity.getInstance().currentAudio);
             }
 
         }else if (BUTTON_PREV.equals(action)) {
@@ -45,14 +45,14 @@ public class NotificationReceiver  extends BroadcastReceiver {
             if(MediaPlayerService.isDecrypt){
                 Toast.makeText(context, ("Music is decrypting"), Toast.LENGTH_SHORT).show();
             } else {
-                PlayerControlActivity.getInstance().manageAction(2, PlayerControlActivity.getInstance().currentAudio);
+                PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.PREVIOUS_ACTION, PlayerControlActivity.getInstance().currentAudio);
             }
 
         } else if (BUTTON_NEXT.equals(action)) {
             if(MediaPlayerService.isDecrypt){
                 Toast.makeText(context, ("Music is decrypting"), Toast.LENGTH_SHORT).show();
             } else {
-                PlayerControlActivity.getInstance().manageAction(1, PlayerControlActivity.getInstance().currentAudio);
+                PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.NEXT_ACTION, PlayerControlActivity.getInstance().currentAudio);
             }
         }
 
