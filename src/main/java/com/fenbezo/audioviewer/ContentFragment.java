@@ -139,7 +139,7 @@ public final class ContentFragment extends Fragment {
 
                     if (url.contains("audio://play")) {
                         try {
-                            int sn = Integer.valueOf(url.substring(url.lastIndexOf("/") + 1, url.length()));
+                            int sn = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, url.length()));
                             myActivity.hideControllers();
 
                             myActivity.currentAudio = sn;
@@ -180,7 +180,7 @@ public final class ContentFragment extends Fragment {
         // this couple of line is needed to stop action on long click.
         wv.setOnLongClickListener(new View.OnLongClickListener() {
 
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
 
                 return true;
 
@@ -230,7 +230,7 @@ public final class ContentFragment extends Fragment {
 
     // Use textsize low api
     public WebSettings.TextSize getZoomValueLowAPI() {
-        if ((wv != null) && (wv != null)) {
+        if (wv != null) {
             return wv.getSettings().getTextSize();
         }
         return WebSettings.TextSize.NORMAL;

@@ -112,11 +112,11 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
     /**
      * The listener is stored and never attached here.
      */
-    public ExtendedWebView(Context context, ViewTreeObserver.OnScrollChangedListener telephonyListener) {
+    public ExtendedWebView(Context context, ViewTreeObserver.OnScrollChangedListener scrollListener) {
         super(context);
 
         mContext = context;
-        onScrollListener = telephonyListener;
+        onScrollListener = scrollListener;
         init();
     }
 
@@ -250,11 +250,11 @@ public class ExtendedWebView extends WebView implements ScaleGestureDetector.OnS
             if (mpActivity != null) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    ((PlayerControlActivity) mpActivity).setZoomValue(getSettings().getTextZoom());
+                    mpActivity.setZoomValue(getSettings().getTextZoom());
 
                 } else {
 
-                    ((PlayerControlActivity) mpActivity).setZoomValueTextSize(getSettings().getTextSize());
+                    mpActivity.setZoomValueTextSize(getSettings().getTextSize());
 
 
                 }
