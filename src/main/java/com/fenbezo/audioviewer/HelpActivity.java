@@ -74,12 +74,12 @@ public class HelpActivity extends Activity {
             wv_help.getSettings().setSupportZoom(true);
             wv_help.getSettings().setAllowFileAccess(false);
             // setAllowUniversalAccessFromFileURLs exists only from API 16.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 wv_help.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             // The test is strictly greater than 11, so API 11 devices take the branch without
             // display-control settings.
-            if (android.os.Build.VERSION.SDK_INT > 11) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB) {
                 wv_help.getSettings().setBuiltInZoomControls(true);
                 wv_help.getSettings().setDisplayZoomControls(false);
             } else {

@@ -33,7 +33,7 @@ public class OpenToc extends Activity {
 		wv_opentoc.getSettings().setSupportZoom(true);
 		
 		// Uses '>', so API level 11 itself takes the else branch.
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			wv_opentoc.getSettings().setBuiltInZoomControls(true);
 			wv_opentoc.getSettings().setDisplayZoomControls(false);
 		}else {

@@ -133,7 +133,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
         // Using RemoteViews to bind custom layout to Notification
         RemoteViews notificationView;
-        if (SDK_VERSION <= 10) {
+        if (SDK_VERSION <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             notificationView = new RemoteViews(getPackageName(), R.layout.notification_for_10);
         } else {
             notificationView = new RemoteViews(getPackageName(), R.layout.notification);
@@ -146,7 +146,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
         notificationView.setTextViewText(R.id.tvTitleNotification, streamName);
         // On SDK 10 and below only the title is set; button images and click intents are bound
         // only above 10.
-        if (SDK_VERSION > 10) {
+        if (SDK_VERSION > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             if(isStartAudio){
                 notificationView.setImageViewResource(R.id.btnPlayNotification, R.drawable.pause_notify_selector);
