@@ -151,7 +151,7 @@ public final class ContentFragment extends Fragment {
                         }
                     }
 
-                    if ((myActivity.decryptManager == null) || (myActivity.decryptManager.arr == null)) {
+                    if ((myActivity.decryptManager == null) || (myActivity.decryptManager.pageFiles == null)) {
                         return;
                     }
 
@@ -160,8 +160,8 @@ public final class ContentFragment extends Fragment {
                     String chapname = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
                     // here we need to find out the selected Chapter
 
-                    for (int i = 0; i < myActivity.decryptManager.arr.size(); i++) {
-                        if (chapname.equals(myActivity.decryptManager.arr.get(i))) {
+                    for (int i = 0; i < myActivity.decryptManager.pageFiles.size(); i++) {
+                        if (chapname.equals(myActivity.decryptManager.pageFiles.get(i))) {
                             myActivity.pager.setCurrentItem(i);
                             // here we will select the chapter
                         }

@@ -66,13 +66,13 @@ public class OpenToc extends Activity {
 	
 	protected void takeAction(String url) {
 		if(PlayerControlActivity.getInstance().decryptManager != null &&
-				PlayerControlActivity.getInstance().decryptManager.arr != null) {
+				PlayerControlActivity.getInstance().decryptManager.pageFiles != null) {
 			// Only the last path segment is compared, e.g. ".../ch02.xhtml" gives "ch02.xhtml". A
 			// fragment such as "#s1" is dropped before the comparison.
 			String str_url = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
-			for (int i = 0; i < PlayerControlActivity.getInstance().decryptManager.arr.size(); i++) {
-				if(str_url.equals(PlayerControlActivity.getInstance().decryptManager.arr.get(i))) {
-					// The position in arr is used directly as the pager page, so arr must be in
+			for (int i = 0; i < PlayerControlActivity.getInstance().decryptManager.pageFiles.size(); i++) {
+				if(str_url.equals(PlayerControlActivity.getInstance().decryptManager.pageFiles.get(i))) {
+					// The position in pageFiles is used directly as the pager page, so pageFiles must be in
 					// page order.
 					PlayerControlActivity.getInstance().pager.setCurrentItem(i);
 					onBackPressed();

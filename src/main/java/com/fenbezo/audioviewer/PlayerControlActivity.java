@@ -421,9 +421,9 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
 
         List<String> lstFragment = new ArrayList<String>();
         if (decryptManager != null) {
-            if (decryptManager.arr != null) {
-                for (int i = 0; i < decryptManager.arr.size(); i++) {
-                    String linkPath = decryptManager.arr.get(i);
+            if (decryptManager.pageFiles != null) {
+                for (int i = 0; i < decryptManager.pageFiles.size(); i++) {
+                    String linkPath = decryptManager.pageFiles.get(i);
                     for (int j = 0; j < listPathFileDecypt.size(); j++) {
                         String rootLink = listPathFileDecypt.get(j);
                         if (rootLink.endsWith(linkPath)) {
@@ -1239,7 +1239,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
         }
 
         /**
-         * The order matters: extract and decrypt, then build the audio list, then clear arr before
+         * The order matters: extract and decrypt, then build the audio list, then clear pageFiles before
          * parse so a second load does not append duplicate pages, then read the bookmark.
          */
         @Override
@@ -1247,7 +1247,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
             readKREBUP(zipFile, pass);
             getAudioList();
 
-            decryptManager.arr.clear();
+            decryptManager.pageFiles.clear();
             decryptManager.parse(PlayerControlActivity.this, opfFilePath);
             loadBookMark();
             return null;

@@ -28,7 +28,7 @@ public class DecryptManager {
     private static final byte[] IV = new byte[16];
 
     /** Page file names in reading (spine) order. */
-    public List<String> arr = new ArrayList<String>();
+    public List<String> pageFiles = new ArrayList<String>();
     public List<MusicItem> music_list = new ArrayList<MusicItem>();
     public static String book_title;
 
@@ -95,7 +95,7 @@ public class DecryptManager {
         }
     }
 
-    /** Reads the title and the spine's page file names (into arr) from the OPF file. */
+    /** Reads the title and the spine's page file names (into pageFiles) from the OPF file. */
     public void parse(Context context, String opfPath) {
         Map<String, String> hrefs = new HashMap<String, String>();
         List<String> spine = new ArrayList<String>();
@@ -129,7 +129,7 @@ public class DecryptManager {
         for (String id : spine) {
             String href = hrefs.get(id);
             if (href != null) {
-                arr.add(href.substring(href.lastIndexOf('/') + 1));
+                pageFiles.add(href.substring(href.lastIndexOf('/') + 1));
             }
         }
     }
