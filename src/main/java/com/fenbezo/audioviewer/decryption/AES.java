@@ -24,7 +24,7 @@ public class AES {
 	public static final String AES = "AES";
     public static final String AES_CBC_PKCS7Padding = "AES/CBC/PKCS7Padding";
     public static final String AES_CBC_PKCS5Padding = "AES/CBC/PKCS5Padding";
-    public static final String AES_EBC_PKCS5Padding = "AES/ECB/PKCS5Padding";   
+    public static final String AES_ECB_PKCS5Padding = "AES/ECB/PKCS5Padding";   
    
     public static final String FILE_TYPE_R = "r";
     public static final String FILE_TYPE_RW = "rw";
@@ -184,7 +184,7 @@ public class AES {
     public static String aesDecryptHead(String inFileName, String outFileName, String sKey, int headSize, byte[] iv){
         RandomAccessFile srcFile = null;
         RandomAccessFile dstFile = null;
-        int sentence = 0;
+        int position = 0;
         try {
             srcFile = new RandomAccessFile(new File(inFileName), FILE_TYPE_R);
             dstFile = new RandomAccessFile(new File(outFileName), FILE_TYPE_RW);
@@ -195,13 +195,13 @@ public class AES {
                 int len = srcFile.read(buff);
                 byte[] tmp = aesDecrypt(buff, sKey, iv);
                 dstFile.write(tmp);
-                sentence = len;
+                position = len;
                 
                 int bufSize = 5*1024*1024+16;
                 
                 while (len != -1) {
                     len = 0;
-                    long restSize = size - sentence;
+                    long restSize = size - position;
                     if (restSize > bufSize - 16) {
                         buff = new byte[bufSize];
                     } else {
@@ -212,7 +212,7 @@ public class AES {
                         break;
                     }
                     dstFile.write(buff);
-                    sentence += len;
+                    position += len;
                 }
                 
             } else {
@@ -343,8 +343,8 @@ public class AES {
                 cipher = Cipher.getInstance(AES_CBC_PKCS5Padding);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
             }else {
-                keySpec = new SecretKeySpec(key.getBytes(), AES_EBC_PKCS5Padding);
-                cipher = Cipher.getInstance(AES_EBC_PKCS5Padding);
+                keySpec = new SecretKeySpec(key.getBytes(), AES_ECB_PKCS5Padding);
+                cipher = Cipher.getInstance(AES_ECB_PKCS5Padding);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);
             }
             return cipher.doFinal(input);
@@ -362,8 +362,7 @@ public class AES {
     		byte[] iv = new byte[16];
     		IvParameterSpec ivSpec = new IvParameterSpec(iv);
     		cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);  
-    		byte[] clearBytes = cipher.doFinal(data); 
-    		return clearBytes;
+    		return cipher.doFinal(data);
     	} catch (NoSuchAlgorithmException e) {
     		e.printStackTrace();
     	} catch (NoSuchPaddingException e) {
