@@ -53,13 +53,13 @@ public class MLog {
 	 *            the tag
 	 * @param message
 	 *            the message
-	 * @param th
-	 *            the th
+	 * @param tr
+	 *            the throwable
 	 */
-	public static void v(String tag, String message, Throwable th) {
+	public static void v(String tag, String message, Throwable tr) {
 		// Each Throwable overload applies the same gate as its two-argument form.
 		if (enableLog && logLevel <= VERBOSE) {
-			Log.v(tag, message, th);
+			Log.v(tag, message, tr);
 		}
 	}
 
@@ -84,12 +84,12 @@ public class MLog {
 	 *            the tag
 	 * @param message
 	 *            the message
-	 * @param th
-	 *            the th
+	 * @param tr
+	 *            the throwable
 	 */
-	public static void d(String tag, String message, Throwable th) {
+	public static void d(String tag, String message, Throwable tr) {
 		if (enableLog && logLevel <= DEBUG) {
-			Log.d(tag, message, th);
+			Log.d(tag, message, tr);
 		}
 	}
 
@@ -114,12 +114,12 @@ public class MLog {
 	 *            the tag
 	 * @param message
 	 *            the message
-	 * @param th
-	 *            the th
+	 * @param tr
+	 *            the throwable
 	 */
-	public static void i(String tag, String message, Throwable th) {
+	public static void i(String tag, String message, Throwable tr) {
 		if (enableLog && logLevel <= INFO) {
-			Log.i(tag, message, th);
+			Log.i(tag, message, tr);
 		}
 	}
 
@@ -145,12 +145,12 @@ public class MLog {
 	 *            the tag
 	 * @param message
 	 *            the message
-	 * @param th
-	 *            the th
+	 * @param tr
+	 *            the throwable
 	 */
-	public static void w(String tag, String message, Throwable th) {
+	public static void w(String tag, String message, Throwable tr) {
 		if (enableLog && logLevel <= WARN) {
-			Log.w(tag, message, th);
+			Log.w(tag, message, tr);
 		}
 	}
 
@@ -177,12 +177,12 @@ public class MLog {
 	 *            the tag
 	 * @param message
 	 *            the message
-	 * @param th
-	 *            the th
+	 * @param tr
+	 *            the throwable
 	 */
-	public static void e(String tag, String message, Throwable th) {
+	public static void e(String tag, String message, Throwable tr) {
 		if (enableLog && logLevel <= ERROR) {
-			Log.e(tag, message, th);
+			Log.e(tag, message, tr);
 		}
 	}
 
