@@ -147,7 +147,7 @@ public class PlayerListActivity extends Activity{
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			PlayerControlActivity.getInstance().decryptManager.decryptMusic(PlayerControlActivity.getInstance().currentAudio, PlayerControlActivity.getInstance().pass);	
 			return null;
 		}
