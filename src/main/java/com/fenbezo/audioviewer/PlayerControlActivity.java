@@ -1243,7 +1243,7 @@ public class PlayerControlActivity extends FragmentActivity implements OnClickLi
          * parse so a second load does not append duplicate pages, then read the bookmark.
          */
         @Override
-        protected String doInBackground(String... paramets) {
+        protected String doInBackground(String... params) {
             readKREBUP(zipFile, pass);
             getAudioList();
 
