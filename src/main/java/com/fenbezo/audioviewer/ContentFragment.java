@@ -101,30 +101,30 @@ public final class ContentFragment extends Fragment {
                 if (url.equals("audio://play/next")) {
                     PlayerControlActivity.getInstance().hideControllers();
 
-                    PlayerControlActivity.getInstance().manageAction(1, myActivity.currentAudio);
+                    PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.NEXT_ACTION, myActivity.currentAudio);
 
                 } else if (url.equals("audio://play/prev")) {
                     PlayerControlActivity.getInstance().hideControllers();
 
-                    PlayerControlActivity.getInstance().manageAction(2, myActivity.currentAudio);
+                    PlayerControlActivity.getInstance().manageAction(PlayerControlActivity.PREVIOUS_ACTION, myActivity.currentAudio);
 
                 } else if (url.equals("audio://stop")) {
                     myActivity.ibtn_play_audio.setBackgroundResource(R.drawable.play_selector);
 
-                    myActivity.manageAction(4, myActivity.currentAudio);
+                    myActivity.manageAction(PlayerControlActivity.STOP_ACTION, myActivity.currentAudio);
                 } else if (url.equals("audio://pause")) {
                     // Pause only acts while playing and resume only while stopped, so repeated
                     // taps send nothing twice.
                     if (myActivity.isPlaying) {
                         myActivity.ibtn_play_audio.setBackgroundResource(R.drawable.play_selector);
 
-                        myActivity.manageAction(3, myActivity.currentAudio);
+                        myActivity.manageAction(PlayerControlActivity.PAUSE_ACTION, myActivity.currentAudio);
                     }
 
                 } else if (url.equals("audio://resume")) {
 
                     if (!myActivity.isPlaying) {
-                        myActivity.manageAction(0, myActivity.currentAudio);
+                        myActivity.manageAction(PlayerControlActivity.PLAY_ACTION, myActivity.currentAudio);
                     }
                 } else {
 
@@ -139,11 +139,11 @@ public final class ContentFragment extends Fragment {
 
                     if (url.contains("audio://play")) {
                         try {
-                            int sn = Integer.valueOf(url.substring(url.lastIndexOf("/") + 1, url.length()));
+                            int sn = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1, url.length()));
                             myActivity.hideControllers();
 
                             myActivity.currentAudio = sn;
-                            myActivity.manageAction(6, myActivity.currentAudio);
+                            myActivity.manageAction(PlayerControlActivity.PLAY_INDEX, myActivity.currentAudio);
 
                             return;
                         } catch (Exception ex) {
@@ -151,7 +151,7 @@ public final class ContentFragment extends Fragment {
                         }
                     }
 
-                    if ((myActivity.decryptManager == null) || (myActivity.decryptManager.arr == null)) {
+                    if ((myActivity.decryptManager == null) || (myActivity.decryptManager.pageFiles == null)) {
                         return;
                     }
 
@@ -160,8 +160,8 @@ public final class ContentFragment extends Fragment {
                     String chapname = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
                     // here we need to find out the selected Chapter
 
-                    for (int i = 0; i < myActivity.decryptManager.arr.size(); i++) {
-                        if (chapname.equals(myActivity.decryptManager.arr.get(i))) {
+                    for (int i = 0; i < myActivity.decryptManager.pageFiles.size(); i++) {
+                        if (chapname.equals(myActivity.decryptManager.pageFiles.get(i))) {
                             myActivity.pager.setCurrentItem(i);
                             // here we will select the chapter
                         }
@@ -180,7 +180,7 @@ public final class ContentFragment extends Fragment {
         // this couple of line is needed to stop action on long click.
         wv.setOnLongClickListener(new View.OnLongClickListener() {
 
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
 
                 return true;
 
@@ -230,7 +230,7 @@ public final class ContentFragment extends Fragment {
 
     // Use textsize low api
     public WebSettings.TextSize getZoomValueLowAPI() {
-        if ((wv != null) && (wv != null)) {
+        if (wv != null) {
             return wv.getSettings().getTextSize();
         }
         return WebSettings.TextSize.NORMAL;

@@ -33,7 +33,7 @@ public class OpenToc extends Activity {
 		wv_opentoc.getSettings().setSupportZoom(true);
 		
 		// Uses '>', so API level 11 itself takes the else branch.
-		if(Build.VERSION.SDK_INT > 11) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			wv_opentoc.getSettings().setBuiltInZoomControls(true);
 			wv_opentoc.getSettings().setDisplayZoomControls(false);
 		}else {
@@ -66,13 +66,13 @@ public class OpenToc extends Activity {
 	
 	protected void takeAction(String url) {
 		if(PlayerControlActivity.getInstance().decryptManager != null &&
-				PlayerControlActivity.getInstance().decryptManager.arr != null) {
+				PlayerControlActivity.getInstance().decryptManager.pageFiles != null) {
 			// Only the last path segment is compared, e.g. ".../ch02.xhtml" gives "ch02.xhtml". A
 			// fragment such as "#s1" is dropped before the comparison.
 			String str_url = url.substring(url.lastIndexOf("/") + 1, url.length()).split("#")[0];
-			for (int i = 0; i < PlayerControlActivity.getInstance().decryptManager.arr.size(); i++) {
-				if(str_url.equals(PlayerControlActivity.getInstance().decryptManager.arr.get(i))) {
-					// The position in arr is used directly as the pager page, so arr must be in
+			for (int i = 0; i < PlayerControlActivity.getInstance().decryptManager.pageFiles.size(); i++) {
+				if(str_url.equals(PlayerControlActivity.getInstance().decryptManager.pageFiles.get(i))) {
+					// The position in pageFiles is used directly as the pager page, so pageFiles must be in
 					// page order.
 					PlayerControlActivity.getInstance().pager.setCurrentItem(i);
 					onBackPressed();
