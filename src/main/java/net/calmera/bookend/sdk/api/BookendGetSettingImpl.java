@@ -1,5 +1,6 @@
 package net.calmera.bookend.sdk.api;
 
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.data.Setting;
 import net.calmera.bookend.sdk.api.param.GetSettingParam;
@@ -36,31 +37,31 @@ public class BookendGetSettingImpl {
             // Codes are independent of each other. Flags are encoded as "1"/"0" and numbers as
             // decimal text, and string sources are passed through unchanged, which includes null.
             switch( param.code ) {
-                case 1:
+                case SettingCode.INIT_APP:
                     setting.value = boolToString(bookendSetting.init);
                     break;
                     
-                case 2:
+                case SettingCode.ENVIEONMENT:
                     setting.value = String.valueOf(bookendSetting.environment);
                     break;
                     
-                case 3:
+                case SettingCode.OWNER_ID:
                     setting.value = String.valueOf(bookendSetting.owner_id);
                     break;
                     
-                case 4:
+                case SettingCode.CUSTOM_NAME:
                     setting.value = String.valueOf(bookendSetting.custom_name);
                     break;
                     
-                case 5:
+                case SettingCode.LIBRARY_ID:
                     setting.value = prefs.getLibraryID();
                     break;
 
-                case 6:
+                case SettingCode.USER_ID:
                     setting.value = prefs.getUserID();
                     break;
 
-                case 7:
+                case SettingCode.ACCESS_CODE:
                     setting.value = prefs.getAccessCode();
                     break;
 
@@ -68,24 +69,24 @@ public class BookendGetSettingImpl {
                     setting.value = String.valueOf(bookendSetting.prohibit_emulator_and_rooted_device);
                     break;
 
-                case 900:
+                case SettingCode.PDF_VIEWER_TYPE:
                     setting.value = String.valueOf(bookendSetting.pdf_viewer_type);
                     break;
 
-                case 700:
+                case SettingCode.PDF_ANNOTATION_TYPE:
                     setting.value = String.valueOf(bookendSetting.pdf_annotation_type);
                     break;
 
-                case 600:
+                case SettingCode.PUSH_TOKEN:
                     setting.value = prefs.getGcmPushToken();
                     break;
 
-                case 10:
+                case SettingCode.VIEW_CONTENT:
                     // viewing uses the same "1"/"0" encoding as boolToString.
                     setting.value = String.valueOf( bookendSetting.view_content_info.viewing ? 1 : 0 );
                     break;
 
-                case 300:
+                case SettingCode.MCBOOK_AUTO_COLUMUNS:
                     setting.value = boolToString(bookendSetting.mcbook.auto_columns);
                     break;
 
@@ -97,87 +98,87 @@ public class BookendGetSettingImpl {
                     setting.value = bookendSetting.billing.public_key;
                     break;
                     
-                case 400:
+                case SettingCode.READING_LOG:
                     setting.value = boolToString(bookendSetting.reading_log.enable);
                     break;
 
-                case 401:
+                case SettingCode.READING_LOG_ON:
                     setting.value = boolToString(prefs.getReadingLog());
                     break;
 
-                case 406:
+                case SettingCode.READING_LOG_URL:
                     setting.value = bookendSetting.reading_log.url_send_reading_log;
                     break;
 
-                case 407:
+                case SettingCode.READING_LOG_URL_STG:
                     setting.value = bookendSetting.reading_log.url_send_reading_log_stg;
                     break;
 
-                case 408:
+                case SettingCode.READING_LOG_URL_USER_STG:
                     setting.value = bookendSetting.reading_log.url_send_reading_log_user_stg;
                     break;
                     
-                case 110:
+                case SettingCode.NETWORK_TIMEOUT:
                     setting.value = String.valueOf(bookendSetting.network_setting.timeout);
                     break;
 
-                case 111:
+                case SettingCode.NETWORK_RETRY_COUNT:
                     setting.value = String.valueOf(bookendSetting.network_setting.retry_count);
                     break;
 
-                case 112:
+                case SettingCode.NETWORK_RETRY_WAIT:
                     setting.value = String.valueOf(bookendSetting.network_setting.retry_interval);
                     break;
 
-                case 100:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
+                case SettingCode.PROXY_SERVER_TYPE:
+                case SettingCode.PROXY_SERVER_HOST:
+                case SettingCode.PROXY_SERVER_PORT:
+                case SettingCode.PROXY_SERVER_AUTH_USERNAME:
+                case SettingCode.PROXY_SERVER_AUTH_PASSWORD:
                     // These codes are rejected with error 2 rather than returning an empty value.
                     throw new BookendException(2, "unsupported setting.");
 
-                case 130:
+                case SettingCode.CLOUD_LIB_AUTH_TYPE:
                     setting.value = String.valueOf( bookendSetting.getCloudLibraryAuthType() );
                     break;
 
-                case 131:
+                case SettingCode.CLOUD_LIB_REGISTERED:
                     setting.value = boolToString( bookendSetting.isCloudLibraryRegistered() );
                     break;
 
-                case 132:
+                case SettingCode.CLOUD_LIB_AUTH_ID:
                     setting.value = bookendSetting.getCloudLibraryAuthID();
                     break;
 
-                case 133:
+                case SettingCode.CLOUD_LIB_AUTH_ID_DISP_NAME:
                     setting.value = bookendSetting.getCloudLibraryCustomAuthIdDispName();
                     break;
 
-                case 134:
+                case SettingCode.CLOUD_LIB_AUTH_URL:
                     setting.value = bookendSetting.getCloudLibraryCustomAuthUrl();
                     break;
 
-                case 135:
+                case SettingCode.CLOUD_LIB_AUTH_URL_STG:
                     setting.value = bookendSetting.getCloudLibraryCustomAuthUrlStg();
                     break;
 
-                case 136:
+                case SettingCode.CLOUD_LIB_AUTH_URL_USER_STG:
                     setting.value = bookendSetting.getCloudLibraryCustomAuthUrlUserStg();
                     break;
 
-                case 137:
+                case SettingCode.CLOUD_LIB_AUTH_ID_TITLE:
                     setting.value = bookendSetting.getCloudLibraryAuthIdTitle();
                     break;
 
-                case 138:
+                case SettingCode.CLOUD_LIB_CLOUD_FRONT_URL:
                     setting.value = bookendSetting.getCloudLibraryCloudFrontFQDN();
                     break;
 
-                case 139:
+                case SettingCode.CLOUD_LIB_CLOUD_FRONT_URL_STG:
                     setting.value = bookendSetting.getCloudLibraryCloudFrontFQDNStg();
                     break;
 
-                case 140:
+                case SettingCode.CLOUD_LIB_ENABLE_DELETE_CONTENT:
                     setting.value = boolToString( bookendSetting.isCloudLibraryEnableDeleteContent() );
                     break;
             }

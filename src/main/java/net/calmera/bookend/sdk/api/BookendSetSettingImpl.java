@@ -1,5 +1,6 @@
 package net.calmera.bookend.sdk.api;
 
+import net.calmera.bookend.sdk.SettingCode;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.param.SetSettingParam;
 import net.calmera.bookend.sdk.prefs.Preferences;
@@ -21,26 +22,26 @@ public class BookendSetSettingImpl {
 
             switch (param.code) {
                 // Shelf
-                case 1:
-                case 5:
-                case 6:
-                case 7:
-                case 600:
+                case SettingCode.INIT_APP:
+                case SettingCode.LIBRARY_ID:
+                case SettingCode.USER_ID:
+                case SettingCode.ACCESS_CODE:
+                case SettingCode.PUSH_TOKEN:
                     // Read-only codes fail with error 100 and do not change the stored value.
                     throw new BookendException(100, "this setting is read only.");
 
-                case 2:
+                case SettingCode.ENVIEONMENT:
                     // A value that is not a decimal integer makes Integer.valueOf throw
                     // NumberFormatException. That is reported as error 1, not as a parameter
                     // error.
                     appSetting.environment = strToInt(param.value, false);
                     break;
 
-                case 3:
+                case SettingCode.OWNER_ID:
                     appSetting.owner_id = strToInt(param.value, false);
                     break;
 
-                case 4:
+                case SettingCode.CUSTOM_NAME:
                     appSetting.custom_name = param.value;
                     break;
 
@@ -48,76 +49,76 @@ public class BookendSetSettingImpl {
                     appSetting.prohibit_emulator_and_rooted_device = strToInt(param.value, false);
                     break;
 
-                case 501:
+                case SettingCode.DEFAULT_PDF_VIEWER:
                     appSetting.default_pdf_viewer = strToInt(param.value, false);
                     break;
 
-                case 900:
+                case SettingCode.PDF_VIEWER_TYPE:
                     appSetting.pdf_viewer_type = strToInt(param.value, false);
                     break;
 
-                case 700:
+                case SettingCode.PDF_ANNOTATION_TYPE:
                     appSetting.pdf_annotation_type = strToInt(param.value, false);
                     break;
 
-                case 701:
+                case SettingCode.PDF_ANNOTATION_CUSTOM_STAMP:
                     appSetting.pdf_annotation_custom_stamp = strToBool(param.value, false);
                     break;
 
                 // MC Book
-                case 300:
+                case SettingCode.MCBOOK_AUTO_COLUMUNS:
                     // Passing true lets null through, but checkInitParam has already rejected a
                     // null value, so a Boolean is always stored here.
                     appSetting.mcbook.auto_columns = strToBool(param.value, true);
                     break;
 
                 // Epub Viewer
-                case 310:
+                case SettingCode.EPUB_HIDE_PAGE_ON_TOC:
                     appSetting.epub_viewer_setting.hide_page_on_toc = strToBool(param.value, true);
                     break;
 
-                case 311:
+                case SettingCode.EPUB_HIDE_PAGE_ON_BOOKMARK:
                     appSetting.epub_viewer_setting.hide_page_on_bookmark = strToBool(param.value, true);
                     break;
 
-                case 312:
+                case SettingCode.EPUB_HIDE_PAGE_ON_SEARCH_RESULT:
                     appSetting.epub_viewer_setting.hide_page_on_search_result = strToBool(param.value, true);
                     break;
 
-                case 313:
+                case SettingCode.EPUB_ENABLE_FREEHAND_DRAWING:
                     appSetting.epub_viewer_setting.enable_freehand_drawing = strToBool(param.value, true);
                     break;
 
-                case 316:
+                case SettingCode.EPUB_ENABLE_TEXT_MARKER:
                     appSetting.epub_viewer_setting.enable_text_marker = strToBool(param.value, true);
                     break;
 
-                case 314:
+                case SettingCode.EPUB_SHOW_TOOLBAR_BUTTON_TITLE:
                     appSetting.epub_viewer_setting.show_toolbar_button_title = strToBool(param.value, true);
                     break;
 
-                case 315:
+                case SettingCode.EPUB_PAGE_ANIMATION_TYPE:
                     appSetting.epub_viewer_setting.page_animation_type = strToInt(param.value, false);
                     break;
 
-                case 100:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
+                case SettingCode.PROXY_SERVER_TYPE:
+                case SettingCode.PROXY_SERVER_HOST:
+                case SettingCode.PROXY_SERVER_PORT:
+                case SettingCode.PROXY_SERVER_AUTH_USERNAME:
+                case SettingCode.PROXY_SERVER_AUTH_PASSWORD:
                     // These codes are known but rejected with the generic parameter error code 2.
                     throw new BookendException(2, "unsupported setting.");
 
                 // Network
-                case 110:
+                case SettingCode.NETWORK_TIMEOUT:
                     appSetting.network_setting.timeout = strToInt(param.value, false);
                     break;
 
-                case 111:
+                case SettingCode.NETWORK_RETRY_COUNT:
                     appSetting.network_setting.retry_count = strToInt(param.value, false);
                     break;
 
-                case 112:
+                case SettingCode.NETWORK_RETRY_WAIT:
                     appSetting.network_setting.retry_interval = strToInt(param.value, false);
                     break;
 
@@ -130,67 +131,67 @@ public class BookendSetSettingImpl {
                     appSetting.billing.public_key = param.value;
                     break;
 
-                case 400:
+                case SettingCode.READING_LOG:
                     appSetting.reading_log.enable = strToBool(param.value, false);
                     break;
 
-                case 401:
+                case SettingCode.READING_LOG_ON:
                     prefs.setReadingLog(strToBool(param.value, false));
                     break;
 
-                case 406:
+                case SettingCode.READING_LOG_URL:
                     appSetting.reading_log.url_send_reading_log = param.value;
                     break;
 
-                case 407:
+                case SettingCode.READING_LOG_URL_STG:
                     appSetting.reading_log.url_send_reading_log_stg = param.value;
                     break;
 
-                case 408:
+                case SettingCode.READING_LOG_URL_USER_STG:
                     appSetting.reading_log.url_send_reading_log_user_stg = param.value;
                     break;
 
                 // Cloud Library
-                case 130:
+                case SettingCode.CLOUD_LIB_AUTH_TYPE:
                     appSetting.setCloudLibraryAuthType(strToInt(param.value, false));
                     break;
 
-                case 131:
+                case SettingCode.CLOUD_LIB_REGISTERED:
                     throw new BookendException(100, "this setting is read only.");
 
-                case 132:
+                case SettingCode.CLOUD_LIB_AUTH_ID:
                     appSetting.setCloudLibraryAuthID(param.value);
                     break;
 
-                case 137:
+                case SettingCode.CLOUD_LIB_AUTH_ID_TITLE:
                     appSetting.setCloudLibraryAuthIdTitle(param.value);
                     break;
 
-                case 133:
+                case SettingCode.CLOUD_LIB_AUTH_ID_DISP_NAME:
                     appSetting.setCloudLibraryCustomAuthIdDispName(param.value);
                     break;
 
-                case 134:
+                case SettingCode.CLOUD_LIB_AUTH_URL:
                     appSetting.setCloudLibraryCustomAuthUrl(param.value);
                     break;
 
-                case 135:
+                case SettingCode.CLOUD_LIB_AUTH_URL_STG:
                     appSetting.setCloudLibraryCustomAuthUrlStg(param.value);
                     break;
 
-                case 136:
+                case SettingCode.CLOUD_LIB_AUTH_URL_USER_STG:
                     appSetting.setCloudLibraryCustomAuthUrlUserStg(param.value);
                     break;
 
-                case 138:
+                case SettingCode.CLOUD_LIB_CLOUD_FRONT_URL:
                     appSetting.setCloudLibraryCloudFrontFQDN(param.value);
                     break;
 
-                case 139:
+                case SettingCode.CLOUD_LIB_CLOUD_FRONT_URL_STG:
                     appSetting.setCloudLibraryCloudFrontFQDNStg(param.value);
                     break;
 
-                case 140:
+                case SettingCode.CLOUD_LIB_ENABLE_DELETE_CONTENT:
                     appSetting.setCloudLibraryEnableDeleteContent(strToBool(param.value, false));
                     break;
 
