@@ -292,9 +292,9 @@ public class ApiCommon {
         if( resp.distributorURL != null ) dbRecord.setDistributor_url(resp.distributorURL);
         if( resp.fileSize != null ) dbRecord.setFileSize(resp.fileSize);
         if( resp.crc32 != null ) dbRecord.setCrc32(resp.crc32);
-        if( resp.originalFileName != null ) dbRecord.setOriginal_file_name((resp.originalFileName));
-        if( resp.pageCount != null ) dbRecord.setPage_count((resp.pageCount));
-        if( resp.contentsURL != null ) dbRecord.setContents_dl_url((resp.contentsURL));
+        if( resp.originalFileName != null ) dbRecord.setOriginal_file_name(resp.originalFileName);
+        if( resp.pageCount != null ) dbRecord.setPage_count(resp.pageCount);
+        if( resp.contentsURL != null ) dbRecord.setContents_dl_url(resp.contentsURL);
         if( resp.thumbURL != null ) dbRecord.setThumb_dl_url(resp.thumbURL);
         if( resp.viewerType != null ) dbRecord.setViewerType(resp.viewerType);
         if( resp.annotation != null ) dbRecord.setAnnotation(resp.annotation);
@@ -745,7 +745,7 @@ public class ApiCommon {
      */
     public static int getViewerTypeForPDF(ContentInfo contentInfo) {
         final AppSetting appSetting = AppSetting.getInstance();
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return 1;
         }
         // pdf_viewer_type 0 defers to the content's own viewer type, 2 forces 1, and 1 or any
