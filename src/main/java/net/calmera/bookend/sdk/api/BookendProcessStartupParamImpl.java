@@ -14,6 +14,8 @@ import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.api.data.ApiCallbackInfo;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
+import net.calmera.bookend.sdk.api.data.CustomAuthInfo;
+import net.calmera.bookend.sdk.api.data.DownloadContentInfo;
 import net.calmera.bookend.sdk.api.data.ProcessStartupResult;
 import net.calmera.bookend.sdk.api.param.ProcessStartupParam;
 import net.calmera.bookend.sdk.asynctask.DownloadContentFromCloudLibraryTask;
@@ -65,7 +67,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BookendProcessStartupParamImpl {
 
     // Result Value
-    public static final int DOWNLOAD_FROM_CLOUD_LIBRARY_COMPLETED = 0x196;  // 406
+    public static final int DOWNLOAD_FROM_CLOUD_LIBRARY_COMPLETED = 406;
 
     public static ProcessStartupResult exec(ProcessStartupParam _param) throws BookendException {
         try {
@@ -151,7 +153,7 @@ public class BookendProcessStartupParamImpl {
 
     // GlobalDownloadIDがなければ、DownloadIDとユーザーIDからDownloadIDを生成します。
     private static void setDownloadID(HashMap<String, String> _params)
-            throws net.calmera.bookend.sdk.api.BookendException, IOException, NoSuchAlgorithmException {
+            throws BookendException, IOException, NoSuchAlgorithmException {
 
         AppSetting appSetting = AppSetting.getInstance();
         Preferences prefs = Preferences.getInstance(appSetting.app_context);
@@ -166,7 +168,7 @@ public class BookendProcessStartupParamImpl {
         else {
             String downloadId= _params.get("DownloadID");
             if (StringUtil.isEmpty(downloadId)) {
-                throw new net.calmera.bookend.sdk.api.BookendException(
+                throw new BookendException(
                         2,
                         "DownloadID is required.");
             }
@@ -192,7 +194,7 @@ public class BookendProcessStartupParamImpl {
     }
 
     private static ProcessStartupResult downloadContent(Context _context, Uri _data)
-            throws net.calmera.bookend.sdk.api.BookendException, IOException, NoSuchAlgorithmException {
+            throws BookendException, IOException, NoSuchAlgorithmException {
         HashMap<String, String> params = Util.getQueryParameters(_data);
 
         setDownloadID(params);
@@ -201,7 +203,7 @@ public class BookendProcessStartupParamImpl {
         String download_id = params.get("DownloadID");
         ContentsRecord item = ContentsTable.selectByDownloadID(_context, download_id);
         if (item != null) {
-            throw new net.calmera.bookend.sdk.api.BookendException(
+            throw new BookendException(
                     101,
                     _context.getString(R.string.be_already_downloaded_error));
         }
@@ -213,15 +215,15 @@ public class BookendProcessStartupParamImpl {
             String local_ver = Util.getAppVer(_context);
             // コンテンツのMinClientVerAndroidがローカルのクライアントバージョンより新しい場合エラーとする
             if (Util.compareVersionString(local_ver, minVer) < 0) {
-                throw new net.calmera.bookend.sdk.api.BookendException(
+                throw new BookendException(
                         100,
                         _context.getString(R.string.be_app_version_too_old));
             }
         }
 
 
-        net.calmera.bookend.sdk.api.data.DownloadContentInfo downloadContentInfo
-                = new net.calmera.bookend.sdk.api.data.DownloadContentInfo();
+        DownloadContentInfo downloadContentInfo
+                = new DownloadContentInfo();
 
         downloadContentInfo. auth_key = params.get("AuthKey");
         downloadContentInfo. auth_key_id = params.get("AuthKeyID");
@@ -334,8 +336,8 @@ public class BookendProcessStartupParamImpl {
                     "token_id is required.");
         }
 
-        net.calmera.bookend.sdk.api.data.CustomAuthInfo customAuthInfo
-                = new net.calmera.bookend.sdk.api.data.CustomAuthInfo();
+        CustomAuthInfo customAuthInfo
+                = new CustomAuthInfo();
         customAuthInfo. token_id = tokenID;
 
         return_value = new ProcessStartupResult();
@@ -364,7 +366,7 @@ public class BookendProcessStartupParamImpl {
 
         String downloadID	= additionalData.get("DownloadID");
         String authIDForFile= additionalData.get("AuthID");
-        String AuthIDformation= additionalData.get("AuthName");
+        String authName= additionalData.get("AuthName");
         String AuthKey= additionalData.get("AuthKey");
         String AuthKeyID= additionalData.get("AuthKeyID");
         String SiteHost= additionalData.get("SiteHost");
@@ -407,7 +409,7 @@ public class BookendProcessStartupParamImpl {
             String err = _context.getString(
                     R. string.be_contents_not_found_bookshelf,
                     appSetting. getCloudLibraryAuthIdTitle(),
-                    getAuthIdDisplayName(authIDForFile, AuthIDformation));
+                    getAuthIdDisplayName(authIDForFile, authName));
             throw new BookendException(402, err);
         }
 
@@ -415,7 +417,7 @@ public class BookendProcessStartupParamImpl {
         if ( ! ApiCommon. isMatchAuthIdForOpenCloudLibraryContent(authIDForFile)) {
             String err = _context.getString(R.string.be_contents_empty_library,
                     appSetting. getCloudLibraryAuthIdTitle(),
-                    getAuthIdDisplayName(authIDForFile, AuthIDformation));
+                    getAuthIdDisplayName(authIDForFile, authName));
             throw new BookendException(403, err);
         }
 
@@ -569,7 +571,7 @@ public class BookendProcessStartupParamImpl {
 
 
     // 本棚ID表示名を取得
-    private static String getAuthIdDisplayName(String authIDForFile, String AuthIDformation) {
+    private static String getAuthIdDisplayName(String authIDForFile, String authName) {
 
         AppSetting appSetting = AppSetting.getInstance();
 
@@ -579,7 +581,7 @@ public class BookendProcessStartupParamImpl {
                 return authIDForFile;
 
             case 2:
-                return AuthIDformation;
+                return authName;
 
             default:
                 break;

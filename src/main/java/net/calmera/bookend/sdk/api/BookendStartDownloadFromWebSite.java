@@ -179,7 +179,7 @@ public class BookendStartDownloadFromWebSite {
 	 * @param contentsID コンテンツ ID
 	 * @throws BookendException エラーが発生した場合
 	 */
-	private static void authWebSite(StartDownloadFromWebSiteParam param, String contentsID) throws net.calmera.bookend.sdk.server.api.ApiErrorException, IOException, XmlPullParserException, HttpErrorException, BookendException {
+	private static void authWebSite(StartDownloadFromWebSiteParam param, String contentsID) throws ApiErrorException, IOException, XmlPullParserException, HttpErrorException, BookendException {
 
 		AppSetting appSetting = AppSetting.getInstance();
 		String auth_key = param.download_info.auth_key;
@@ -255,21 +255,21 @@ public class BookendStartDownloadFromWebSite {
 	 * ユーザーへのお知らせ情報レコードを作成・更新する。<br/>
 	 * 必須項目がデータに含まれていなかった場合、レコードの作成・更新は行わない。
 	 *
-	 * @param downloadFileInfo ダウンロードしたファイルの情報
+	 * @param downloadContentInfo ダウンロードしたファイルの情報
 	 */
-	private static void createNaviSalesRecord(DownloadContentInfo downloadFileInfo) {
+	private static void createNaviSalesRecord(DownloadContentInfo downloadContentInfo) {
 
 		// Both the message and the URL are required. If either is null or empty, no navigation
 		// record is written.
-		if (StringUtil.isEmpty(downloadFileInfo.navigate_message) || StringUtil.isEmpty(downloadFileInfo.navigate_url)) {
+		if (StringUtil.isEmpty(downloadContentInfo.navigate_message) || StringUtil.isEmpty(downloadContentInfo.navigate_url)) {
 			// 必須項目が無かった場合は何もしない
 			return;
 		}
 
 		AppSetting appSetting = AppSetting.getInstance();
 
-		NaviSalesRecord naviSalesRecord = new NaviSalesRecord(downloadFileInfo.download_id,
-				downloadFileInfo.navigate_url, downloadFileInfo.navigate_message);
+		NaviSalesRecord naviSalesRecord = new NaviSalesRecord(downloadContentInfo.download_id,
+				downloadContentInfo.navigate_url, downloadContentInfo.navigate_message);
 
 		NaviSalesTable.insert(appSetting.app_context, naviSalesRecord);
 	}
@@ -279,12 +279,12 @@ public class BookendStartDownloadFromWebSite {
 	 * 必須項目がデータに含まれていなかった場合、レコードの作成・更新は行わない。
 	 *
 	 * @param labelID          ラベル ID
-	 * @param downloadFileInfo ダウンロードしたファイルの情報
+	 * @param downloadContentInfo ダウンロードしたファイルの情報
 	 */
-	private static void createLabelRecord(String labelID, DownloadContentInfo downloadFileInfo) {
+	private static void createLabelRecord(String labelID, DownloadContentInfo downloadContentInfo) {
 
 		// Nothing is written unless both a label ID and a tag are present.
-		if (StringUtil.isEmpty(labelID) || StringUtil.isEmpty(downloadFileInfo.tag)) {
+		if (StringUtil.isEmpty(labelID) || StringUtil.isEmpty(downloadContentInfo.tag)) {
 			return;
 		}
 
@@ -292,13 +292,13 @@ public class BookendStartDownloadFromWebSite {
 
 		// ラベル情報を更新
 		String serverLastModify = DateUtil.calendarToString(DateUtil.getNowUTC());
-		LabelRecord labelRecord = new LabelRecord(labelID, downloadFileInfo.tag, false, serverLastModify);
+		LabelRecord labelRecord = new LabelRecord(labelID, downloadContentInfo.tag, false, serverLastModify);
 		// Inserts the label or updates the existing row for this ID. Its delete flag is cleared
 		// and its modify time is set to now.
 		LabelTable.insertOrUpdate(appSetting.app_context, labelRecord);
 
 		// コンテンツ-ラベル参照情報を作成する
-		RefContentsLabelRecord refContentsLabelRecord = new RefContentsLabelRecord(downloadFileInfo.download_id, labelID);
+		RefContentsLabelRecord refContentsLabelRecord = new RefContentsLabelRecord(downloadContentInfo.download_id, labelID);
 		// The contents-label link is added only if it does not already exist, so a repeated
 		// download does not duplicate it.
 		RefContentsLabelTable.insertIfNotExist(appSetting.app_context, refContentsLabelRecord);
@@ -395,13 +395,13 @@ public class BookendStartDownloadFromWebSite {
 		setContentsParam.navigateURL = param.download_info.navigate_url;
 
 		try {
-			net.calmera.bookend.sdk.server.api.SetContents.exec(setContentsParam, appSetting.environment, appSetting.network_setting);
-		} catch (net.calmera.bookend.sdk.server.api.ApiErrorException e) {
+			SetContents.exec(setContentsParam, appSetting.environment, appSetting.network_setting);
+		} catch (ApiErrorException e) {
 
 			// サーバーがエラーとして返した場合
 			if (e.getStatus() == 10001) {
 				// SetContents API の結果コードを取得
-				ErrorInfo errorInfo = (ErrorInfo) e.getError_info().get(0);
+				ErrorInfo errorInfo = e.getError_info().get(0);
 				if (errorInfo.status.intValue() == 3) {
 					throw new BookendException(103, appSetting.app_context.getString(R.string.be_set_contents_10001_003, e.getStatus()), e);
 				}
