@@ -539,7 +539,7 @@ public class BookendSyncWithCloudLibraryImpl {
 
             // Only the date from the final page is returned, because earlier pages return before
             // the loop ends. The caller stores it, and this method never writes it.
-            String lastSyncData = getResponse.lastSyncDate;
+            String lastSyncDate = getResponse.lastSyncDate;
 
             // 全部取得したか
             if (getResponse.status.intValue() == 11000) {
@@ -548,7 +548,7 @@ public class BookendSyncWithCloudLibraryImpl {
                 for (int i = 0; i < deleteList.size(); i++) {
                     ApiCommon.deleteContentFromBookshelf(deleteList.get(i), true);
                 }
-                return lastSyncData;
+                return lastSyncDate;
             } else {
                 // 残りがあるので、offsetをセットして、Web API を実行
                 offset = getResponse.offset;
@@ -665,17 +665,17 @@ public class BookendSyncWithCloudLibraryImpl {
      * date always lets it run.
      */
     private static boolean checkConsecutiveProcess(int interval) {
-        boolean accept = false;
+        boolean skip = false;
         AppSetting setting = AppSetting.getInstance();
         Preferences pref = Preferences.getInstance(setting.app_context);
         String lastSyncDateStr = pref.getLastSyncDate();
         if (StringUtil.isEmpty(lastSyncDateStr)) {
             //初回の取得の場合は制限しない
-            return accept;
+            return skip;
         }
 
         if (interval <= 0) {
-            return accept;
+            return skip;
         }
 
         try {
@@ -684,15 +684,15 @@ public class BookendSyncWithCloudLibraryImpl {
             last.add(Calendar.SECOND, interval);
             if (now.before(last)) {
                 //前回の同期から間隔が短い場合に限り、実行しない
-                accept = true;
+                skip = true;
             } else {
-                accept = false;
+                skip = false;
             }
         } catch (ParseException e) {
             Logput.e("## ignored exception", e);
-            accept = false;
+            skip = false;
         }
-        return accept;
+        return skip;
     }
 
     public static void exec(SyncWithCloudLibraryParam param) throws BookendException {
@@ -725,7 +725,7 @@ public class BookendSyncWithCloudLibraryImpl {
             CallbackUtil.callExecuting(param.callback_info, 20, null);
 
             // 新規や変更があったコンテンツを同期
-            String lastSyncData = getContents(param, 20, 90);
+            String lastSyncDate = getContents(param, 20, 90);
             CallbackUtil.callExecuting(param.callback_info, 90, null);
 
             // ラベルを同期
@@ -735,7 +735,7 @@ public class BookendSyncWithCloudLibraryImpl {
             // セールス情報を同期
             getSales(param);
             // クラウドライブラリの最終同期日を保存
-            pref.setLastSyncDate(lastSyncData);
+            pref.setLastSyncDate(lastSyncDate);
 
             CallbackUtil.callFinishOK(param.callback_info, "completed");
             return;
