@@ -145,7 +145,7 @@ public class BookendStartViewContentImpl {
     // Android 3.0 minimum check
     if ((content_info.file_type == 6) || (content_info.file_type == 7)) {
       // File types 6 and 7 are rejected below API 11, whatever the other checks say.
-      if (Build.VERSION.SDK_INT < 11)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         throw new BookendException(EXCEPTION_UNSUPPORTED_FILE_TYPE, "unsupported file type. this content required Android 3.0 or above.");
     }
   }
@@ -708,7 +708,7 @@ public class BookendStartViewContentImpl {
     }
 
     StrictMode.VmPolicy save_vm_policy = null;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* 24 */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       save_vm_policy = StrictMode.getVmPolicy();
       StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
@@ -1323,7 +1323,7 @@ public class BookendStartViewContentImpl {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    ActivityCompat.requestPermissions(activity, permissions, 16384);
+    ActivityCompat.requestPermissions(activity, permissions, BookendRequestPermissionResultImpl.REQUEST_CODE_START_VIEW_CONTENT);
   }
 
   /**
