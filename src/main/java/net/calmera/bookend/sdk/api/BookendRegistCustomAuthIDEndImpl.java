@@ -64,12 +64,9 @@ public class BookendRegistCustomAuthIDEndImpl {
         p.ownerID  = appSetting.owner_id;
         p.token = token_id;
 
-        UseCustomAuthToken.Response res;
         // The server resolves the token to a user ID, auth ID and display name. Status 47020 from
         // this call reaches exec's catch and is reported as RETURN_CODE_INVALID_TOKEN.
-        res = UseCustomAuthToken.exec(p, appSetting.environment, appSetting.network_setting);
-
-        return res;
+        return UseCustomAuthToken.exec(p, appSetting.environment, appSetting.network_setting);
     }
 
     /**
