@@ -96,7 +96,7 @@ public class DownloadContentFromCloudLibraryTask extends AsyncTask<Integer, Long
 				public void onProcess(int ev, int progress, String message, Object result_info, Object extra_info) {
 					switch (ev) {
 					// 進捗通知
-					case 2:
+					case Callback.STATUS_EXECUTING:
 						// Runs on the worker thread. Without a DownloadFileInfo, -1 marks both
 						// byte counts unknown.
 						DownloadFileInfo di = (result_info != null) ? (DownloadFileInfo)result_info : null;

@@ -104,7 +104,7 @@ public class StartViewContentTask extends AsyncTask<Integer, Integer, StartViewC
 				public void onProcess(int ev, int progress, String message, Object result_info, Object extra_info) {
 					switch (ev) {
 					// 進捗通知
-					case 2:
+					case Callback.STATUS_EXECUTING:
 						publishProgress(progress);
 						break;
 					}

@@ -123,7 +123,7 @@ public class SyncWithCloudLibraryTask extends AsyncTask<Integer, SyncWithCloudLi
 			// Starts as OK. Only the catch below changes it, so CANCEL never comes from here.
 			mResultType = ResultListener.Type.OK;
 			// 同期開始を通知
-			publishProgress(new ProgressInfo(ProgressStatus.SYNCING, -1, (SyncDataInfo)null));
+			publishProgress(new ProgressInfo(ProgressStatus.SYNCING, -1, null));
 			// APIコール
 			SyncWithCloudLibraryParam p = new SyncWithCloudLibraryParam();
 			// Progress -1 switches the message to syncing before any callback arrives, and leaves
@@ -135,7 +135,7 @@ public class SyncWithCloudLibraryTask extends AsyncTask<Integer, SyncWithCloudLi
 				public void onProcess(int ev, int progress, String message, Object result_info, Object extra_info) {
 					switch (ev) {
 					// 進捗通知
-					case 2:
+					case Callback.STATUS_EXECUTING:
 						// A null result_info leaves the count suffix off the message. A
 						// non-SyncDataInfo object would fail the cast.
 						SyncDataInfo syncDataInfo = (result_info != null) ? (SyncDataInfo)result_info : null;
