@@ -156,8 +156,7 @@ public class HttpRequest {
                     String location = urlConnection.getHeaderField("Location");
                     // Location is resolved as sent against the current URL, so a relative value
                     // keeps the scheme and host.
-                    URL base = u;
-                    URL next = new URL(base, location);  // Deal with relative URLs
+                    URL next = new URL(u, location);  // Deal with relative URLs
                     Logput.v("redirectUrl=" + next + ", url=" + u);
                     // The redirect is re-sent with the same method, body and headers.
                     return sendRequest(next.toExternalForm(), method, postdata, headers, setting);
