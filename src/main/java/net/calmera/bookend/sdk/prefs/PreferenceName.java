@@ -11,10 +11,9 @@ public class PreferenceName {
 	public static final String ACCESS_CODE				= "access_code";
 
 	/**
-	 * The stored key string differs from the constant name. The value is read and written through
-	 * getVersion_lastGetDate and setVersion_lastGetDate.
+	 * The value is read and written through getVersion_lastGetDate and setVersion_lastGetDate.
 	 */
-	public static final String VERSION					= "version_LastGetDate";
+	public static final String VERSION_LAST_GET_DATE	= "version_LastGetDate";
 
 	public static final String LAST_STARTUP_DATE	= "last_startup_date";
 

@@ -166,10 +166,10 @@ public class Preferences {
 	}
 
 	public String getVersion_lastGetDate() {
-		return pref.getString(PreferenceName.VERSION, null);
+		return pref.getString(PreferenceName.VERSION_LAST_GET_DATE, null);
 	}
-	public void setVersion_lastGetDate(String version) {
-		commit(PreferenceName.VERSION, version);
+	public void setVersion_lastGetDate(String date) {
+		commit(PreferenceName.VERSION_LAST_GET_DATE, date);
 	}
 
 	public boolean getForceUpdate() {
