@@ -32,7 +32,7 @@ public class AuthWebSite {
 	 * @param webSiteHost	ECサイトドメイン
 	 * @param contentsID	コンテンツID
 	 * @param downloadID	ダウンロードID
-	 * @param timeout		通信タイムアウト
+	 * @param environment		接続環境
 	 * @param setting		ネットワークの設定
 	 * @return
 	 * @throws IOException
@@ -40,7 +40,7 @@ public class AuthWebSite {
 	 * @throws ApiErrorException 
 	 * @throws HttpErrorException 
 	 */
-	public static Response exec(String authKey, String authKeyID, String webSiteHost, String contentsID, String downloadID, int timeout, NetworkSetting setting)
+	public static Response exec(String authKey, String authKeyID, String webSiteHost, String contentsID, String downloadID, int environment, NetworkSetting setting)
 			throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// Convenience overload that fills a Param. The IP address is resolved from webSiteHost
 		// here, before the request, not passed in by the caller.
@@ -54,13 +54,13 @@ public class AuthWebSite {
 		param.contentsID    = contentsID;
 		param.downloadID    = downloadID;
 		
-		return AuthWebSite.exec(param, timeout, setting);
+		return AuthWebSite.exec(param, environment, setting);
 	}
 	
 	/**
 	 * APIを実行します。
 	 * @param param		APIのパラメータ
-	 * @param timeout	通信タイムアウト
+	 * @param environment	接続環境
 	 * @param setting	ネットワークの設定
 	 * @return 			APIの実行結果
 	 * @throws IOException
@@ -68,7 +68,7 @@ public class AuthWebSite {
 	 * @throws ApiErrorException 
 	 * @throws HttpErrorException 
 	 */
-	public static Response exec(Param param, int timeout, NetworkSetting setting)
+	public static Response exec(Param param, int environment, NetworkSetting setting)
 			throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// APIに渡すパラメータの生成
 		ArrayList<NameValuePair> nameValuePairs = AuthWebSite.getParam(param);
@@ -78,7 +78,7 @@ public class AuthWebSite {
 		// APIの実行
 		HttpRequest request = BookendServerRequest.exec(
 				AuthWebSite.apiName,
-				timeout,
+				environment,
 				setting,
 				nameValuePairs);
 		

@@ -30,7 +30,7 @@ public class BookendMail {
 	 * @param mailAddress	メールアドレス
 	 * @param pin	PIN作成可否
 	 * @param ownerID	書店ID
-	 * @param timeout		通信タイムアウト
+	 * @param environment		接続環境
 	 * @param setting		ネットワークの設定
 	 * @return
 	 * @throws IOException
@@ -38,7 +38,7 @@ public class BookendMail {
 	 * @throws ApiErrorException 
 	 * @throws HttpErrorException 
 	 */
-	public static Response exec(String mailAddress, Boolean pin, int ownerID, int timeout, NetworkSetting setting)
+	public static Response exec(String mailAddress, Boolean pin, int ownerID, int environment, NetworkSetting setting)
 			throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// The language always comes from Util.getLanguage, not from the caller.
 		Param param     = new Param();
@@ -49,12 +49,12 @@ public class BookendMail {
 		// including 0.
 		param.ownerID = Integer.valueOf(ownerID);
 		
-		return BookendMail.exec(param, timeout, setting);
+		return BookendMail.exec(param, environment, setting);
 	}
 	/**
 	 * APIを実行します。
 	 * @param param		APIのパラメータ
-	 * @param timeout	通信タイムアウト
+	 * @param environment	接続環境
 	 * @param setting	ネットワークの設定
 	 * @return 			APIの実行結果
 	 * @throws IOException
@@ -62,7 +62,7 @@ public class BookendMail {
 	 * @throws ApiErrorException 
 	 * @throws HttpErrorException 
 	 */
-	public static Response exec(Param param, int timeout, NetworkSetting setting)
+	public static Response exec(Param param, int environment, NetworkSetting setting)
 			throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// APIに渡すパラメータの生成
 		ArrayList<NameValuePair> nameValuePairs = BookendMail.getParam(param);
@@ -72,7 +72,7 @@ public class BookendMail {
 		// APIの実行
 		HttpRequest request = BookendServerRequest.exec(
 				BookendMail.apiName,
-				timeout,
+				environment,
 				setting,
 				nameValuePairs);
 		

@@ -27,7 +27,7 @@ public class BookendPIN2 {
 	/**
 	 * APIを実行します。
 	 * @param param		APIのパラメータ
-	 * @param timeout	通信タイムアウト
+	 * @param environment	接続環境
 	 * @param setting	ネットワークの設定
 	 * @return 			APIの実行結果
 	 * @throws IOException
@@ -35,7 +35,7 @@ public class BookendPIN2 {
 	 * @throws ApiErrorException 
 	 * @throws HttpErrorException 
 	 */
-	public static Response exec(Param param, int timeout, NetworkSetting setting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
+	public static Response exec(Param param, int environment, NetworkSetting setting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 		// APIに渡すパラメータの生成
 		ArrayList<NameValuePair> nameValuePairs = getParam(param);
 		// The PIN and check code are left out of the log.
@@ -44,7 +44,7 @@ public class BookendPIN2 {
 		// APIの実行
 		HttpRequest request = BookendServerRequest.exec(
 				apiName,
-				timeout,
+				environment,
 				setting,
 				nameValuePairs);
 		

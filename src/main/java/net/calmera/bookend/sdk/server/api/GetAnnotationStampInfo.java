@@ -31,11 +31,11 @@ public class GetAnnotationStampInfo {
      * p must not be null. The reply is logged before checkStatus, so failures still show in the
      * log; only status 19400 returns normally.
      */
-    public static Response exec(Param p, int serverIndex, NetworkSetting setting)
+    public static Response exec(Param p, int environment, NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         ArrayList<NameValuePair> param = getParam(p);
         Logput.d("Parameters: " + param.toString());
-        HttpRequest conn = BookendServerRequest.exec(apiName, serverIndex, setting, param);
+        HttpRequest conn = BookendServerRequest.exec(apiName, environment, setting, param);
         Response response = getResponse(conn);
         Logput.d(response.toString());
         checkStatus(response);

@@ -28,14 +28,14 @@ public class GetContents {
 	 * The reply is parsed and logged before its status is checked. So a failed call still gets
 	 * logged, and the ApiErrorException carries the server's own status code and description.
 	 */
-	public static Response exec(Param p, int timeout, NetworkSetting net)
+	public static Response exec(Param p, int environment, NetworkSetting net)
 			throws IOException, XmlPullParserException, ApiErrorException,
 			HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: " + param.toString());
 
-		HttpRequest request = BookendServerRequest.exec(apiName, timeout, net,
+		HttpRequest request = BookendServerRequest.exec(apiName, environment, net,
 				param);
 		Response response = getResponse(request);
 		Logput.d(response.toString());

@@ -26,14 +26,14 @@ public class GetContentsInfo {
 	 * The reply is logged before the status check, so failures are logged as well. The exception
 	 * carries the server's status and description.
 	 */
-	public static Response exec(Param p, int timeout, NetworkSetting net)
+	public static Response exec(Param p, int environment, NetworkSetting net)
 			throws IOException, XmlPullParserException, ApiErrorException,
 			HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: " + param.toString());
 
-		HttpRequest request = BookendServerRequest.exec(apiName, timeout, net,
+		HttpRequest request = BookendServerRequest.exec(apiName, environment, net,
 				param);
 		Response response = getResponse(request);
 		Logput.d(response.toString());

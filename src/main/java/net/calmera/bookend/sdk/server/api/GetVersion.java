@@ -47,7 +47,7 @@ public class GetVersion {
      * @throws ApiErrorException 
      * @throws HttpErrorException 
      */
-    public static Response exec(String program, String version, String libraryID, String token, int index, NetworkSetting setting)
+    public static Response exec(String program, String version, String libraryID, String token, int environment, NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         Param param = new Param();
         param.program = program;
@@ -61,7 +61,7 @@ public class GetVersion {
         param.token = token;
         // Builds the Param and delegates, so both overloads share the same parameter filtering and
         // status check.
-        return exec(param, index, setting);
+        return exec(param, environment, setting);
     }
     
     /**
@@ -74,13 +74,13 @@ public class GetVersion {
      * @throws ApiErrorException 
      * @throws HttpErrorException 
      */
-    public static Response exec(Param param, int index, NetworkSetting setting)
+    public static Response exec(Param param, int environment, NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         // Only non-empty fields become parameters. A null or "" value is left out of the request
         // rather than sent blank.
         ArrayList<NameValuePair> paramList = getParam(param);
         Logput.d("Parameters: " + paramList.toString());
-        Response result = getResponse(BookendServerRequest.exec(apiName, index, setting, paramList));
+        Response result = getResponse(BookendServerRequest.exec(apiName, environment, setting, paramList));
         Logput.d(result.toString());
         // Runs after the response is logged, so the data from a failed call is still recorded. Any
         // status other than 40000 throws here.

@@ -42,7 +42,7 @@ public class RegistMailAddress2 {
      * @throws ApiErrorException 
      * @throws HttpErrorException 
      */
-    public static Response exec(String userID, String mailAddress, Boolean update, int ownerID, int index,
+    public static Response exec(String userID, String mailAddress, Boolean update, int ownerID, int environment,
             NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         Param param = new Param();
@@ -54,7 +54,7 @@ public class RegistMailAddress2 {
         // ownerID is an int in this overload, so it is boxed to a non-null value and OwnerID is
         // always sent.
         param.ownerID = ownerID;
-        return exec(param, index, setting);
+        return exec(param, environment, setting);
     }
     
     /**
@@ -67,11 +67,11 @@ public class RegistMailAddress2 {
      * @throws ApiErrorException 
      * @throws HttpErrorException 
      */
-    public static Response exec(Param param, int index, NetworkSetting setting)
+    public static Response exec(Param param, int environment, NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         ArrayList<NameValuePair> paramList = getParam(param);
         Logput.d("Parameters: " + paramList.toString());
-        Response result = getResponse(BookendServerRequest.exec(apiName, index, setting, paramList));
+        Response result = getResponse(BookendServerRequest.exec(apiName, environment, setting, paramList));
         Logput.d(result.toString());
         // Runs after the response is logged, so a failed result still appears in the log before
         // the exception.

@@ -38,11 +38,11 @@ public class Reset {
      * @throws ApiErrorException 
      * @throws HttpErrorException 
      */
-    public static Response exec(Param param, int index, NetworkSetting setting)
+    public static Response exec(Param param, int environment, NetworkSetting setting)
             throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
         ArrayList<NameValuePair> paramList = getParam(param);
         Logput.d("Parameters: " + paramList.toString());
-        Response result = getResponse(BookendServerRequest.exec(apiName, index, setting, paramList));
+        Response result = getResponse(BookendServerRequest.exec(apiName, environment, setting, paramList));
         Logput.d(result.toString());
         // Runs after the response is logged, so a rejected reset is still recorded before the
         // exception.

@@ -115,7 +115,7 @@ public class SetContents {
      * callers only through the exception.
      */
     public static Response exec(final Param param,
-                                final int networkMode,
+                                final int environment,
                                 final NetworkSetting networkSetting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
         final ArrayList<NameValuePair> formData = getParam(param);
@@ -124,7 +124,7 @@ public class SetContents {
 
         // execute request
         final HttpRequest result = BookendServerRequest.exec(apiName,
-                networkMode, networkSetting, formData);
+                environment, networkSetting, formData);
 
         // get response data as Java object
         final Response response = getResponse(result);

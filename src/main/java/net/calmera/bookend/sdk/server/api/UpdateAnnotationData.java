@@ -74,7 +74,7 @@ public class UpdateAnnotationData {
      */
     public static Response exec(final Param param,
                                 final byte[] annotationData,
-                                final int networkMode,
+                                final int environment,
                                 final NetworkSetting networkSetting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
         Logput.d("Parameters: " + param.toString() + ", annotData: " + ByteUtil.toString(annotationData));
@@ -95,7 +95,7 @@ public class UpdateAnnotationData {
         // wrap as octet-stream body
         final RequestBodyData param2 = new RequestBodyData(ContentType.APPLICATION_OCTET_STREAM, data.toByteArray());
 
-        final HttpRequest result = BookendServerRequest.exec(apiName, networkMode, networkSetting, param2);
+        final HttpRequest result = BookendServerRequest.exec(apiName, environment, networkSetting, param2);
 
         final Response response = getResponse(result);
 

@@ -72,7 +72,7 @@ public class UpdateContents {
      * The reply is logged before the check, so failures still appear in the debug log.
      */
     public static Response exec(final Param param,
-                                final int networkMode,
+                                final int environment,
                                 final NetworkSetting networkSetting) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
         final ArrayList<NameValuePair> formData = getParam(param);
@@ -81,7 +81,7 @@ public class UpdateContents {
 
         // execute request
         final HttpRequest result = BookendServerRequest.exec(apiName,
-                networkMode, networkSetting, formData);
+                environment, networkSetting, formData);
 
         // get response data as Java object
         final Response response = getResponse(result);

@@ -27,13 +27,13 @@ public class UseCustomAuthToken
 	 * Builds the parameters, sends the request, parses the reply, then checks the status. The
 	 * reply is logged before the check, so failed calls are logged too.
 	 */
-	public static Response exec( Param param, int apiVersion, NetworkSetting networkSetting ) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException
+	public static Response exec( Param param, int environment, NetworkSetting networkSetting ) throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException
 	{
 		ArrayList<NameValuePair> param_serv = getParam( param );
 		// トークンはログに出さない
 		Logput.d( "Parameters: ownerID=" + param.ownerID );
 
-		HttpRequest req = BookendServerRequest.exec( apiName, apiVersion, networkSetting, param_serv );
+		HttpRequest req = BookendServerRequest.exec( apiName, environment, networkSetting, param_serv );
 
 		Response response = getResponse( req );
 		Logput.d( response.toString() );
