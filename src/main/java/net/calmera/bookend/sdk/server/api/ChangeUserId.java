@@ -27,13 +27,13 @@ public class ChangeUserId {
 	 * The reply is logged before checkStatus runs, so a rejected request still leaves its status
 	 * in the log. Any status other than 26000 ends in ApiErrorException. p must not be null.
 	 */
-	public static Response exec ( Param p, int ServerIndex, NetworkSetting setting )
+	public static Response exec ( Param p, int environment, NetworkSetting setting )
 		 throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: "+ param.toString());
 
-		HttpRequest conn = BookendServerRequest.exec(apiName, ServerIndex, setting, param);
+		HttpRequest conn = BookendServerRequest.exec(apiName, environment, setting, param);
 		Response response = getResponse(conn);
 		Logput.d(response.toString());
 

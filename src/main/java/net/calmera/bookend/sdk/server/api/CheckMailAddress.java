@@ -25,13 +25,13 @@ public class CheckMailAddress {
 	/**
 	 * p must not be null. The reply is logged first and then rejected unless its status is 70000.
 	 */
-	public static Response exec ( Param p, int ServerIndex, NetworkSetting setting )
+	public static Response exec ( Param p, int environment, NetworkSetting setting )
 		 throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: "+ param.toString());
 
-		HttpRequest conn = BookendServerRequest.exec(apiName, ServerIndex, setting, param);
+		HttpRequest conn = BookendServerRequest.exec(apiName, environment, setting, param);
 		Response response = getResponse(conn);
 		Logput.d(response.toString());
 

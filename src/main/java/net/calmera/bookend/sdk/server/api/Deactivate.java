@@ -26,13 +26,13 @@ public class Deactivate {
 	 * Returns only when the status is 21000. Otherwise ApiErrorException carries the server's
 	 * status and description. The response is logged before that check.
 	 */
-	public static Response exec ( Param p, int ServerIndex, NetworkSetting setting )
+	public static Response exec ( Param p, int environment, NetworkSetting setting )
 		 throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: "+ param.toString());
 
-		HttpRequest conn = BookendServerRequest.exec(apiName, ServerIndex, setting, param);
+		HttpRequest conn = BookendServerRequest.exec(apiName, environment, setting, param);
 		Response response = getResponse(conn);
 		Logput.d(response.toString());
 

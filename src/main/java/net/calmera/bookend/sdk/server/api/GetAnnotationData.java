@@ -22,13 +22,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GetAnnotationData {
 	private static final String apiName = "GetAnnotationData";
 
-	public static Response exec ( Param p, int ServerIndex, NetworkSetting setting )
+	public static Response exec ( Param p, int environment, NetworkSetting setting )
 		 throws IOException, XmlPullParserException, ApiErrorException, HttpErrorException {
 
 		ArrayList<NameValuePair> param = getParam(p);
 		Logput.d("Parameters: "+ param.toString());
 
-		HttpRequest conn = BookendServerRequest.exec(apiName, ServerIndex, setting, param);
+		HttpRequest conn = BookendServerRequest.exec(apiName, environment, setting, param);
 		Response response = getResponse(conn);
 		Logput.d(response.toString());
 

@@ -83,8 +83,8 @@ public class UpdateAnnotationData {
 
         // write parameter text (文字列情報だけを先に)
         final ArrayList<NameValuePair> formData = getParam(param);
-        final String param1 = HttpRequest.createFormBodyData(formData);
-        data.write(param1.getBytes("UTF-8"));
+        final String formText = HttpRequest.createFormBodyData(formData);
+        data.write(formText.getBytes("UTF-8"));
 
         // write annotation data (先の文字列パラメータと合わせる為に、asciiの改行が必要なのだ)
         if (annotationData != null) {
@@ -93,11 +93,11 @@ public class UpdateAnnotationData {
         }
 
         // wrap as octet-stream body
-        final RequestBodyData param2 = new RequestBodyData(ContentType.APPLICATION_OCTET_STREAM, data.toByteArray());
+        final RequestBodyData body = new RequestBodyData(ContentType.APPLICATION_OCTET_STREAM, data.toByteArray());
 
-        final HttpRequest result = BookendServerRequest.exec(apiName, environment, networkSetting, param2);
+        final HttpRequest request = BookendServerRequest.exec(apiName, environment, networkSetting, body);
 
-        final Response response = getResponse(result);
+        final Response response = getResponse(request);
 
         Logput.d(response.toString());
 
@@ -133,11 +133,11 @@ public class UpdateAnnotationData {
      * Status makes parseInt throw NumberFormatException. There is no errorList, so
      * ApiErrorException carries only the status and description.
      */
-    private static Response getResponse(HttpRequest result) throws IOException, XmlPullParserException {
+    private static Response getResponse(HttpRequest request) throws IOException, XmlPullParserException {
         final Response response = new Response();
 
         // parse XML
-        XmlPullParser parser = result.getXmlPullParser();
+        XmlPullParser parser = request.getXmlPullParser();
 
         HashMap<String, String> map = BookendServerResponse.getResponseHashMap(parser);
         response.status = Integer.parseInt(map.get("Status"));
