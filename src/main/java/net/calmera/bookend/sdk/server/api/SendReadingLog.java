@@ -17,19 +17,19 @@ public class SendReadingLog {
     
     /**
      * 読書ログ送信 API を実行します。
-     * @param apiName 実行する API 名
+     * @param url 送信先の URL
      * @param data 送信するバイナリデータ
      * @param setting 接続に関する設定
      * @throws IOException 
      * @throws HttpErrorException 
      */
-    public static void exec(String apiName, byte[] data, NetworkSetting setting)
+    public static void exec(String url, byte[] data, NetworkSetting setting)
             throws IOException, HttpErrorException {
         // data must be non-null, because its length is read before the request is made.
         Logput.d("Parameters: (binary data " + data.length + " bytes)");
-        // This overload takes no index and sends the bytes as a raw octet-stream body instead of
+        // This overload takes no environment and sends the bytes as a raw octet-stream body instead of
         // name-value pairs.
-        HttpRequest request = BookendServerRequest.exec(apiName, setting, new RequestBodyData(ContentType.APPLICATION_OCTET_STREAM, data));
+        HttpRequest request = BookendServerRequest.exec(url, setting, new RequestBodyData(ContentType.APPLICATION_OCTET_STREAM, data));
         byte[] responseBinary = request.readResponseData();
         // The response body is only logged, decoded with the platform default charset; nothing is
         // returned to the caller.

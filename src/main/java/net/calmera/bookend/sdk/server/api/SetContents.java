@@ -123,11 +123,11 @@ public class SetContents {
         Logput.d("Parameters: " + formData.toString());
 
         // execute request
-        final HttpRequest result = BookendServerRequest.exec(apiName,
+        final HttpRequest request = BookendServerRequest.exec(apiName,
                 environment, networkSetting, formData);
 
         // get response data as Java object
-        final Response response = getResponse(result);
+        final Response response = getResponse(request);
 
         Logput.d(response.toString());
 
@@ -262,11 +262,11 @@ public class SetContents {
      * Turns the XML reply into a Response. The parser is advanced once before the recursive read,
      * so reading starts past the start-of-document event.
      */
-    private static Response getResponse(HttpRequest result) throws IOException, XmlPullParserException {
+    private static Response getResponse(HttpRequest request) throws IOException, XmlPullParserException {
         final Response response = new Response();
 
         // parse XML
-        XmlPullParser parser = result.getXmlPullParser();
+        XmlPullParser parser = request.getXmlPullParser();
         parser.next();
 
         ArrayList<ArrayList<NameValuePair>> items = new ArrayList<ArrayList<NameValuePair>>();
