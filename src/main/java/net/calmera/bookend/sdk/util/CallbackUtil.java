@@ -1,5 +1,6 @@
 package net.calmera.bookend.sdk.util;
 
+import net.calmera.bookend.sdk.api.data.Callback;
 import net.calmera.bookend.sdk.api.data.CallbackInfo;
 
 public class CallbackUtil {
@@ -26,25 +27,25 @@ public class CallbackUtil {
 	}
 
 	public static void callPreExec(CallbackInfo callback_info, String message) {
-		_call(callback_info, 1, 0, message, null);
+		_call(callback_info, Callback.STATUS_PRE_EXEC, 0, message, null);
 	}
 
 	public static void callExecuting(CallbackInfo callback_info, int progress, String message) {
-		_call(callback_info, 2, progress, message, null);
+		_call(callback_info, Callback.STATUS_EXECUTING, progress, message, null);
 	}
 	public static void callExecuting(CallbackInfo callback_info, int progress, String message, Object data) {
-		_call(callback_info, 2, progress, message, data);
+		_call(callback_info, Callback.STATUS_EXECUTING, progress, message, data);
 	}
 
 	public static void callFinishOK(CallbackInfo callback_info, String message) {
-		_call(callback_info, 3, 100, message, null);
+		_call(callback_info, Callback.STATUS_FINISH_OK, 100, message, null);
 	}
 
 	public static void callFinishError(CallbackInfo callback_info, String message) {
-		_call(callback_info, 4, -1, message, null);
+		_call(callback_info, Callback.STATUS_FINISH_ERROR, -1, message, null);
 	}
 
 	public static void callFinishCancel(CallbackInfo callback_info, String message) {
-		_call(callback_info, 5, -1, message, null);
+		_call(callback_info, Callback.STATUS_FINISH_CANCEL, -1, message, null);
 	}
 }
