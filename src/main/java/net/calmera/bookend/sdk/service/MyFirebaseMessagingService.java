@@ -78,9 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageBody) {
 
     	AppSetting info = AppSetting.getInstance() ;
-        String app_name = info.custom_name == null ? "" : info.custom_name ;
+        String custom_name = info.custom_name == null ? "" : info.custom_name ;
 
-        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("bestart" + app_name + "://vendor.example/start"));
+        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("bestart" + custom_name + "://vendor.example/start"));
         PendingIntent contentIntent =
                 PendingIntent.getActivity(this
                         , 0

@@ -96,8 +96,8 @@ public class AnnotUtil {
 	 */
 	public static File getBAFFFilePathForMuPDFViewer(Context context, ContentInfo content_info) throws IOException {
 		
-		File temp_file = new File(content_info.file_path);
-		File baff_file = FileUtil.changeFileExtention(temp_file, ".baff");
+		File content_file = new File(content_info.file_path);
+		File baff_file = FileUtil.changeFileExtention(content_file, ".baff");
 		
 		File dir = AnnotUtil.getBAFFFileDirPath(context);
 		
