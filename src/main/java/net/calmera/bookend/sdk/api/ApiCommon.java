@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import net.calmera.bookend.sdk.ContentCategory;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.InvalidContentTypeException;
 import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.api.data.AppSetting;
@@ -721,17 +722,17 @@ public class ApiCommon {
      */
     public static int getViewerType(ContentInfo contentInfo) {
         switch (contentInfo.file_type) {
-            case 1:
-            case 2:
-            case 10:
+            case ContentType.PDF_INT:
+            case ContentType.KRPDF_INT:
+            case ContentType.KRPDFX_INT:
                 // For PDF
                 return getViewerTypeForPDF(contentInfo);
-            case 6:
-            case 7:
+            case ContentType.EPUB_INT:
+            case ContentType.KREPUB_INT:
                 // For EPUB(Divided File)
                 return getViewerTypeForEPUB(contentInfo);
-            case 32:
-            case 33:
+            case ContentType.EPUBS_INT:
+            case ContentType.KREPUBS_INT:
                 // For EPUB
                 return getViewerTypeForEPUB(contentInfo);
             default:
@@ -813,8 +814,8 @@ public class ApiCommon {
 
         final int file_type = dbRecord.getTypeByInt();
         switch( file_type ) {
-            case 6:
-            case 7:
+            case ContentType.EPUB_INT:
+            case ContentType.KREPUB_INT:
                 // Divided EPUB is stored as a zip file, extract it
                 String dst_path = dbRecord.getFile_path() + ".unzip";
                 ZipUtil.unzip(dbRecord.getFile_path(), dst_path);

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.api.data.AppSetting;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
@@ -116,10 +117,10 @@ public class BookendStopViewContentImpl {
 
         // ファイル種別ごとに閲覧ログと注釈を送信する
         switch (info.file_type) {
-            case 6:
-            case 7:
-            case 32:
-            case 33: {
+            case ContentType.EPUB_INT:
+            case ContentType.KREPUB_INT:
+            case ContentType.EPUBS_INT:
+            case ContentType.KREPUBS_INT: {
                 // EPUB閲覧
                 try {
                     sendLogForEPUBViewer(
@@ -142,9 +143,9 @@ public class BookendStopViewContentImpl {
                 }
             }
             break;
-            case 1:
-            case 2:
-            case 10: {
+            case ContentType.PDF_INT:
+            case ContentType.KRPDF_INT:
+            case ContentType.KRPDFX_INT: {
                 int type = ApiCommon.getViewerType(info);
                 // For these file types, only viewer type 1 sends anything. Other viewer types send
                 // no log or annotations.
@@ -169,9 +170,9 @@ public class BookendStopViewContentImpl {
                 }
             }
             break;
-            case 11:
-            case 22:
-            case 23: {
+            case ContentType.MCMAGAZINE_INT:
+            case ContentType.MCMS_INT:
+            case ContentType.KRMCMS_INT: {
                 // 雑誌ビューア閲覧
                 try {
                     MCMagazineViewerUtil.getLogAndSend(isConnected);
@@ -186,9 +187,9 @@ public class BookendStopViewContentImpl {
                 }
             }
             break;
-            case 13:
-            case 24:
-            case 25: {
+            case ContentType.MCCOMIC_INT:
+            case ContentType.EPUBXFS_INT:
+            case ContentType.KREPUBXFS_INT: {
                 // コミックビューア閲覧
                 try {
                     MCComicViewerUtil.getInstance().getLogAndSend(isConnected);

@@ -21,6 +21,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import net.calmera.bookend.sdk.ContentCategory;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.ViewerType;
 import net.calmera.bookend.sdk.api.ApiCommon;
 import net.calmera.bookend.sdk.api.data.AppSetting;
@@ -134,13 +135,13 @@ public class BookendUtil {
 
 		String result = Util.base16enc(Util.genRandomData(4));
 		
-		if(file_type == 1) {
+		if(file_type == ContentType.PDF_INT) {
 			result = result + ".pdf";
-		} else if(file_type == 11) {
+		} else if(file_type == ContentType.MCMAGAZINE_INT) {
 			result = result + ".mcm";
-		} else if(file_type == 12) {
+		} else if(file_type == ContentType.MCBOOK_INT) {
 			result = result + ".epubx";
-		} else if(file_type == 13) {
+		} else if(file_type == ContentType.MCCOMIC_INT) {
 			result = result + ".epubxf";
 		}
 		
@@ -198,23 +199,23 @@ public class BookendUtil {
 		String contents_id = null;
 		
 		switch(file_type) {
-			case 2:
-			case 10:
+			case ContentType.KRPDF_INT:
+			case ContentType.KRPDFX_INT:
 				contents_id = KRPdfFile.getContentsID(file);
 				break;
-			case 7:
-			case 9:
-			case 14:
+			case ContentType.KREPUB_INT:
+			case ContentType.KRBEC_INT:
+			case ContentType.KREPA_INT:
 				contents_id = KREpubFile.getContentsID(file);
 				break;
-			case 23:
-			case 25:
-			case 33:
-			case 51:
+			case ContentType.KRMCMS_INT:
+			case ContentType.KREPUBXFS_INT:
+			case ContentType.KREPUBS_INT:
+			case ContentType.KRSHUNET_INT:
 				contents_id = LinkFile.getFileData(file).get_contentsID();
 				break;
-			case 30:
-			case 31:
+			case ContentType.BEMP4_INT:
+			case ContentType.KRMP4_INT:
 				contents_id = VideoAudioFile.getContentsID(file);
 				break;
 			default:
