@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import net.calmera.bookend.sdk.ContentCategory;
+import net.calmera.bookend.sdk.ContentType;
 import net.calmera.bookend.sdk.InvalidContentTypeException;
 import net.calmera.bookend.sdk.R;
 import net.calmera.bookend.sdk.api.data.AppSetting;
@@ -292,9 +293,9 @@ public class ApiCommon {
         if( resp.distributorURL != null ) dbRecord.setDistributor_url(resp.distributorURL);
         if( resp.fileSize != null ) dbRecord.setFileSize(resp.fileSize);
         if( resp.crc32 != null ) dbRecord.setCrc32(resp.crc32);
-        if( resp.originalFileName != null ) dbRecord.setOriginal_file_name((resp.originalFileName));
-        if( resp.pageCount != null ) dbRecord.setPage_count((resp.pageCount));
-        if( resp.contentsURL != null ) dbRecord.setContents_dl_url((resp.contentsURL));
+        if( resp.originalFileName != null ) dbRecord.setOriginal_file_name(resp.originalFileName);
+        if( resp.pageCount != null ) dbRecord.setPage_count(resp.pageCount);
+        if( resp.contentsURL != null ) dbRecord.setContents_dl_url(resp.contentsURL);
         if( resp.thumbURL != null ) dbRecord.setThumb_dl_url(resp.thumbURL);
         if( resp.viewerType != null ) dbRecord.setViewerType(resp.viewerType);
         if( resp.annotation != null ) dbRecord.setAnnotation(resp.annotation);
@@ -721,17 +722,17 @@ public class ApiCommon {
      */
     public static int getViewerType(ContentInfo contentInfo) {
         switch (contentInfo.file_type) {
-            case 1:
-            case 2:
-            case 10:
+            case ContentType.PDF_INT:
+            case ContentType.KRPDF_INT:
+            case ContentType.KRPDFX_INT:
                 // For PDF
                 return getViewerTypeForPDF(contentInfo);
-            case 6:
-            case 7:
+            case ContentType.EPUB_INT:
+            case ContentType.KREPUB_INT:
                 // For EPUB(Divided File)
                 return getViewerTypeForEPUB(contentInfo);
-            case 32:
-            case 33:
+            case ContentType.EPUBS_INT:
+            case ContentType.KREPUBS_INT:
                 // For EPUB
                 return getViewerTypeForEPUB(contentInfo);
             default:
@@ -745,7 +746,7 @@ public class ApiCommon {
      */
     public static int getViewerTypeForPDF(ContentInfo contentInfo) {
         final AppSetting appSetting = AppSetting.getInstance();
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return 1;
         }
         // pdf_viewer_type 0 defers to the content's own viewer type, 2 forces 1, and 1 or any
@@ -813,8 +814,8 @@ public class ApiCommon {
 
         final int file_type = dbRecord.getTypeByInt();
         switch( file_type ) {
-            case 6:
-            case 7:
+            case ContentType.EPUB_INT:
+            case ContentType.KREPUB_INT:
                 // Divided EPUB is stored as a zip file, extract it
                 String dst_path = dbRecord.getFile_path() + ".unzip";
                 ZipUtil.unzip(dbRecord.getFile_path(), dst_path);
