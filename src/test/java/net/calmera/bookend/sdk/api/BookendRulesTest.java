@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The rules the SDK jobs rest on, through Bookend.*: licence checks (expiry, view count, invalid
+ * The rules the SDK operations rest on, through Bookend.*: licence checks (expiry, view count, invalid
  * platform), clock set back, prohibited device, offline and the init gate; annotations the PDF
  * viewer leaves are stored once complete.
  */

@@ -47,11 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * One test per SDK job, through Bookend.* against the stand-in server. Downloads end at the
+ * One test per SDK operation, through Bookend.* against the stand-in server. Downloads end at the
  * stand-in's licence refusal; viewing starts behind the check with a licence the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookendJobsTest {
+public class BookendOperationsTest {
     private static final String BASE = StubServer.BASE;
     private Context ctx;
     private Activity activity;
