@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import net.calmera.bookend.sdk.CountData;
 import net.calmera.bookend.sdk.api.data.ApiCallbackInfo;
 import net.calmera.bookend.sdk.api.data.CallbackInfo;
 import net.calmera.bookend.sdk.api.data.ContentInfo;
